@@ -1,0 +1,33 @@
+package com.tapsdk.tapad.internal;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+/**
+ * Attaches the feed ad's container once the view is attached to a window.
+ */
+public final class AttachStateListener implements View.OnAttachStateChangeListener {
+    public final FeedAd feedAd;
+    public final FrameLayout container;
+
+    public AttachStateListener(FeedAd feedAd, FrameLayout container) {
+        this.feedAd = feedAd;
+        this.container = container;
+    }
+
+    @Override
+    public final void onViewAttachedToWindow(View v) {
+        FeedAd ad = feedAd;
+        // A pending reattach takes precedence and reattaches the container, passing false.
+        // Otherwise this is a first attach. Detaching does nothing.
+        if (ad.reattachPending) {
+            ad.reattachContainer(container, false);
+        } else {
+            ad.attachContainer(container);
+        }
+    }
+
+    @Override
+    public final void onViewDetachedFromWindow(View v) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.tapsdk.tapad.internal.runtime;
+
+/**
+ * Callback that receives a single int value.
+ */
+public interface IntCallback {
+  void onValue(int value);
+}

@@ -1,0 +1,9 @@
+package com.tapsdk.tapad.internal.runtime.bundle;
+
+/**
+ * Wall-clock source in milliseconds for failure, activation and delivery timestamps.
+ */
+public interface Clock {
+
+    long nowMillis();
+}
