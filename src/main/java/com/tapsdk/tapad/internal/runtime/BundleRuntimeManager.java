@@ -73,12 +73,12 @@ public final class BundleRuntimeManager {
     }
 
     /**
-     * A null context falls back to AppContextHolder.context, and null is returned only when both
+     * A null context falls back to AppContextHolder.appContext, and null is returned only when both
      * are null. The application context is preferred, with the given context used when
      * getApplicationContext() returns null.
      */
     public static Context resolveAppContext(Context context) {
-        Context current = context != null ? context : AppContextHolder.context;
+        Context current = context != null ? context : AppContextHolder.appContext;
         if (current == null) {
             return null;
         }
