@@ -27,11 +27,11 @@ public final class BundleLoader {
   public final BundleFileSlots fileSlots;
 
   public BundleLoader(Context context, String bundleId) {
-    this.appContext = context.getApplicationContext();
+    // Falls back to the given context if getApplicationContext returns null.
+    Context ctx = context.getApplicationContext();
+    this.appContext = ctx != null ? ctx : context;
     this.bundleId = bundleId;
-    // Falls back to appContext if getApplicationContext returns null.
-    Context ctx = appContext.getApplicationContext();
-    stateStore = new BundleVersionRegistry(ctx != null ? ctx : appContext);
+    stateStore = new BundleVersionRegistry(appContext);
     fileSlots = new BundleFileSlots(appContext, bundleId);
   }
 
@@ -157,10 +157,10 @@ public final class BundleLoader {
         long knownVersion = currentVersion <= 0 ? stateStore.getActiveVersion(bundleId) : currentVersion;
         if (knownVersion != bundleVersion && stateStore.getFloor(bundleId) != bundleVersion) {
           if (fileSlots.moveBundleTo(fileSlots.slotFile("candidate.drch"))) {
-            stateStore.setStagedVersion(bundleId, bundleVersion);
+            stateStore.stageVersion(bundleId, bundleVersion);
           }
         } else if (fileSlots.moveBundleTo(fileSlots.slotFile("current.drch"))) {
-          stateStore.setCurrentVersion(bundleId, bundleVersion);
+          stateStore.forceCurrentVersion(bundleId, bundleVersion);
         }
       }
     }
@@ -192,7 +192,7 @@ public final class BundleLoader {
               // renameTo can fail. In that case the target is recorded as failed and the candidate
               // is deleted.
               if (!currentFile.exists() && previous.isFile() && previous.renameTo(currentFile)) {
-                stateStore.restorePromotion(bundleId, promotionTarget, oldCurrent);
+                stateStore.markFailedVersion(bundleId, promotionTarget, oldCurrent);
                 File candidate = fileSlots.slotFile("candidate.drch");
                 if (candidate.exists()) { candidate.delete(); }
               } else {

@@ -355,7 +355,7 @@ public final class BundleRuntimeManager {
 
     /**
      * Creates the shared BundlePreloader lazily with double-checked locking on
-     * BundlePreloader.class. Preload results go to the runtime's onBundlePreloaded.
+     * BundlePreloader.class. Preload results go to the runtime's prepareBundleForSpec.
      */
     public static void dispatchBundleLoad(Context context, List descriptors, Set bundleIds) {
         BundlePreloader preloader = BundlePreloader.instance;
@@ -372,7 +372,7 @@ public final class BundleRuntimeManager {
         List curDescriptors = descriptors;
         Set curIds = bundleIds;
         DirichletRuntime runtime = DirichletRuntime.getInstance();
-        p.preload(curDescriptors, curIds, runtime::onBundlePreloaded);
+        p.preload(curDescriptors, curIds, runtime::prepareBundleForSpec);
     }
 
     /**

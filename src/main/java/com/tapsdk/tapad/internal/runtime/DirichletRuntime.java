@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -72,6 +73,8 @@ public class DirichletRuntime {
     // ============================================================
 
     public HostAPIImpl hostApi;
+    /** Work waiting for the core module; guarded by itself. */
+    public final List<Runnable> pendingUntilReady = new ArrayList<>();
     public final ModuleRegistry surfaceRegistry = new ModuleRegistry();
     public final SparseArray<Object> activeSurfaces = new SparseArray<>();
     @Nullable
@@ -431,7 +434,7 @@ public class DirichletRuntime {
 
     public final int prepareBundleForSpec(@Nullable BundleDescriptor bundle) {
         // Only "style" is handled. Null or any other name returns 3.
-        if (bundle == null || !"style".equals(bundle.name)) {
+        if (bundle == null || !"style".equals(bundle.id)) {
             return 3;
         }
         return loadStyleBundle();
@@ -452,14 +455,14 @@ public class DirichletRuntime {
             }
             if (loadedBundles.contains(bundleName)) {
                 // A loaded bundle with a candidate file still present reports 2.
-                return loader.directory.file("candidate.drch").isFile() ? 2 : 1;
+                return loader.fileSlots.slotFile("candidate.drch").isFile() ? 2 : 1;
             }
             boolean ok;
             // A candidate is preferred over current. With neither file present the result is 2.
-            if (loader.directory.file("candidate.drch").isFile()) {
+            if (loader.fileSlots.slotFile("candidate.drch").isFile()) {
                 ok = loader.loadCandidate(createBundleLoader(bundleName));
             } else {
-                if (!loader.directory.file("current.drch").isFile()) return 2;
+                if (!loader.fileSlots.slotFile("current.drch").isFile()) return 2;
                 ok = loader.loadCurrent(createBundleLoader(bundleName));
             }
             if (!ok) return 3;
@@ -492,6 +495,20 @@ public class DirichletRuntime {
             } catch (Throwable ignored) {
             }
         }
+    }
+
+    /**
+     * Runs the task on the worker once the core module is loaded, at once if it already is: the
+     * work queued here (publisher settings) is for the core and can reach it no earlier.
+     */
+    public final void runWhenInitialized(Runnable task) {
+        synchronized (pendingUntilReady) {
+            if (getLoadedModule("core") == null) {
+                pendingUntilReady.add(task);
+                return;
+            }
+        }
+        if (!postToWorker(task)) runGuarded(task);
     }
 
     public final void loadCoreModule(LoadListener listener) {
@@ -535,6 +552,14 @@ public class DirichletRuntime {
             // The module is cached by name only after a non-zero native id.
             WasmModule module = new WasmModule(moduleId);
             moduleCache.put(moduleName, module);
+            if ("core".equals(moduleName)) {
+                List<Runnable> pending;
+                synchronized (pendingUntilReady) {
+                    pending = new ArrayList<>(pendingUntilReady);
+                    pendingUntilReady.clear();
+                }
+                for (Runnable task : pending) runGuarded(task);
+            }
             if (listener != null) mainHandler.post(() -> listener.onLoaded(module));
         } catch (Throwable t) {
             if (listener != null) {

@@ -13,7 +13,7 @@ public abstract class RuntimeSettings {
         // A null string, a parse error or any runtime failure gives an empty object, so callers
         // never get null or an exception.
         try {
-            String settings = DirichletRuntime.getPublisherSettings();
+            String settings = DirichletRuntime.getPublisherSettingsSnapshot();
             if (settings == null) {
                 settings = "{}";
             }
@@ -33,7 +33,7 @@ public abstract class RuntimeSettings {
         boolean changed;
         try {
             changed =
-                    DirichletRuntime.updatePublisherSetting(
+                    DirichletRuntime.putPublisherSetting(
                             key == null ? "" : key,
                             value == null ? "" : value);
         } catch (Throwable ignored) {
@@ -45,7 +45,7 @@ public abstract class RuntimeSettings {
         // Before the runtime is initialized, the push is queued rather than run, so an early
         // update still reaches core.
         DirichletRuntime runtime = DirichletRuntime.getInstance();
-        if (runtime.isInitialized()) {
+        if (runtime.initialized) {
             pushSettingsToCore();
         } else {
             runtime.runWhenInitialized(RuntimeSettings::pushSettingsToCore);
@@ -58,10 +58,10 @@ public abstract class RuntimeSettings {
      */
     public static void pushSettingsToCore() {
         try {
-            WasmModule core = DirichletRuntime.getInstance().getModule("core");
+            WasmModule core = DirichletRuntime.getInstance().getLoadedModule("core");
             if (core != null && core.hasExport("adn_publisher_settings_replace_v1")) {
                 String json = getSettingsJson().toString();
-                core.callWithString("adn_publisher_settings_replace_v1", json);
+                core.invoke("adn_publisher_settings_replace_v1", json);
             }
         } catch (Throwable ignored) {
             // 推送失败不影响调用方。

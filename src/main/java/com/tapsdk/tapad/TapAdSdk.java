@@ -1,0 +1,73 @@
+package com.tapsdk.tapad;
+
+import android.content.Context;
+
+import com.tapsdk.tapad.exceptions.AdException;
+import com.tapsdk.tapad.internal.AppContextHolder;
+import com.tapsdk.tapad.internal.ErrorCodes;
+import com.tapsdk.tapad.internal.ModuleCallback;
+import com.tapsdk.tapad.internal.RuntimeTask;
+import com.tapsdk.tapad.internal.observability.Observability;
+import com.tapsdk.tapad.internal.runtime.BundleRuntimeManager;
+import com.tapsdk.tapad.internal.runtime.ConsentManager;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.RuntimeSettings;
+import com.tapsdk.tapad.internal.runtime.WasmModule;
+import com.tapsdk.tapad.internal.utils.TaskExecutor;
+
+/**
+ * The SDK's start: an app calls init once with its context and config. The runtime boots off the
+ * caller's thread and loads the core module.
+ */
+public final class TapAdSdk {
+    public static volatile TapAdConfig config;
+
+    private TapAdSdk() {
+    }
+
+    public static void init(Context context, TapAdConfig config) {
+        init(context, config, null);
+    }
+
+    /**
+     * The callback, when given, hears whether the core module is ready. A second init keeps the
+     * first config and reuses what is loaded.
+     */
+    public static void init(Context context, TapAdConfig config, Callback callback) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        synchronized (TapAdSdk.class) {
+            if (TapAdSdk.config == null) {
+                TapAdSdk.config = config;
+                AppContextHolder.appContext = app;
+                ConsentManager.controller = config.mCustomController;
+                // The media id travels to the core with the other publisher settings.
+                RuntimeSettings.updateSetting("media_id", String.valueOf(config.mMediaId));
+                Observability.start(app, config);
+            }
+        }
+        boolean queued = TaskExecutor.execute(() -> {
+            if (!BundleRuntimeManager.getInstance().loadBundles(app)) {
+                fail(callback, "shared Core unavailable");
+                return;
+            }
+            DirichletRuntime.getInstance().runGuarded(new RuntimeTask(new ModuleCallback() {
+                @Override
+                public void onModuleReady(WasmModule module) {
+                    if (callback != null) callback.onSuccess();
+                }
+
+                @Override
+                public void onModuleError(Exception e) {
+                    fail(callback, "shared Core module unavailable");
+                }
+            }));
+        });
+        if (!queued) {
+            fail(callback, "SDK executor is saturated");
+        }
+    }
+
+    private static void fail(Callback callback, String message) {
+        if (callback != null) callback.onError(new AdException(ErrorCodes.DEFAULT, message));
+    }
+}
