@@ -51,7 +51,7 @@ public abstract class DeviceInfoCollector {
     // SHA-1 fingerprint, computed once per process (signatures are constant).
     public static volatile String appSha1;
     /**
-     * Both caches are read with a consent check and ConsentManager.getCacheVersion() passed next
+     * Both caches are read with a consent check and ConsentManager.getPolicyVersion() passed next
      * to the loader.
      */
     public static final ValueCache androidIdCache = new ValueCache();
@@ -95,7 +95,7 @@ public abstract class DeviceInfoCollector {
                     }
                     boolean canUseAndroidId;
                     try {
-                        canUseAndroidId = ConsentManager.canUseAndroidId(
+                        canUseAndroidId = ConsentManager.isAndroidIdAllowed(
                             customController != null && customController.isCanUseAndroidId());
                     } catch (Throwable ignored) {
                         canUseAndroidId = false;
@@ -139,15 +139,15 @@ public abstract class DeviceInfoCollector {
                 for (String key : keys) {
                     dynamic.put(key, identifiers.optString(key, ""));
                 }
-                boolean installedPackagesEnabled = ConsentManager.canUseInstalledPackages();
+                boolean installedPackagesEnabled = ConsentManager.canUseInstalledApps();
                 dynamic.put("can_use_location", ConsentManager.canUseLocation())
                     .put("media_enable_installed_packages", installedPackagesEnabled);
                 // The wx installed state is probed only when installed-package use is allowed.
                 // Otherwise the 0 default from collectDynamicInfo stays.
                 if (installedPackagesEnabled) {
                     Integer wxState = (Integer) wxInstalledCache.get(
-                        ConsentManager::canUseInstalledPackages,
-                        ConsentManager.getCacheVersion(),
+                        ConsentManager::canUseInstalledApps,
+                        ConsentManager.getPolicyVersion(),
                         () -> getWxInstalledState(context));
                     // A null cached value is reported as 0.
                     dynamic.put("wx_installed_state", wxState != null ? wxState : 0);
@@ -174,7 +174,7 @@ public abstract class DeviceInfoCollector {
         }
         boolean canUseAndroidId = false;
         try {
-            canUseAndroidId = ConsentManager.canUseAndroidId(
+            canUseAndroidId = ConsentManager.isAndroidIdAllowed(
                 customController != null && customController.isCanUseAndroidId());
         } catch (Throwable ignored) {
         }
@@ -219,7 +219,7 @@ public abstract class DeviceInfoCollector {
                 .put("imei", "")
                 .put("oaid", getOaid())
                 .put("oaid_manufacturer", getOaidManufacturer())
-                .put("connect_type", NetworkUtils.getConnectType(appContext, canUsePhoneState))
+                .put("connect_type", NetworkUtils.getNetworkType(appContext, canUsePhoneState))
                 .put("runtime_environment", System.getProperties().get("flag_running_in_sandbox") != null ? 1 : 0)
                 .put("country", nonEmptyOrDefault(locale.getCountry(), ""))
                 .put("language", nonEmptyOrDefault(locale.getLanguage(), ""))
@@ -498,7 +498,7 @@ public abstract class DeviceInfoCollector {
      * denied.
      */
     public static String getStoredAndroidId(Context context, boolean canUseAndroidId) {
-        if (!ConsentManager.canUseAndroidId(canUseAndroidId)) {
+        if (!ConsentManager.isAndroidIdAllowed(canUseAndroidId)) {
             return "";
         }
         try {
@@ -524,12 +524,12 @@ public abstract class DeviceInfoCollector {
     }
 
     /**
-     * Needs both caller consent and isAndroidIdEnabled. A null result becomes "".
+     * Needs both caller consent and canUseAndroidId(). A null result becomes "".
      */
     public static String getAndroidIdCached(Context context, boolean canUseAndroidId) {
         return nonEmptyOrDefault((String) androidIdCache.get(
-            () -> ConsentManager.canUseAndroidId(canUseAndroidId) && ConsentManager.isAndroidIdEnabled(),
-            ConsentManager.getCacheVersion(),
+            () -> ConsentManager.isAndroidIdAllowed(canUseAndroidId) && ConsentManager.canUseAndroidId(),
+            ConsentManager.getPolicyVersion(),
             () -> readAndroidId(context)), "");
     }
 
@@ -541,7 +541,7 @@ public abstract class DeviceInfoCollector {
         AdIdentifierProvider provider = AdIdentifierProvider.getInstance(context);
         String androidId = nonEmptyOrDefault(Settings.Secure.getString(
             context.getContentResolver(), Settings.Secure.ANDROID_ID), "");
-        if (!androidId.isEmpty() && ConsentManager.isAndroidIdEnabled()) {
+        if (!androidId.isEmpty() && ConsentManager.canUseAndroidId()) {
             if (!TextUtils.isEmpty(androidId)) {
                 synchronized (provider.lock) {
                     if (provider.storeValue("deviceInfo_android_id", androidId)) {
