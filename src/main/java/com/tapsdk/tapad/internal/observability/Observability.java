@@ -47,8 +47,8 @@ public abstract class Observability {
             TelemetryDispatcher core;
             if (appContext != null) {
                 NetworkMonitor.instance.register(appContext);
-                core = new TelemetryDispatcher(appContext, IdProvider.getInstance(appContext).getId(),
-                        DeviceInfoCollector.collect(appContext), debug);
+                core = new TelemetryDispatcher(appContext, IdProvider.getInstance(appContext).getAppInstallId(),
+                        DeviceInfoCollector.buildSdkInfoMap(appContext), debug);
                 // A core that reports itself disabled counts as unavailable, so no session is
                 // published.
                 if (!core.enabled) core = null;
@@ -81,22 +81,22 @@ public abstract class Observability {
         }
     }
 
-    public static void dispatchTelemetry(String url, List<Integer> eventIds,
-                                         List<Integer> factIds, int intervalSeconds) {
+    public static void dispatchTelemetry(String url, List<String> eventIds,
+                                         List<String> factIds, int intervalSeconds) {
         ObservabilityContext current = session;
         if (current == null) return;
         TelemetryDispatcher core = current.core;
         // Holding the core's monitor keeps two concurrent dispatches from interleaving the reset,
         // schedule and flush below.
         synchronized (core) {
-            // When applyConfig returns false the core is not restarted.
-            if (!core.applyConfig(url, core.configState, intervalSeconds, eventIds, factIds, core.configOptions)) {
+            // When configure returns false the core is not restarted.
+            if (!core.configure(url, core.serverUrl, intervalSeconds, eventIds, factIds, core.commonFields)) {
                 return;
             }
             core.enabled = true;
-            core.resetState();
+            core.cancelRetry();
             core.paused = false;
-            core.schedule();
+            core.scheduleDeadlineFlush();
             core.flush(true, false);
         }
     }
@@ -203,7 +203,7 @@ public abstract class Observability {
         if (message == null) return false;
         ObservabilityContext current = session;
         // With no session, handleEvent receives a null core.
-        return TelemetryDispatcher.handleEvent(current == null ? null : current.core, message,
+        return TelemetryDispatcher.trackForFlush(current == null ? null : current.core, message,
                 properties -> buildFields(current, properties, true), RuntimeBridge::invoke);
     }
 
@@ -308,7 +308,7 @@ public abstract class Observability {
      */
     public static String getDeviceId(ObservabilityContext context) {
         try {
-            String deviceId = AdIdentifierProvider.getInstance(context.context).getDeviceId();
+            String deviceId = AdIdentifierProvider.getInstance(context.context).getAdnDid();
             return deviceId == null ? "" : deviceId;
         } catch (Throwable ignored) {
             return "";

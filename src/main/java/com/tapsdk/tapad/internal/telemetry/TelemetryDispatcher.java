@@ -178,7 +178,7 @@ public final class TelemetryDispatcher {
         }
 
         try {
-            int netType = NetworkMonitor.NetworkTypes.netType;
+            int netType = NetworkMonitor.instance.networkType;
 
             // Both oaid fields are stripped before sending, and network_type always replaces any
             // value supplied by the caller.
