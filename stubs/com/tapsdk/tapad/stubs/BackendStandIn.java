@@ -12,9 +12,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,8 +59,7 @@ public final class BackendStandIn {
         try {
             JSONObject batch = new JSONObject(read(exchange.getRequestBody()));
             if (batch.optLong("media_id", 0L) <= 0L) {
-                answer(exchange, 403, new JSONObject().put("code", CODE_UNKNOWN_MEDIA)
-                        .put("message", "unknown media"));
+                answer(exchange, 403, Map.of("code", CODE_UNKNOWN_MEDIA, "message", "unknown media"));
                 return;
             }
             JSONArray actions = batch.getJSONArray("actions");
@@ -66,15 +67,14 @@ public final class BackendStandIn {
                 JSONObject action = actions.getJSONObject(i);
                 int type = action.optInt("action_type", -1);
                 if (!ACTION_TYPES.contains(type) || action.optLong("action_time", 0L) <= 0L) {
-                    answer(exchange, 400, new JSONObject().put("code", CODE_INVALID_ACTION)
-                            .put("message", "invalid user action " + i + ": type " + type));
+                    answer(exchange, 400, Map.of("code", CODE_INVALID_ACTION,
+                            "message", "invalid user action " + i + ": type " + type));
                     return;
                 }
             }
-            answer(exchange, 200, new JSONObject().put("code", 0).put("accepted", actions.length()));
-        } catch (Exception e) {
-            answer(exchange, 400, new JSONObject().put("code", CODE_INVALID_ACTION)
-                    .put("message", "malformed user actions"));
+            answer(exchange, 200, Map.of("code", 0, "accepted", actions.length()));
+        } catch (JSONException e) {
+            answer(exchange, 400, Map.of("code", CODE_INVALID_ACTION, "message", "malformed user actions"));
         }
     }
 
@@ -85,8 +85,8 @@ public final class BackendStandIn {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    static void answer(HttpExchange exchange, int code, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+    static void answer(HttpExchange exchange, int code, Map<String, Object> body) throws IOException {
+        byte[] bytes = new JSONObject(body).toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
