@@ -3,10 +3,10 @@ package com.tapsdk.tapad.internal.runtime.bundle;
 import android.content.Context;
 import android.util.AtomicFile;
 
+import com.tapsdk.tapad.internal.runtime.AssignmentStore;
+
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -36,7 +36,6 @@ public final class RegistryStore {
     public Object transact(RegistryTransaction tx, boolean write, Object fallback) {
         synchronized (LOCK) {
             AtomicFile atomicFile = new AtomicFile(file);
-            FileOutputStream stream = null;
             try {
                 RegistryState state;
                 try {
@@ -49,18 +48,10 @@ public final class RegistryStore {
                 if (!write) return result;
                 File parent = file.getParentFile();
                 if (!parent.isDirectory() && !parent.mkdirs()) return fallback;
-                stream = atomicFile.startWrite();
-                stream.write(state.json.toString().getBytes(StandardCharsets.UTF_8));
-                // Synced before finishWrite commits, so a crash cannot leave a committed but
-                // unsynced registry.
-                stream.getFD().sync();
-                atomicFile.finishWrite(stream);
-                return result;
+                // A failed write keeps the previous file.
+                return AssignmentStore.writeAtomically(atomicFile,
+                        state.json.toString().getBytes(StandardCharsets.UTF_8)) ? result : fallback;
             } catch (Throwable error) {
-                if (stream != null) {
-                    // Discards the partial write and keeps the previous file.
-                    atomicFile.failWrite(stream);
-                }
                 return fallback;
             }
         }
