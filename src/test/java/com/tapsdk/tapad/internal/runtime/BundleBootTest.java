@@ -73,13 +73,17 @@ public class BundleBootTest {
         assertTrue(registry.isRecentlyFailed("core", 5L));
     }
 
-    @Test
-    public void stagedCandidateIsPromotedOnTheNextBoot() throws IOException {
+    /** Current version 2 on disk, and a staged version 3 candidate whose payload names candidateId. */
+    private void stageOverCurrent(String candidateId) throws IOException {
         writeBundle(slots.slotFile("current.drch"), 2L, "core");
         registry.forceCurrentVersion("core", 2L);
-        writeBundle(slots.slotFile("candidate.drch"), 3L, "core");
+        writeBundle(slots.slotFile("candidate.drch"), 3L, candidateId);
         registry.stageVersion("core", 3L);
+    }
 
+    @Test
+    public void stagedCandidateIsPromotedOnTheNextBoot() throws IOException {
+        stageOverCurrent("core");
         assertTrue(boot());
         assertEquals(3L, EngineStandIn.bundles.get("core").version);
         assertEquals(3L, registry.getCurrentVersion("core"));
@@ -91,11 +95,7 @@ public class BundleBootTest {
 
     @Test
     public void candidateTheEngineRefusesIsQuarantinedAndTheCurrentOneStays() throws IOException {
-        writeBundle(slots.slotFile("current.drch"), 2L, "core");
-        registry.forceCurrentVersion("core", 2L);
-        writeBundle(slots.slotFile("candidate.drch"), 3L, "not-core");
-        registry.stageVersion("core", 3L);
-
+        stageOverCurrent("not-core");
         assertTrue(boot());
         assertEquals(2L, EngineStandIn.bundles.get("core").version);
         assertEquals(2L, registry.getCurrentVersion("core"));
