@@ -1,7 +1,6 @@
 package com.tapsdk.tapad.internal.utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.tapsdk.tapad.oaid.impl.CryptoUtils;
 
