@@ -8,6 +8,7 @@ import com.tapsdk.tapad.internal.ErrorCodes;
 import com.tapsdk.tapad.internal.ModuleCallback;
 import com.tapsdk.tapad.internal.RuntimeTask;
 import com.tapsdk.tapad.internal.observability.Observability;
+import com.tapsdk.tapad.internal.platform.ForegroundMonitor;
 import com.tapsdk.tapad.internal.runtime.BundleRuntimeManager;
 import com.tapsdk.tapad.internal.runtime.ConsentManager;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
@@ -43,6 +44,7 @@ public final class TapAdSdk {
                 // The media id travels to the core with the other publisher settings.
                 RuntimeSettings.updateSetting("media_id", String.valueOf(config.mMediaId));
                 Observability.start(app, config);
+                ForegroundMonitor.INSTANCE.register(app);
             }
         }
         boolean queued = TaskExecutor.execute(() -> {

@@ -122,18 +122,18 @@ public final class ForegroundMonitor implements Application.ActivityLifecycleCal
             JSONObject event = extra == null ? new JSONObject() : extra;
             event.put("fact_code", eventType);
             event.put("product_id", 1);
-            RuntimeResponse response = RuntimeBridge.callFunction(16, event);
-            if (response.code <= 0 || response.body == null) {
+            RuntimeResponse response = RuntimeBridge.invoke(16, event);
+            if (response.code <= 0 || response.data == null) {
                 return null;
             }
-            JSONArray eventArray = response.body.optJSONArray("events");
+            JSONArray eventArray = response.data.optJSONArray("events");
             if (eventArray == null || eventArray.length() == 0) {
-                return response.body;
+                return response.data;
             }
             for (int i = 0; i < eventArray.length(); i++) {
                 Observability.trackEvent(eventArray.optJSONObject(i));
             }
-            return response.body;
+            return response.data;
         } catch (Throwable throwable) {
             return null;
         }
