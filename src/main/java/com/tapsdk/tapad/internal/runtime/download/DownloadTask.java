@@ -411,7 +411,7 @@ public final class DownloadTask implements Runnable {
                 transfer = rangeTransfer;
                 DownloadResult transferResult;
                 try {
-                    transferResult = rangeTransfer.execute();
+                    transferResult = rangeTransfer.beginIfQualified();
                 } finally {
                     transfer = null;
                 }
@@ -431,7 +431,7 @@ public final class DownloadTask implements Runnable {
                 }
                 // Any other status discards the range state and restarts as one plain request from
                 // byte 0.
-                rangeTransfer.reset();
+                rangeTransfer.resetResumeState();
                 start = 0;
                 downloadedBytes.set(0);
                 totalLength = -1;
@@ -574,8 +574,11 @@ public final class DownloadTask implements Runnable {
      * and is 0 while the length is unknown.
      */
     public final void updateProgress(long n) {
-        long current = downloadedBytes.addAndGet(n);
+        reportProgress(downloadedBytes.addAndGet(n));
+    }
 
+    /** Reports the bytes held now without adding any, e.g. what a resumed plan already has. */
+    public final void reportProgress(long current) {
         long now = System.currentTimeMillis();
         synchronized (progressLock) {
             if (now - lastProgressTime < 200) {

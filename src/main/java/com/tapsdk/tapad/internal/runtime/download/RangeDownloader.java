@@ -129,9 +129,9 @@ public final class RangeDownloader {
             long downloadedBytes = 0L;
             // Progress starts from the bytes already held by a resumed plan.
             for (Segment segment : plan.segments) downloadedBytes += segment.downloaded.get();
-            DownloadSession session = progress.session;
+            DownloadTask session = progress.session;
             session.downloadedBytes.set(downloadedBytes);
-            session.totalBytes = plan.totalLength;
+            session.totalLength = plan.totalLength;
             session.reportProgress(downloadedBytes);
             return downloadSegments(plan, probe.url);
         } finally {
@@ -203,10 +203,10 @@ public final class RangeDownloader {
                     url, "bytes=0-0", null, ignored -> !isStopRequested());
             if (isStopRequested()) return probeStopped();
             int statusCode = connection.getResponseCode();
-            DownloadSession session = progress.session;
+            DownloadTask session = progress.session;
             // The response listener fires at most once per session, even across repeated probes.
-            if (session.responseListener != null && session.responseNotified.compareAndSet(false, true)) {
-                session.responseListener.onResponse(session);
+            if (session.listener != null && session.startNotified.compareAndSet(false, true)) {
+                session.listener.onStarted(session);
             }
             // A 200 reply means the Range header was ignored, so this falls back to a single
             // stream with the full length.
@@ -338,7 +338,7 @@ public final class RangeDownloader {
         String bindingHash = bindingHash(url);
         String validator = probe.validator;
         SegmentPlan resumed = null;
-        if (settings.resumeEnabled) {
+        if (settings.resumable) {
             long totalLength = probe.length;
             if (checkpointFile.isFile()) {
                 try (DataInputStream input = new DataInputStream(new FileInputStream(checkpointFile))) {
@@ -556,7 +556,7 @@ public final class RangeDownloader {
     }
 
     public void saveCheckpoint(SegmentPlan plan) throws IOException {
-        if (!settings.resumeEnabled || plan == null) return;
+        if (!settings.resumable || plan == null) return;
 
         // Serializes writers so that concurrent saves never share the same ".new" file.
         synchronized (checkpointLock) {
