@@ -2,6 +2,7 @@ package com.tapsdk.tapad.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.tapsdk.tapad.internal.runtime.download.NamedThreadFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,8 +13,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+import okio.ByteString;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,6 +39,10 @@ public final class BackendStandIn {
     public static final int CODE_INVALID_ACTION = 40010;
     /** The code the backend answers for a request without a known media id. */
     public static final int CODE_UNKNOWN_MEDIA = 40300;
+    /** Files served under /files/<name>, as a test publishes them. */
+    public static final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The Range header of each /files request in arrival order, "-" for none. */
+    public static final List<String> fileRanges = new CopyOnWriteArrayList<>();
 
     public final HttpServer server;
 
@@ -42,6 +53,10 @@ public final class BackendStandIn {
     public static BackendStandIn start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v1/user_actions", BackendStandIn::userActions);
+        server.createContext("/files/", BackendStandIn::files);
+        // A pool, so the segments of one download are served in parallel.
+        server.setExecutor(Executors.newCachedThreadPool(new NamedThreadFactory("backend")));
+        fileRanges.clear();
         server.start();
         System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         return new BackendStandIn(server);
@@ -76,6 +91,68 @@ public final class BackendStandIn {
         } catch (JSONException e) {
             answer(exchange, 400, Map.of("code", CODE_INVALID_ACTION, "message", "malformed user actions"));
         }
+    }
+
+    /** Publishes the bytes; returns what a download request needs of them: url, size, md5, name. */
+    public static JSONObject publish(String name, byte[] bytes) throws JSONException {
+        files.put(name, bytes);
+        return new JSONObject().put("url", System.getProperty(URL_PROPERTY) + "/files/" + name)
+                .put("apk_size", bytes.length).put("apk_md5", ByteString.of(bytes).md5().hex()).put("file_name", name);
+    }
+
+    /**
+     * Serves a published file with a strong ETag. "Range: bytes=a-b" (or "a-") is answered 206
+     * with its Content-Range, or 416 past the end; an If-Range naming another ETag gets the whole
+     * file with 200. The query "flag" misbehaves for error tests: ignore-range answers whole,
+     * close-early drops the connection halfway through the body, slow paces the body.
+     */
+    static void files(HttpExchange exchange) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
+        String flag = String.valueOf(exchange.getRequestURI().getQuery());
+        fileRanges.add(range == null ? "-" : range);
+        byte[] bytes = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        String etag = '"' + ByteString.of(bytes).md5().hex() + '"';
+        exchange.getResponseHeaders().set("ETag", etag);
+        int start = 0;
+        int end = bytes.length - 1;
+        int status = 200;
+        if (range != null && range.startsWith("bytes=") && !flag.contains("ignore-range")
+                && (ifRange == null || ifRange.equals(etag))) {
+            String[] bounds = range.substring(6).split("-", -1);
+            start = Integer.parseInt(bounds[0]);
+            end = bounds[1].isEmpty() ? end : Math.min(end, Integer.parseInt(bounds[1]));
+            exchange.getResponseHeaders().set("Content-Range",
+                    start > end ? "bytes */" + bytes.length : "bytes " + start + "-" + end + "/" + bytes.length);
+            if (start > end) {
+                exchange.sendResponseHeaders(416, -1);
+                exchange.close();
+                return;
+            }
+            status = 206;
+        }
+        int length = end - start + 1;
+        exchange.sendResponseHeaders(status, length);
+        OutputStream out = exchange.getResponseBody();
+        int sent = flag.contains("close-early") ? length / 2 : length;
+        for (int offset = 0; offset < sent; offset += 65536) {
+            out.write(bytes, start + offset, Math.min(65536, sent - offset));
+            out.flush();
+            if (flag.contains("slow")) {
+                try {
+                    Thread.sleep(40);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+        // Short of the declared length, close() throws and the server drops the connection.
+        out.close();
     }
 
     static String read(InputStream in) throws IOException {

@@ -9,10 +9,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -65,8 +67,25 @@ public class EngineStandIn {
     static final Map<String, String> publisherSettings = new TreeMap<>();
     public static volatile HostAPIImpl hostApi;
 
+    /** An engine event the host dispatched: its code, ints and extra. */
+    public static final class Event {
+        public final int code;
+        public final int[] ints;
+        public final String extra;
+
+        Event(int code, int[] ints, String extra) {
+            this.code = code;
+            this.ints = ints;
+            this.extra = extra;
+        }
+    }
+
+    /** Every event the host dispatched to the engine, in order. */
+    public static final List<Event> events = new CopyOnWriteArrayList<>();
+
     /** Forgets everything, as a new process would. */
     public static void reset() {
+        events.clear();
         pendingHttp.clear();
         bundles.clear();
         modules.clear();
@@ -190,9 +209,10 @@ public class EngineStandIn {
         return 0L;
     }
 
-    /** Engine events (memory pressure, surface and frame events) need no answer here. */
+    /** Engine events (memory pressure, surface and frame events, downloads) need no answer here. */
     @Implementation
     protected void nativeDispatchEvent(long handle, int code, int[] ints, String extra) {
+        events.add(new Event(code, ints, extra));
     }
 
     /** What the core does with the outcome of one of its HTTP requests. */

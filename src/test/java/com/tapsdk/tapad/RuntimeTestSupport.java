@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.tapsdk.tapad.internal.AppContextHolder;
+import com.tapsdk.tapad.internal.FileShareHelper;
 import com.tapsdk.tapad.internal.runtime.BundleRuntimeManager;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.stubs.EngineStandIn;
@@ -23,6 +24,7 @@ public final class RuntimeTestSupport {
         AppContextHolder.appContext = null;
         DirichletRuntime.instance = null;
         BundleRuntimeManager.instance = null;
+        FileShareHelper.instance = null;
         EngineStandIn.reset();
     }
 
