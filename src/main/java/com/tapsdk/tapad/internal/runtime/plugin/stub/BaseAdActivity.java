@@ -461,6 +461,11 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         });
     }
 
+    /** The portrait activities say so; the others are landscape. */
+    public boolean isPortrait() {
+        return false;
+    }
+
     public boolean isLandscapeTranslucent() {
         return this instanceof LandscapeTranslucentActivity;
     }
