@@ -12,8 +12,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,6 +38,26 @@ public final class BackendStandIn {
     /** The code the backend answers for a request without a known media id. */
     public static final int CODE_UNKNOWN_MEDIA = 40300;
 
+    /** The code the backend answers for an ad request or notice that is not JSON. */
+    public static final int CODE_BAD_REQUEST = 40000;
+    /** The code the backend answers when a space has no ad of the asked type. */
+    public static final int CODE_NO_FILL = 40400;
+    /** The code the backend answers for a bid notice about an ad it never served. */
+    public static final int CODE_UNKNOWN_AD = 40410;
+    /**
+     * The ad spaces the backend fills, with the ad type each serves and what its ads carry:
+     * a landing page only, a deeplink too, or a script creative.
+     */
+    public static final Map<Long, String[]> SPACES = Map.of(
+            1000L, new String[]{"interstitial", "landing"},
+            1001L, new String[]{"interstitial", "deeplink"},
+            1002L, new String[]{"interstitial", "script"});
+
+    /** Track ids of the ads served, and the bid notices received about them. */
+    public static final Set<String> served = ConcurrentHashMap.newKeySet();
+    public static final List<JSONObject> bidNotices = new CopyOnWriteArrayList<>();
+    static final AtomicInteger adCount = new AtomicInteger();
+
     public final HttpServer server;
 
     private BackendStandIn(HttpServer server) {
@@ -42,6 +67,8 @@ public final class BackendStandIn {
     public static BackendStandIn start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v1/user_actions", BackendStandIn::userActions);
+        server.createContext("/v1/ads", BackendStandIn::ads);
+        server.createContext("/v1/bid_notices", BackendStandIn::bidNotices);
         server.start();
         System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         return new BackendStandIn(server);
@@ -75,6 +102,66 @@ public final class BackendStandIn {
             answer(exchange, 200, Map.of("code", 0, "accepted", actions.length()));
         } catch (JSONException e) {
             answer(exchange, 400, Map.of("code", CODE_INVALID_ACTION, "message", "malformed user actions"));
+        }
+    }
+
+    /**
+     * Serves an ad for a known media's space of the asked type: its price, track id and request
+     * uuid, the request's id, the page it lands on (with a header carrying the track id), a
+     * deeplink where the space has them, the creative, and the fallback content a takeover
+     * shows, whose outcome table closes the ad on its close control (1) and on back (3).
+     */
+    static void ads(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+            if (request.optLong("media_id", 0L) <= 0L) {
+                answer(exchange, 403, Map.of("code", CODE_UNKNOWN_MEDIA, "message", "unknown media"));
+                return;
+            }
+            long spaceId = request.optLong("space_id");
+            String adType = request.optString("ad_type");
+            String[] space = SPACES.get(spaceId);
+            if (space == null || !space[0].equals(adType)) {
+                answer(exchange, 404, Map.of("code", CODE_NO_FILL, "message", "no " + adType + " ad for space " + spaceId));
+                return;
+            }
+            String trackId = "track-" + spaceId + "-" + adCount.incrementAndGet();
+            String title = "Ad " + trackId;
+            JSONObject ad = new JSONObject()
+                    .put("ad_type", adType)
+                    .put("price", 100 + spaceId % 1000 * 10)
+                    .put("track_id", trackId)
+                    .put("req_uuid", UUID.randomUUID().toString())
+                    .put("request_id", request.optString("request_id"))
+                    .put("title", title)
+                    .put("landing_url", System.getProperty(URL_PROPERTY) + "/landing/" + trackId)
+                    .put("landing_headers", new JSONArray().put(new JSONObject()
+                            .put("name", "X-Track-Id").put("valueList", new JSONArray().put(trackId)).put("mode", 0)))
+                    .put("deeplink", space[1].equals("deeplink") ? "tapadexample://ad/" + trackId : "")
+                    .put("creative", space[1].equals("script") ? "script" : "image")
+                    .put("orientation", "portrait")
+                    .put("extras", new JSONObject().put("space_id", spaceId))
+                    .put("fallback", new JSONObject().put("title", title).put("text", "Sponsored, space " + spaceId)
+                            .put("outcomes", new JSONObject().put("1", 1).put("2", 3)));
+            served.add(trackId);
+            answer(exchange, 200, Map.of("code", 0, "ad", ad));
+        } catch (JSONException e) {
+            answer(exchange, 400, Map.of("code", CODE_BAD_REQUEST, "message", "malformed ad request"));
+        }
+    }
+
+    /** Records a win or loss notice about a served ad. */
+    static void bidNotices(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject notice = new JSONObject(read(exchange.getRequestBody()));
+            if (!served.contains(notice.optString("track_id"))) {
+                answer(exchange, 404, Map.of("code", CODE_UNKNOWN_AD, "message", "unknown ad"));
+                return;
+            }
+            bidNotices.add(notice);
+            answer(exchange, 200, Map.of("code", 0));
+        } catch (JSONException e) {
+            answer(exchange, 400, Map.of("code", CODE_BAD_REQUEST, "message", "malformed bid notice"));
         }
     }
 

@@ -8,11 +8,14 @@ import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -68,6 +71,8 @@ public class EngineStandIn {
     /** Forgets everything, as a new process would. */
     public static void reset() {
         pendingHttp.clear();
+        events.clear();
+        CoreAdFlow.reset();
         bundles.clear();
         modules.clear();
         instances.clear();
@@ -190,9 +195,13 @@ public class EngineStandIn {
         return 0L;
     }
 
+    /** The engine events the host sent, as "code [ints]"; they need no answer here. */
+    public static final List<String> events = new CopyOnWriteArrayList<>();
+
     /** Engine events (memory pressure, surface and frame events) need no answer here. */
     @Implementation
     protected void nativeDispatchEvent(long handle, int code, int[] ints, String extra) {
+        events.add(code + " " + Arrays.toString(ints));
     }
 
     /** What the core does with the outcome of one of its HTTP requests. */

@@ -36,12 +36,28 @@ public class ModuleStandIn {
             }
             case "ad_destroy_instance":
                 EngineStandIn.instances.remove((Integer) args[0]);
+                CoreAdFlow.ads.remove((Integer) args[0]);
                 return null;
             case "adn_publisher_settings_replace_v1":
                 module.publisherSettings = (String) args[0];
                 return null;
             case "user_action_submit":
                 submitUserActions(module, (Integer) args[0], (String) args[1]);
+                return null;
+            case "ad_load_instance":
+                CoreAdFlow.load(module, (Integer) args[0], (String) args[1], (String) args[2]);
+                return null;
+            case "ad_is_ready_instance":
+                return CoreAdFlow.isReady((Integer) args[0]);
+            case "ad_present_interstitial_instance_v2":
+                return CoreAdFlow.presentInterstitial((Integer) args[0]);
+            case "ad_render_interstitial":
+            case "ad_render_interstitial_with_safe_area":
+                CoreAdFlow.render((Integer) args[0], (Integer) args[1]);
+                return null;
+            case "ad_send_win_notification_instance":
+            case "ad_send_loss_notification_instance":
+                CoreAdFlow.bidNotice(module, (Integer) args[0], name.contains("_win_"), (String) args[1]);
                 return null;
             default:
                 throw new IllegalStateException("export " + name + " is not run by the stand-in");

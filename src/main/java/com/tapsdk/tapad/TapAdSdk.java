@@ -69,6 +69,19 @@ public final class TapAdSdk {
         }
     }
 
+    /** The handle an app loads ads with. */
+    public static TapAdNative createAdNative(Context context) {
+        return new TapAdNative(context);
+    }
+
+    /**
+     * The app's hook for an ad's navigation: a click on an ad with a deeplink asks it first, and
+     * what it handles the SDK leaves alone.
+     */
+    public static void setMediaPreConversionHook(MediaPreConversionHook hook) {
+        DirichletRuntime.getInstance().conversionHook = hook;
+    }
+
     private static void fail(Callback callback, String message) {
         if (callback != null) callback.onError(new AdException(ErrorCodes.DEFAULT, message));
     }

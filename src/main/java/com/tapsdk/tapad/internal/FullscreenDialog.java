@@ -19,7 +19,7 @@ public final class FullscreenDialog extends Dialog {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (owner.tracker == null || owner.closed.get()) {
+        if (owner.tracker == null || owner.dismissed.get()) {
             return;
         }
         if (hasFocus) {

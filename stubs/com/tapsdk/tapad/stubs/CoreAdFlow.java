@@ -1,0 +1,165 @@
+package com.tapsdk.tapad.stubs;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * STAND-IN for the core's ad flow (part of the engine stand-in, see EngineStandIn; ModuleStandIn
+ * runs its exports): it loads an ad of the type the call names from the backend, answers
+ * readiness, presents an interstitial on a surface the host creates and opens, renders it, sends
+ * bid notices, and reacts to the ad's own controls as the core does. What an ad is, is what the
+ * backend answered.
+ */
+public final class CoreAdFlow {
+    /** Instance id to its loaded ad, and the instances presented. */
+    public static final Map<Integer, JSONObject> ads = new ConcurrentHashMap<>();
+    public static final Set<Integer> presented = ConcurrentHashMap.newKeySet();
+    /** Surface id to the instance it shows. */
+    public static final Map<Integer, Integer> surfaces = new ConcurrentHashMap<>();
+    static final AtomicInteger layerSessions = new AtomicInteger();
+
+    private CoreAdFlow() {
+    }
+
+    static void reset() {
+        ads.clear();
+        presented.clear();
+        surfaces.clear();
+    }
+
+    /** The ad type's part of its event names: "native_feed" gives onNativeFeedAdLoaded. */
+    static String eventPrefix(String adType) {
+        StringBuilder name = new StringBuilder("on");
+        for (String word : adType.split("_")) {
+            if (!word.isEmpty()) name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return name.append("Ad").toString();
+    }
+
+    /**
+     * Asks the backend for an ad with the publisher's media id, and answers the instance with
+     * the ad (Loaded) or the backend's code and message (Error).
+     */
+    static void load(EngineStandIn.Module module, int instanceId, String adType, String requestJson) {
+        String prefix = eventPrefix(adType);
+        EngineStandIn.request("POST", "/v1/ads", "{\"Content-Type\":\"application/json\"}",
+                withMedia(module, with(parse(requestJson), "ad_type", adType)), 10_000,
+                (status, httpCode, statusText, body) -> {
+                    JSONObject answer = parse(body);
+                    JSONObject ad = answer.optJSONObject("ad");
+                    if (status == 0 && httpCode == 200 && ad != null) {
+                        ads.put(instanceId, ad);
+                        EngineStandIn.emit(instanceId, prefix + "Loaded", ad.toString());
+                        return;
+                    }
+                    EngineStandIn.emit(instanceId, prefix + "Error", json(
+                            "code", answer.optInt("code", status == 0 ? httpCode : status),
+                            "message", answer.optString("message", "request failed: " + statusText)).toString());
+                });
+    }
+
+    static int isReady(int instanceId) {
+        return ads.containsKey(instanceId) && !presented.contains(instanceId) ? 1 : 0;
+    }
+
+    /**
+     * Presents the loaded ad once: the host creates a surface in the ad's orientation, rendered by
+     * ad_render_interstitial, with the ad's fallback content as its bundle, and opens it in an ad
+     * activity. Answers the surface id; -9351 when there is nothing to present, 0 when the host
+     * could not create or open the surface.
+     */
+    static int presentInterstitial(int instanceId) {
+        JSONObject ad = ads.get(instanceId);
+        if (ad == null || !presented.add(instanceId)) return -9351;
+        JSONObject fallback = ad.optJSONObject("fallback");
+        int surfaceId = EngineStandIn.hostApi.createAdSurface(instanceId,
+                json("entry", "ad_render_interstitial", "ad_type", "interstitial",
+                        "orientation", ad.optString("orientation")).toString(),
+                fallback == null ? null : fallback.toString().getBytes(StandardCharsets.UTF_8));
+        if (surfaceId < 0) return 0;
+        surfaces.put(surfaceId, instanceId);
+        return EngineStandIn.hostApi.openAdSurface(surfaceId, 0) ? surfaceId : 0;
+    }
+
+    /** An image creative shows; any other kind the stand-in cannot run traps, the core's fatal error. */
+    static void render(int instanceId, int surfaceId) {
+        JSONObject ad = ads.get(instanceId);
+        if (ad == null) return;
+        if ("image".equals(ad.optString("creative"))) {
+            EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdShow", "{}");
+            EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdValidShow", "{}");
+        } else {
+            EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onCoreRuntimeFatal",
+                    json("reason", "trap", "creative", ad.optString("creative")).toString());
+        }
+    }
+
+    /**
+     * The user presses a control the core draws on the surface: "close" closes the ad; "click"
+     * reports the click, offers a deeplink to the app's hook and, unless the hook took it, opens
+     * the landing page in the app.
+     */
+    public static void press(int surfaceId, String control) {
+        Integer instanceId = surfaces.get(surfaceId);
+        JSONObject ad = instanceId == null ? null : ads.get(instanceId);
+        if (ad == null) return;
+        if ("close".equals(control)) {
+            EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdClose", "{}");
+            return;
+        }
+        EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdClick", "{}");
+        String deeplink = ad.optString("deeplink");
+        if (!deeplink.isEmpty() && EngineStandIn.hostApi.handleNavigation(ad.optString("ad_type"), deeplink)) return;
+        EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "open_internal_webview", json(
+                "url", ad.optString("landing_url"), "title", ad.optString("title"),
+                "request_id", ad.optString("request_id"), "track_id", ad.optString("track_id"),
+                "landing_headers", ad.optJSONArray("landing_headers"), "track_landing", true,
+                "sessionId", layerSessions.incrementAndGet()).toString());
+    }
+
+    /** Tells the backend the ad won or lost, with the app's entries; the core needs no answer. */
+    static void bidNotice(EngineStandIn.Module module, int instanceId, boolean win, String extrasJson) {
+        JSONObject ad = ads.get(instanceId);
+        if (ad == null) return;
+        JSONObject notice = json("kind", win ? "win" : "loss", "track_id", ad.optString("track_id"),
+                "req_uuid", ad.optString("req_uuid"), "price", ad.optLong("price"), "extras", parse(extrasJson));
+        EngineStandIn.request("POST", "/v1/bid_notices", "{\"Content-Type\":\"application/json\"}",
+                withMedia(module, notice), 10_000, (status, httpCode, statusText, body) -> {
+                });
+    }
+
+    /** The body with the publisher's media id added. */
+    static byte[] withMedia(EngineStandIn.Module module, JSONObject body) {
+        return with(body, "media_id", parse(module.publisherSettings).optString("media_id"))
+                .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    static JSONObject parse(byte[] body) {
+        try {
+            return new JSONObject(new String(body, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    static JSONObject parse(String text) {
+        return parse(text == null ? null : text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static JSONObject json(Object... pairs) {
+        return with(new JSONObject(), pairs);
+    }
+
+    static JSONObject with(JSONObject json, Object... pairs) {
+        try {
+            for (int i = 0; i < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]);
+        } catch (Exception ignored) {
+        }
+        return json;
+    }
+}
