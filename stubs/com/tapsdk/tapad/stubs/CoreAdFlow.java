@@ -30,6 +30,7 @@ public final class CoreAdFlow {
         ads.clear();
         presented.clear();
         surfaces.clear();
+        layerSessions.set(0);
     }
 
     /** The ad type's part of its event names: "native_feed" gives onNativeFeedAdLoaded. */

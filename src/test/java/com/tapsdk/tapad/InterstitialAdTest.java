@@ -6,8 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.tapsdk.tapad.constants.ErrorCodeEnum;
+import com.tapsdk.tapad.internal.FallbackView;
+import com.tapsdk.tapad.internal.FullscreenDialog;
+import com.tapsdk.tapad.internal.InterstitialAdImpl;
+import com.tapsdk.tapad.internal.LoadedInterstitialAd;
+import com.tapsdk.tapad.internal.runtime.plugin.AdRequest2;
 
 import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.PortraitActivity;
@@ -18,8 +30,10 @@ import com.tapsdk.tapad.stubs.EngineStandIn;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest {
@@ -103,5 +118,141 @@ public class InterstitialAdTest {
         assertEquals(List.of("load", "show", "validShow", "close"), calls);
         assertTrue(activity.isFinishing());
         assertTrue(!EngineStandIn.instances.containsKey(instanceId));
+    }
+
+    @Test
+    public void aCoreFatalErrorHandsTheAdToTheTakeoverWhichBackCloses() {
+        load(1002L);
+        PortraitActivity activity = show(ad).get();
+        assertTrue(activity.fallbackActive);
+        assertEquals(List.of("load", "show"), calls);
+
+        activity.onBackPressed();
+        settle();
+        assertEquals(List.of("load", "show", "close"), calls);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void noFillShowsTheDialogFallbackOverTheAppUntilItsCloseIsPressed() {
+        load(9999L);
+        assertEquals(List.of("load"), calls);
+        ad.show(Robolectric.buildActivity(Activity.class).setup().get());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(List.of("load", "show"), calls);
+
+        settle();
+        View close = ((FullscreenDialog) dialog).owner.closeView;
+        assertTrue(!close.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FallbackView.CLOSE_LOCK_MS));
+        assertTrue(close.isEnabled());
+        close.performClick();
+        assertEquals(List.of("load", "show", "close"), calls);
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void aClickOpensTheLandingPageWithTheAdsHeadersAndTellsTheCoreHowItOpened() {
+        load(1000L);
+        PortraitActivity activity = show(ad).get();
+        Map<String, Object> extras = ad.getMediaExtraInfo();
+        CoreAdFlow.press(activity.surfaceId, "click");
+        settle();
+        assertEquals("click", calls.get(calls.size() - 1));
+
+        Fragment page = activity.getFragmentManager().findFragmentByTag(
+                "dirichlet_internal_webview_" + activity.surfaceId + "_1");
+        WebView web = ((AdRequest2) page).webView;
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/landing/" + extras.get("adn_track_id")));
+        assertEquals(extras.get("adn_track_id"), shadowOf(web).getLastAdditionalHttpHeaders().get("X-Track-Id"));
+        assertTrue(EngineStandIn.events.contains(
+                "16 [0, 1, 2, " + activity.instanceId + ", " + activity.surfaceId + "]"));
+    }
+
+    @Test
+    public void aClickOnAnAdWithADeeplinkGoesToTheAppsHook() {
+        List<Map<String, Object>> asked = new CopyOnWriteArrayList<>();
+        TapAdSdk.setMediaPreConversionHook((context, params) -> asked.add(params));
+        load(1001L);
+        PortraitActivity activity = show(ad).get();
+        CoreAdFlow.press(activity.surfaceId, "click");
+        settle();
+        assertEquals("tapadexample://ad/" + ad.getMediaExtraInfo().get("adn_track_id"), asked.get(0).get("link"));
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag(
+                "dirichlet_internal_webview_" + activity.surfaceId + "_1"));
+    }
+
+    @Test
+    public void aWinNoticeReachesTheBackendWithTheAppsEntries() {
+        load(1000L);
+        Map<String, Object> extras = ad.getMediaExtraInfo();
+        ad.sendWinNotification(Map.of("win_price", extras.get("bid_price")));
+        RuntimeTestSupport.await("the notice", () -> !BackendStandIn.bidNotices.isEmpty());
+        JSONObject notice = BackendStandIn.bidNotices.get(BackendStandIn.bidNotices.size() - 1);
+        assertEquals("win", notice.optString("kind"));
+        assertEquals(extras.get("adn_track_id"), notice.optString("track_id"));
+        assertEquals(100L, notice.optJSONObject("extras").optLong("win_price"));
+    }
+
+    @Test
+    public void presentCodesFromMinus9360ToMinus9351AreErrorsOtherNonPositiveOnesFallBack() {
+        load(1000L);
+        InterstitialAdImpl impl = ((LoadedInterstitialAd) ad).impl;
+        impl.handleCoreError(1);
+        impl.handleCoreError(-9351);
+        assertEquals(List.of("load", "error"), calls);
+
+        load(1000L);
+        ad.show(Robolectric.buildActivity(Activity.class).setup().get());
+        ((LoadedInterstitialAd) ad).impl.handleCoreError(-9350);
+        settle();
+        assertEquals(List.of("load", "show"), calls);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FullscreenDialog);
+    }
+
+    @Test
+    public void aMissingCoreExportFailsTheLoadBeforeAnyInstance() {
+        RuntimeTestSupport.await("the core module", () -> EngineStandIn.module("core") != null);
+        EngineStandIn.module("core").exports.remove("ad_render_interstitial");
+        load(1000L);
+        assertEquals(List.of("onError " + ErrorCodeEnum.INTERNAL_ERROR.getCode()
+                + " Core Interstitial export missing: ad_render_interstitial"), calls);
+        assertTrue(EngineStandIn.instances.isEmpty());
+    }
+
+    @Test
+    public void aSecondShowIsAnErrorThatReleasesTheAd() {
+        load(1000L);
+        PortraitActivity activity = show(ad).get();
+        ad.show(Robolectric.buildActivity(Activity.class).setup().get());
+        settle();
+        assertEquals(List.of("load", "show", "validShow", "error"), calls);
+        assertTrue(activity.isFinishing());
+        assertTrue(EngineStandIn.instances.isEmpty());
+    }
+
+    @Test
+    public void theAdActivityTellsTheCoreItsLifecycleWhileTheCoreTakesEnvelopes() {
+        load(1000L);
+        ActivityController<PortraitActivity> controller = show(ad);
+        PortraitActivity activity = controller.get();
+        String ids = activity.instanceId + ", " + activity.surfaceId;
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        EngineStandIn.events.clear();
+        controller.pause().resume();
+        activity.onTrimMemory(40);
+        activity.onLowMemory();
+        controller.configurationChange(config);
+        controller.windowFocusChanged(false);
+        assertEquals(List.of("6 [" + ids + "]", "7 [" + ids + "]", "14 [40]", "14 [80]",
+                "13 [" + config.orientation + ", " + config.screenWidthDp + ", " + config.screenHeightDp + "]",
+                "12 [" + ids + ", 2]"), EngineStandIn.events);
+
+        EngineStandIn.module("core").exports.remove("wasm_dispatch_envelope");
+        EngineStandIn.events.clear();
+        controller.pause();
+        activity.onTrimMemory(40);
+        assertEquals(List.of(), EngineStandIn.events);
     }
 }
