@@ -3,9 +3,12 @@ package com.tapsdk.tapad.example;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.Callback;
 import com.tapsdk.tapad.TapAdConfig;
+import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapAdSdk;
+import com.tapsdk.tapad.TapInterstitialAd;
 import com.tapsdk.tapad.UserAction;
 import com.tapsdk.tapad.exceptions.AdException;
 import com.tapsdk.tapad.internal.UserActionSubmitter;
@@ -48,15 +51,62 @@ public class ExampleActivity extends Activity {
             @Override
             public void onSuccess() {
                 print("user actions: onSuccess");
-                finished = true;
+                loadInterstitial();
             }
 
             @Override
             public void onError(AdException e) {
                 print("user actions: onError " + e.mCode + " " + e.mMessage);
-                finished = true;
+                loadInterstitial();
             }
         });
+    }
+
+    /** Loads an interstitial for the app's ad space and shows it as soon as it is loaded. */
+    void loadInterstitial() {
+        TapAdNative adNative = TapAdSdk.createAdNative(this);
+        adNative.loadInterstitialAd(new AdRequest.Builder().withSpaceId(1000L).build(),
+                new TapAdNative.InterstitialAdListener() {
+                    @Override
+                    public void onInterstitialAdLoad(TapInterstitialAd ad) {
+                        print("interstitial: onInterstitialAdLoad, price " + ad.getMediaExtraInfo().get("bid_price"));
+                        ad.setInteractionListener(new TapInterstitialAd.InterstitialAdInteractionListener() {
+                            @Override
+                            public void onAdShow() {
+                                print("interstitial: onAdShow");
+                            }
+
+                            @Override
+                            public void onAdValidShow() {
+                                print("interstitial: onAdValidShow");
+                            }
+
+                            @Override
+                            public void onAdClick() {
+                                print("interstitial: onAdClick");
+                            }
+
+                            @Override
+                            public void onAdClose() {
+                                print("interstitial: onAdClose");
+                                finished = true;
+                            }
+
+                            @Override
+                            public void onAdError() {
+                                print("interstitial: onAdError");
+                                finished = true;
+                            }
+                        });
+                        ad.show(ExampleActivity.this);
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        print("interstitial: onError " + code + " " + message);
+                        finished = true;
+                    }
+                });
     }
 
     static void print(String line) {
