@@ -101,9 +101,9 @@ public final class CoreAdFlow {
     }
 
     /**
-     * The user presses a control the core draws on the surface: "close" closes the ad; "click"
-     * reports the click, offers a deeplink to the app's hook and, unless the hook took it, opens
-     * the landing page in the app.
+     * The user presses a control the core would draw on the surface (the stand-in draws no
+     * views): "close" closes the ad; "click" reports the click, offers a deeplink to the app's
+     * hook and, unless the hook took it, opens the landing page in the app.
      */
     public static void press(int surfaceId, String control) {
         Integer instanceId = surfaces.get(surfaceId);

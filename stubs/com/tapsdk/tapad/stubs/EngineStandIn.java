@@ -195,7 +195,7 @@ public class EngineStandIn {
         return 0L;
     }
 
-    /** The engine events the host sent, as "code [ints]"; they need no answer here. */
+    /** The engine events the host sent, as "code [ints]", in order. */
     public static final List<String> events = new CopyOnWriteArrayList<>();
 
     /** Engine events (memory pressure, surface and frame events) need no answer here. */

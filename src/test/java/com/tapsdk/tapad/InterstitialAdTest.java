@@ -19,6 +19,7 @@ import com.tapsdk.tapad.internal.FallbackView;
 import com.tapsdk.tapad.internal.FullscreenDialog;
 import com.tapsdk.tapad.internal.InterstitialAdImpl;
 import com.tapsdk.tapad.internal.LoadedInterstitialAd;
+import com.tapsdk.tapad.internal.ionia.IoniaManager;
 import com.tapsdk.tapad.internal.runtime.plugin.AdRequest2;
 
 import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
@@ -106,9 +107,11 @@ public class InterstitialAdTest {
     }
 
     @Test
-    public void loadShowRenderAndCloseReleaseTheAd() {
+    public void loadShowRenderAndCloseReleaseTheAdAndCompleteItsExposure() {
         load(1000L);
-        BaseAdActivity activity = show(ad).get();
+        String requestUuid = (String) ad.getMediaExtraInfo().get("req_uuid");
+        ActivityController<PortraitActivity> controller = show(ad);
+        BaseAdActivity activity = controller.get();
         assertEquals(List.of("load", "show", "validShow"), calls);
         int instanceId = activity.instanceId;
         assertTrue(EngineStandIn.instances.containsKey(instanceId));
@@ -118,6 +121,12 @@ public class InterstitialAdTest {
         assertEquals(List.of("load", "show", "validShow", "close"), calls);
         assertTrue(activity.isFinishing());
         assertTrue(!EngineStandIn.instances.containsKey(instanceId));
+
+        controller.pause().stop().destroy();
+        settle();
+        IoniaManager.Exposure exposure = IoniaManager.INSTANCE.completed.get(IoniaManager.INSTANCE.completed.size() - 1);
+        assertEquals(requestUuid, exposure.requestUuid);
+        assertTrue(exposure.shownMs >= 1000L);
     }
 
     @Test

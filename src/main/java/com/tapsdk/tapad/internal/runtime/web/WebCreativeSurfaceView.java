@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Hosts one web creative in a WebView. Configs are prepared on a background thread and shown on
  * the main thread, and a sequence number drops results from superseded configs.
  */
-public final class WebCreativeSurfaceView extends FrameLayout {
+public final class WebCreativeSurfaceView extends FrameLayout implements CreativeHostView {
     public final DirichletRuntime runtime;
     public final int instanceId;
     public final int surfaceId;
