@@ -64,10 +64,7 @@ public final class IoniaManager {
     public void stopShow(String trackId, String requestUuid) {
         synchronized (lock) {
             Exposure exposure = sessions.get(trackId + "\n" + requestUuid);
-            if (exposure != null && exposure.shownSince != 0L) {
-                exposure.shownMs += SystemClock.uptimeMillis() - exposure.shownSince;
-                exposure.shownSince = 0L;
-            }
+            if (exposure != null) countShown(exposure);
         }
     }
 
@@ -103,15 +100,19 @@ public final class IoniaManager {
             for (Iterator<Exposure> it = sessions.values().iterator(); it.hasNext(); ) {
                 Exposure exposure = it.next();
                 if (!exposure.requestUuid.equals(pendingKey)) continue;
-                if (exposure.shownSince != 0L) {
-                    exposure.shownMs += SystemClock.uptimeMillis() - exposure.shownSince;
-                    exposure.shownSince = 0L;
-                }
+                countShown(exposure);
                 completed.add(exposure);
                 it.remove();
             }
             pendingKey = "";
         }
+    }
+
+    /** Adds the time on screen since the show started, if it is running, and stops it. */
+    private static void countShown(Exposure exposure) {
+        if (exposure.shownSince == 0L) return;
+        exposure.shownMs += SystemClock.uptimeMillis() - exposure.shownSince;
+        exposure.shownSince = 0L;
     }
 
     private Exposure session(String trackId, String requestUuid) {
