@@ -8,6 +8,7 @@ import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +79,12 @@ public class EngineStandIn {
             this.ints = ints;
             this.extra = extra;
         }
+
+        /** "code [ints]", as the tests compare them. */
+        @Override
+        public String toString() {
+            return code + " " + Arrays.toString(ints);
+        }
     }
 
     /** Every event the host dispatched to the engine, in order. */
@@ -87,6 +94,7 @@ public class EngineStandIn {
     public static void reset() {
         events.clear();
         pendingHttp.clear();
+        CoreAdFlow.reset();
         bundles.clear();
         modules.clear();
         instances.clear();
