@@ -2,18 +2,36 @@ package com.tapsdk.tapad.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okio.ByteString;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +40,7 @@ import org.json.JSONObject;
 /**
  * STAND-IN for the ad backend, which can't be had here: a small HTTP server on a free loopback
  * port. Each answer is computed from the request. start() points the engine stand-in at it through
- * the system property URL_PROPERTY.
+ * the system property URL_PROPERTY. Bundle files go out over HTTPS on a second loopback listener.
  */
 public final class BackendStandIn {
     public static final String URL_PROPERTY = "tapad.backend.url";
@@ -34,9 +52,34 @@ public final class BackendStandIn {
     public static final int CODE_UNKNOWN_MEDIA = 40300;
 
     public final HttpServer server;
+    /** The second listener: HTTPS on another loopback port, serving bundle files. */
+    public final HttpsServer files;
+    /** Bundle files served under /bundles/, by file name ("style.drch" holds bundle "style"). */
+    public final Map<String, byte[]> bundleFiles = new ConcurrentHashMap<>();
+    /** While set, each bundle file arrives with its last byte flipped, as a corrupted transfer would. */
+    public volatile boolean corruptDownloads;
+    /** The experiment ids each media runs; a config request gets the device's assignment in each. */
+    public final Map<Long, List<String>> experiments = new ConcurrentHashMap<>();
+    /** The collection switches the config answers (CollectionConfig's keys); empty allows all. */
+    public final Map<String, Object> collectionPolicy = new ConcurrentHashMap<>();
+    public final List<JSONObject> configRequests = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> telemetryBatches = new CopyOnWriteArrayList<>();
+    /** While set, telemetry uploads get 503; refused counts them. */
+    public volatile boolean telemetryUnavailable;
+    public final AtomicInteger telemetryRefused = new AtomicInteger();
+    /** When each assignment was made, so a repeated config answers the same assignment. */
+    final Map<String, Long> assignedAt = new ConcurrentHashMap<>();
+    /** Assignments whose 306d9f00 event arrived; they are not handed out again. */
+    final Set<String> reportedAssignments = ConcurrentHashMap.newKeySet();
 
-    private BackendStandIn(HttpServer server) {
+    private BackendStandIn(HttpServer server) throws IOException {
         this.server = server;
+        server.createContext("/v1/config", this::config);
+        server.createContext("/v1/telemetry", this::telemetry);
+        files = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        files.createContext("/bundles/", this::bundleFile);
+        files.start();
     }
 
     public static BackendStandIn start() throws IOException {
@@ -49,6 +92,149 @@ public final class BackendStandIn {
 
     public void stop() {
         server.stop(0);
+        files.stop(0);
+    }
+
+    /** The PKCS12 store keytool made for 127.0.0.1 in this run; it holds the key and certificate. */
+    static File keyStore;
+    static final String STORE_PASSWORD = "backend-stand-in";
+
+    /**
+     * A TLS context whose certificate (SAN ip:127.0.0.1) the JDK's keytool makes once a run. The
+     * same store becomes the trust store through the standard javax.net.ssl properties, so
+     * clients trust the listener with none of their checks loosened.
+     */
+    static synchronized SSLContext tls() throws IOException {
+        try {
+            if (keyStore == null) {
+                File store = File.createTempFile("backend-stand-in", ".p12");
+                store.delete();
+                store.deleteOnExit();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                        "-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                        "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                        "-keystore", store.getPath(), "-storepass", STORE_PASSWORD).redirectErrorStream(true).start();
+                String output = read(keytool.getInputStream());
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed: " + output);
+                keyStore = store;
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore)) {
+                keys.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException("no TLS context for the bundle listener", e);
+        }
+    }
+
+    /**
+     * A media's config, computed from its request: telemetry goes to this server, one entry a
+     * batch; the collection policy; the runtime config naming each bundle file served over HTTPS;
+     * and the device's assignments (by its adn_did) in the media's experiments.
+     */
+    void config(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+            long mediaId = request.optLong("media_id", 0L);
+            if (mediaId <= 0L) {
+                answer(exchange, 403, Map.of("code", CODE_UNKNOWN_MEDIA, "message", "unknown media"));
+                return;
+            }
+            configRequests.add(request);
+            JSONArray bundles = new JSONArray();
+            for (Map.Entry<String, byte[]> file : bundleFiles.entrySet()) {
+                byte[] bytes = file.getValue();
+                bundles.put(new JSONObject()
+                        .put("id", file.getKey().replace(".drch", ""))
+                        .put("bundle_version_code", ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getLong(80))
+                        .put("sha256", ByteString.of(bytes).sha256().hex())
+                        .put("size_bytes", bytes.length)
+                        .put("url", "https://127.0.0.1:" + files.getAddress().getPort() + "/bundles/" + file.getKey())
+                        .put("min_sdk_version_code", 1)
+                        .put("max_sdk_version_code", Integer.MAX_VALUE)
+                        // The host API a bundle needs is its format tag and versions (header bytes 0-7).
+                        .put("host_compatibility_id", ByteString.of(bytes, 0, 8).sha256().hex()));
+            }
+            String adnDid = request.getJSONObject("device").getJSONObject("dynamic").optString("adn_did");
+            JSONArray assignments = new JSONArray();
+            for (String experiment : adnDid.isEmpty() ? List.<String>of() : experiments.getOrDefault(mediaId, List.of())) {
+                String id = "asg_v1_" + experiment + "_" + adnDid;
+                if (reportedAssignments.contains(id)) continue;
+                assignments.put(new JSONObject().put("assignment_id", id)
+                        .put("event_time_ms", assignedAt.computeIfAbsent(id, key -> System.currentTimeMillis()))
+                        .put("experiment_id", experiment)
+                        .put("vid", experiment + "_v" + Math.floorMod(adnDid.hashCode(), 2))
+                        .put("feature_key", experiment).put("feature_keys", experiment)
+                        .put("assignment_unit", "adn_did").put("assignment_key", adnDid).put("adn_did", adnDid));
+            }
+            answer(exchange, 200, Map.of("code", 0,
+                    "telemetry", new JSONObject()
+                            .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/telemetry")
+                            .put("batch_size", 1).put("allowed_events", new JSONArray()).put("blocked_events", new JSONArray()),
+                    "collection", new JSONObject(collectionPolicy),
+                    "data_collection_enabled", true,
+                    "runtime_config", new JSONObject().put("enabled", true)
+                            .put("bundles_present", bundles.length() > 0).put("bundles", bundles),
+                    "assignments", assignments));
+        } catch (JSONException e) {
+            answer(exchange, 400, Map.of("code", 400, "message", "malformed config request"));
+        }
+    }
+
+    /**
+     * Records a telemetry batch: a text/plain JSON body sent with an X-Code header, naming its
+     * client, whose entries are each an event or a fact with fields. 503 while unavailable, 400 to
+     * anything else.
+     */
+    void telemetry(HttpExchange exchange) throws IOException {
+        if (telemetryUnavailable) {
+            telemetryRefused.incrementAndGet();
+            answer(exchange, 503, Map.of("code", 503, "message", "telemetry unavailable"));
+            return;
+        }
+        try {
+            JSONObject batch = new JSONObject(read(exchange.getRequestBody()));
+            if (!"text/plain".equals(exchange.getRequestHeaders().getFirst("Content-Type"))
+                    || exchange.getRequestHeaders().getFirst("X-Code") == null || batch.getString("client_id").isEmpty()) {
+                throw new JSONException("not a telemetry batch");
+            }
+            JSONArray entries = batch.getJSONArray("entries");
+            List<String> assignments = new ArrayList<>();
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
+                JSONObject fields = entry.getJSONObject("fields");
+                if (!entry.getString("kind").matches("event|fact")) throw new JSONException("unknown entry kind");
+                if ("306d9f00".equals(entry.get("name"))) assignments.add(fields.getString("assignment_id"));
+            }
+            reportedAssignments.addAll(assignments);
+            telemetryBatches.add(batch);
+            answer(exchange, 200, Map.of("code", 0, "accepted", entries.length()));
+        } catch (JSONException e) {
+            answer(exchange, 400, Map.of("code", 400, "message", "malformed telemetry batch"));
+        }
+    }
+
+    /** Serves a bundle file over HTTPS. */
+    void bundleFile(HttpExchange exchange) throws IOException {
+        byte[] file = bundleFiles.get(exchange.getRequestURI().getPath().substring("/bundles/".length()));
+        if (file == null) {
+            answer(exchange, 404, Map.of("code", 404, "message", "no such bundle file"));
+            return;
+        }
+        byte[] body = file.clone();
+        if (corruptDownloads) body[body.length - 1] ^= 1;
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /**

@@ -9,10 +9,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -64,9 +67,18 @@ public class EngineStandIn {
     public static final Map<Integer, Long> instances = new ConcurrentHashMap<>();
     static final Map<String, String> publisherSettings = new TreeMap<>();
     public static volatile HostAPIImpl hostApi;
+    /** The facts the host reported through RuntimeBridge (op 16), in order. */
+    public static final List<JSONObject> facts = new CopyOnWriteArrayList<>();
+    /** Whether the core has asked the backend for its config in this process. */
+    static final AtomicBoolean configRequested = new AtomicBoolean();
+    /** Ledger deliveries handed to the host in this process and not settled yet. */
+    static final Set<String> handedOut = ConcurrentHashMap.newKeySet();
 
     /** Forgets everything, as a new process would. */
     public static void reset() {
+        facts.clear();
+        configRequested.set(false);
+        handedOut.clear();
         pendingHttp.clear();
         bundles.clear();
         modules.clear();

@@ -1,6 +1,7 @@
 package com.tapsdk.tapad;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.tapsdk.tapad.exceptions.AdException;
 import com.tapsdk.tapad.internal.AppContextHolder;
@@ -8,12 +9,14 @@ import com.tapsdk.tapad.internal.ErrorCodes;
 import com.tapsdk.tapad.internal.ModuleCallback;
 import com.tapsdk.tapad.internal.RuntimeTask;
 import com.tapsdk.tapad.internal.observability.Observability;
+import com.tapsdk.tapad.internal.observability.SdkDiagnostics;
 import com.tapsdk.tapad.internal.platform.ForegroundMonitor;
 import com.tapsdk.tapad.internal.runtime.BundleRuntimeManager;
 import com.tapsdk.tapad.internal.runtime.ConsentManager;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.RuntimeSettings;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
+import com.tapsdk.tapad.internal.storage.TapCachePrefs;
 import com.tapsdk.tapad.internal.utils.TaskExecutor;
 
 /**
@@ -40,6 +43,8 @@ public final class TapAdSdk {
             if (TapAdSdk.config == null) {
                 TapAdSdk.config = config;
                 AppContextHolder.appContext = app;
+                TapCachePrefs.appContext = app;
+                SdkDiagnostics.setEnabled(config.mIsDebug);
                 ConsentManager.controller = config.mCustomController;
                 // The media id travels to the core with the other publisher settings.
                 RuntimeSettings.updateSetting("media_id", String.valueOf(config.mMediaId));
@@ -47,29 +52,35 @@ public final class TapAdSdk {
                 ForegroundMonitor.INSTANCE.register(app);
             }
         }
+        long startedAt = SystemClock.elapsedRealtime();
+        SdkDiagnostics.emit(SdkDiagnostics.Event.INIT_START, 0L, 0, 0L, 0L, 0);
         boolean queued = TaskExecutor.execute(() -> {
             if (!BundleRuntimeManager.getInstance().loadBundles(app)) {
-                fail(callback, "shared Core unavailable");
+                fail(callback, "shared Core unavailable", startedAt);
                 return;
             }
             DirichletRuntime.getInstance().runGuarded(new RuntimeTask(new ModuleCallback() {
                 @Override
                 public void onModuleReady(WasmModule module) {
+                    SdkDiagnostics.emit(SdkDiagnostics.Event.INIT_SUCCESS, 0L, 0,
+                            SystemClock.elapsedRealtime() - startedAt, 0L, 0);
                     if (callback != null) callback.onSuccess();
                 }
 
                 @Override
                 public void onModuleError(Exception e) {
-                    fail(callback, "shared Core module unavailable");
+                    fail(callback, "shared Core module unavailable", startedAt);
                 }
             }));
         });
         if (!queued) {
-            fail(callback, "SDK executor is saturated");
+            fail(callback, "SDK executor is saturated", startedAt);
         }
     }
 
-    private static void fail(Callback callback, String message) {
+    private static void fail(Callback callback, String message, long startedAt) {
+        SdkDiagnostics.emit(SdkDiagnostics.Event.INIT_FAILURE, 0L, 0,
+                SystemClock.elapsedRealtime() - startedAt, 0L, ErrorCodes.DEFAULT);
         if (callback != null) callback.onError(new AdException(ErrorCodes.DEFAULT, message));
     }
 }

@@ -18,4 +18,11 @@ public final class RemoteConfig {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         runtimeConfigJson = prefs.getString(KEY_RUNTIME_CONFIG, "{}");
     }
+
+    /** Keeps a config the core fetched: current at once, and read again by the next start. */
+    public void save(Context context, String json) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(KEY_RUNTIME_CONFIG, json).apply();
+        runtimeConfigJson = json;
+    }
 }

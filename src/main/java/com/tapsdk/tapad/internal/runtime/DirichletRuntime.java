@@ -463,7 +463,7 @@ public class DirichletRuntime {
                 ok = loader.loadCandidate(createBundleLoader(bundleName));
             } else {
                 if (!loader.fileSlots.slotFile("current.drch").isFile()) return 2;
-                ok = loader.loadCurrent(createBundleLoader(bundleName));
+                ok = loader.loadCurrentLocked(createBundleLoader(bundleName));
             }
             if (!ok) return 3;
             loadedBundles.add(bundleName);

@@ -49,7 +49,8 @@ public final class BundlePreloader {
     public void preload(List descriptors, Set bundleIds, PreloadListener listener) {
         for (Object item : descriptors) {
             BundleDescriptor descriptor = (BundleDescriptor) item;
-            if (bundleIds.contains(descriptor.id)) {
+            // The given ids are the ones forced to their embedded bundle: they are not downloaded.
+            if (!bundleIds.contains(descriptor.id)) {
                 executor.execute(() -> {
                     // An uncaught throw on a background thread ends an Android process, so a
                     // failed preload is only dropped.

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import okio.ByteString;
 
@@ -31,13 +32,15 @@ public class BundlePreloaderTest {
 
     /** Serves the bundle on a free loopback port and returns its URL. */
     private String serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/style.drch", exchange -> {
-            exchange.sendResponseHeaders(200, bundle.length);
-            exchange.getResponseBody().write(bundle);
-            exchange.close();
-        });
-        server.start();
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/style.drch", exchange -> {
+                exchange.sendResponseHeaders(200, bundle.length);
+                exchange.getResponseBody().write(bundle);
+                exchange.close();
+            });
+            server.start();
+        }
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/style.drch";
     }
 
@@ -47,28 +50,28 @@ public class BundlePreloaderTest {
     }
 
     /** Preloads one descriptor and waits for the preloader's single thread to finish it. */
-    private List<BundleDescriptor> preload(String sha256) throws Exception {
+    private List<BundleDescriptor> preload(String sha256, Set<String> forcedEmbedded) throws Exception {
         BundleDescriptor descriptor = new BundleDescriptor("style", serve(), 7L, sha256,
                 bundle.length, 1, 1, "0".repeat(64));
         List<BundleDescriptor> preloaded = Collections.synchronizedList(new ArrayList<>());
         BundlePreloader preloader = new BundlePreloader(context);
-        preloader.preload(Collections.singletonList(descriptor), Collections.singleton("style"), preloaded::add);
+        preloader.preload(Collections.singletonList(descriptor), forcedEmbedded, preloaded::add);
         preloader.executor.submit(() -> { }).get();
         return preloaded;
     }
 
     @Test
     public void verifiedDownloadIsStagedAsCandidate() throws Exception {
-        List<BundleDescriptor> preloaded = preload(ByteString.of(bundle).sha256().hex());
+        List<BundleDescriptor> preloaded = preload(ByteString.of(bundle).sha256().hex(), Collections.emptySet());
         assertEquals(1, preloaded.size());
         assertEquals(7L, BundleHeaderReader.readVersionCode(new BundleFileSlots(context, "style").slotFile("candidate.drch")));
         assertEquals(7L, new BundleVersionRegistry(context).getStagedVersion("style"));
     }
 
     @Test
-    public void wrongDigestStagesNothing() throws Exception {
-        List<BundleDescriptor> preloaded = preload("0".repeat(64));
-        assertTrue(preloaded.isEmpty());
+    public void wrongDigestOrAForcedEmbeddedIdStagesNothing() throws Exception {
+        assertTrue(preload("0".repeat(64), Collections.emptySet()).isEmpty());
+        assertTrue(preload(ByteString.of(bundle).sha256().hex(), Collections.singleton("style")).isEmpty());
         assertFalse(new BundleFileSlots(context, "style").slotFile("candidate.drch").exists());
         assertEquals(0L, new BundleVersionRegistry(context).getStagedVersion("style"));
     }
