@@ -58,6 +58,7 @@ public final class BackendStandIn {
     public final Map<String, byte[]> bundleFiles = new ConcurrentHashMap<>();
     /** While set, each bundle file arrives with its last byte flipped, as a corrupted transfer would. */
     public volatile boolean corruptDownloads;
+    public final AtomicInteger bundleDownloads = new AtomicInteger();
     /** The experiment ids each media runs; a config request gets the device's assignment in each. */
     public final Map<Long, List<String>> experiments = new ConcurrentHashMap<>();
     /** The collection switches the config answers (CollectionConfig's keys); empty allows all. */
@@ -222,6 +223,18 @@ public final class BackendStandIn {
         }
     }
 
+    /** How many telemetry entries that arrived contain the text. */
+    public int telemetryEntries(String text) {
+        int count = 0;
+        for (JSONObject batch : telemetryBatches) {
+            JSONArray entries = batch.optJSONArray("entries");
+            for (int i = 0; i < entries.length(); i++) {
+                if (entries.optJSONObject(i).toString().contains(text)) count++;
+            }
+        }
+        return count;
+    }
+
     /** Serves a bundle file over HTTPS. */
     void bundleFile(HttpExchange exchange) throws IOException {
         byte[] file = bundleFiles.get(exchange.getRequestURI().getPath().substring("/bundles/".length()));
@@ -229,6 +242,7 @@ public final class BackendStandIn {
             answer(exchange, 404, Map.of("code", 404, "message", "no such bundle file"));
             return;
         }
+        bundleDownloads.incrementAndGet();
         byte[] body = file.clone();
         if (corruptDownloads) body[body.length - 1] ^= 1;
         exchange.sendResponseHeaders(200, body.length);

@@ -11,8 +11,11 @@ import com.tapsdk.tapad.exceptions.AdException;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.RuntimeSettings;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
+import com.tapsdk.tapad.internal.storage.TapCachePrefs;
 import com.tapsdk.tapad.stubs.EngineStandIn;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TapAdSdkStartTest {
@@ -77,6 +81,18 @@ public class TapAdSdkStartTest {
 
         RuntimeSettings.updateSetting("channel", "after");
         RuntimeTestSupport.await("updated core settings", () -> coreSetting("channel").equals("after"));
+    }
+
+    @Test
+    public void debugStartLogsItsDiagnosticsAndTheCacheWritesAfterIt() {
+        TapAdSdk.init(context, new TapAdConfig.Builder().withMediaId(1001L).enableDebug(true).build());
+        RuntimeTestSupport.await("diagnostics", () -> ShadowLog.getLogsForTag("DirichletDiag").size() == 2);
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DirichletDiag")) events.add(item.msg.split(" ")[0]);
+        assertEquals(List.of("event=INIT_START", "event=INIT_SUCCESS"), events);
+
+        TapCachePrefs.getInstance().markPermissionRequested();
+        assertTrue(context.getSharedPreferences("tap_cache", Context.MODE_PRIVATE).getBoolean("permission_requested", false));
     }
 
     private static String coreSetting(String key) {
