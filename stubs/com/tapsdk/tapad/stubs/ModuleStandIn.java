@@ -26,7 +26,7 @@ public class ModuleStandIn {
 
     /** Runs one export; an unknown module or export is refused with an exception. */
     @Implementation
-    protected static Object nativeInvoke(long moduleId, String name, Object[] args) throws JSONException {
+    protected static Object nativeInvoke(long moduleId, String name, Object[] args) {
         EngineStandIn.Module module = EngineStandIn.modules.get(moduleId);
         if (module == null || !module.exports.contains(name)) {
             throw new IllegalStateException("no export " + name + " in module " + moduleId);
@@ -97,49 +97,59 @@ public class ModuleStandIn {
      * ready deliveries not yet handed out in this process; op 12 settles a delivery the host
      * queued (one it could not queue is handed out again). The core handles no other op here.
      */
-    static String runtimeCall(int op, String requestJson) throws JSONException {
-        JSONObject request = new JSONObject(requestJson);
-        HostAPIImpl host = EngineStandIn.hostApi;
-        if (op == 16) {
-            EngineStandIn.facts.add(request);
-            JSONArray events = new JSONArray();
-            int length = host.queryAssignment(1, LEDGER, null);
-            if (length > 0) {
-                byte[] ledger = new byte[length];
-                host.queryAssignment(1, LEDGER, ledger);
-                JSONArray deliveries = new JSONObject(new String(ledger, StandardCharsets.UTF_8)).getJSONArray("deliveries");
-                for (int i = 0; i < deliveries.length(); i++) {
-                    JSONObject delivery = deliveries.getJSONObject(i);
-                    if ("ready".equals(delivery.getString("status"))
-                            && EngineStandIn.handedOut.add(delivery.getString("event_id"))) {
-                        events.put(delivery.getJSONObject("event"));
+    static String runtimeCall(int op, String requestJson) {
+        try {
+            JSONObject request = new JSONObject(requestJson);
+            HostAPIImpl host = EngineStandIn.hostApi;
+            if (op == 16) {
+                EngineStandIn.facts.add(request);
+                JSONArray events = new JSONArray();
+                int length = host.queryAssignment(1, LEDGER, null);
+                if (length > 0) {
+                    byte[] ledger = new byte[length];
+                    host.queryAssignment(1, LEDGER, ledger);
+                    JSONArray deliveries = new JSONObject(new String(ledger, StandardCharsets.UTF_8)).getJSONArray("deliveries");
+                    for (int i = 0; i < deliveries.length(); i++) {
+                        JSONObject delivery = deliveries.getJSONObject(i);
+                        if ("ready".equals(delivery.getString("status"))
+                                && EngineStandIn.handedOut.add(delivery.getString("event_id"))) {
+                            events.put(delivery.getJSONObject("event"));
+                        }
                     }
                 }
+                return new JSONObject().put("code", 1).put("data", new JSONObject().put("events", events)).toString();
             }
-            return new JSONObject().put("code", 1).put("data", new JSONObject().put("events", events)).toString();
-        }
-        if (op == 12) {
-            String token = request.getString("delivery_token");
-            if (request.getBoolean("queued")) {
-                host.queryAssignment(3, new JSONObject(LEDGER).put("key", token).toString(), null);
-            } else {
-                EngineStandIn.handedOut.remove(token);
+            if (op == 12) {
+                String token = request.getString("delivery_token");
+                if (request.getBoolean("queued")) {
+                    host.queryAssignment(3, new JSONObject(LEDGER).put("key", token).toString(), null);
+                } else {
+                    EngineStandIn.handedOut.remove(token);
+                }
+                return "{\"code\":1}";
             }
-            return "{\"code\":1}";
+            return "{\"code\":0}";
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("runtime call is not JSON", e);
         }
-        return "{\"code\":0}";
     }
 
     /**
      * The first settings carrying a media id make the core ask the backend for its config, with
      * the device info the host collects; each part of the answer goes to the host member for it.
      */
-    static void requestConfig(String settingsJson) throws JSONException {
-        String mediaId = new JSONObject(settingsJson).optString("media_id");
-        if (mediaId.isEmpty() || !EngineStandIn.configRequested.compareAndSet(false, true)) return;
+    static void requestConfig(String settingsJson) {
+        String mediaId;
+        byte[] body;
         HostAPIImpl host = EngineStandIn.hostApi;
-        byte[] body = new JSONObject().put("media_id", mediaId).put("device", new JSONObject(host.deviceInfo()))
-                .toString().getBytes(StandardCharsets.UTF_8);
+        try {
+            mediaId = new JSONObject(settingsJson).optString("media_id");
+            if (mediaId.isEmpty() || !EngineStandIn.configRequested.compareAndSet(false, true)) return;
+            body = new JSONObject().put("media_id", mediaId).put("device", new JSONObject(host.deviceInfo()))
+                    .toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("publisher settings are not JSON", e);
+        }
         EngineStandIn.request("POST", "/v1/config", "{\"Content-Type\":\"application/json\"}", body, 10_000,
                 (status, httpCode, statusText, answerBody) -> {
                     // Without an answer the core keeps what it has, and asks again in the next process.
