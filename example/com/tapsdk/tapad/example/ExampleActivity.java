@@ -51,19 +51,24 @@ public class ExampleActivity extends Activity {
             @Override
             public void onSuccess() {
                 print("user actions: onSuccess");
-                loadInterstitial();
+                showAds();
             }
 
             @Override
             public void onError(AdException e) {
                 print("user actions: onError " + e.mCode + " " + e.mMessage);
-                loadInterstitial();
+                showAds();
             }
         });
     }
 
+    /** Each ad flow in turn; the example ends after the last. */
+    void showAds() {
+        loadInterstitial(() -> finished = true);
+    }
+
     /** Loads an interstitial for the app's ad space and shows it as soon as it is loaded. */
-    void loadInterstitial() {
+    void loadInterstitial(Runnable next) {
         TapAdNative adNative = TapAdSdk.createAdNative(this);
         adNative.loadInterstitialAd(new AdRequest.Builder().withSpaceId(1000L).build(),
                 new TapAdNative.InterstitialAdListener() {
@@ -89,13 +94,13 @@ public class ExampleActivity extends Activity {
                             @Override
                             public void onAdClose() {
                                 print("interstitial: onAdClose");
-                                finished = true;
+                                next.run();
                             }
 
                             @Override
                             public void onAdError() {
                                 print("interstitial: onAdError");
-                                finished = true;
+                                next.run();
                             }
                         });
                         ad.show(ExampleActivity.this);
@@ -104,7 +109,7 @@ public class ExampleActivity extends Activity {
                     @Override
                     public void onError(int code, String message) {
                         print("interstitial: onError " + code + " " + message);
-                        finished = true;
+                        next.run();
                     }
                 });
     }
