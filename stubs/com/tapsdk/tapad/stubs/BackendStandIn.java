@@ -71,7 +71,8 @@ public final class BackendStandIn {
     public static final Map<Long, String[]> SPACES = Map.of(
             1000L, new String[]{"interstitial", "landing"},
             1001L, new String[]{"interstitial", "deeplink"},
-            1002L, new String[]{"interstitial", "script"});
+            1002L, new String[]{"interstitial", "script"},
+            1200L, new String[]{"reward_video", "landing"});
 
     /** Track ids of the ads served, and the bid notices received about them. */
     public static final Set<String> served = ConcurrentHashMap.newKeySet();

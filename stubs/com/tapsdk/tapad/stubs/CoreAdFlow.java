@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * STAND-IN for the core's ad flow (part of the engine stand-in, see EngineStandIn; ModuleStandIn
  * runs its exports): it loads an ad of the type the call names from the backend, answers
- * readiness, presents an interstitial on a surface the host creates and opens, renders it, sends
+ * readiness, presents an ad on a surface the host creates and opens, renders it, sends
  * bid notices, and reacts to the ad's own controls as the core does. What an ad is, is what the
  * backend answered.
  */
@@ -70,16 +70,16 @@ public final class CoreAdFlow {
 
     /**
      * Presents the loaded ad once: the host creates a surface in the ad's orientation, rendered by
-     * ad_render_interstitial, with the ad's fallback content as its bundle, and opens it in an ad
-     * activity. Answers the surface id; -9351 when there is nothing to present, 0 when the host
-     * could not create or open the surface.
+     * ad_render_<its type> (ad_render_interstitial, ad_render_reward_video), with the ad's
+     * fallback content as its bundle, and opens it in an ad activity. Answers the surface id;
+     * -9351 when there is nothing to present, 0 when the host could not create or open the surface.
      */
-    static int presentInterstitial(int instanceId) {
+    static int present(int instanceId) {
         JSONObject ad = ads.get(instanceId);
         if (ad == null || !presented.add(instanceId)) return -9351;
         JSONObject fallback = ad.optJSONObject("fallback");
         int surfaceId = EngineStandIn.hostApi.createAdSurface(instanceId,
-                json("entry", "ad_render_interstitial", "ad_type", "interstitial",
+                json("entry", "ad_render_" + ad.optString("ad_type"), "ad_type", ad.optString("ad_type"),
                         "orientation", ad.optString("orientation")).toString(),
                 fallback == null ? null : fallback.toString().getBytes(StandardCharsets.UTF_8));
         if (surfaceId < 0) return 0;

@@ -56,9 +56,11 @@ public class ModuleStandIn {
             case "ad_is_ready_instance":
                 return CoreAdFlow.isReady((Integer) args[0]);
             case "ad_present_interstitial_instance_v2":
-                return CoreAdFlow.presentInterstitial((Integer) args[0]);
+            case "ad_present_reward_video_instance_v2":
+                return CoreAdFlow.present((Integer) args[0]);
             case "ad_render_interstitial":
             case "ad_render_interstitial_with_safe_area":
+            case "ad_render_reward_video":
                 CoreAdFlow.render((Integer) args[0], (Integer) args[1]);
                 return null;
             case "ad_send_win_notification_instance":

@@ -3,8 +3,12 @@ package com.tapsdk.tapad;
 import android.content.Context;
 
 import com.tapsdk.tapad.internal.CommonListener;
+import com.tapsdk.tapad.internal.ErrorMapper;
 import com.tapsdk.tapad.internal.InterstitialAdImpl;
 import com.tapsdk.tapad.internal.ModuleCallback;
+import com.tapsdk.tapad.internal.PairLoadCallback;
+import com.tapsdk.tapad.internal.RewardVideoLoadCallback;
+import com.tapsdk.tapad.internal.RuntimeLoadCallback;
 import com.tapsdk.tapad.internal.RuntimeTask;
 import com.tapsdk.tapad.internal.runtime.BundleRuntimeManager;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
@@ -41,6 +45,26 @@ public final class TapAdNative {
                 ad.handleLoadError(e);
             }
         });
+    }
+
+    public interface RewardVideoAdListener extends CommonListener {
+        void onRewardVideoAdLoad(TapRewardVideoAd ad);
+
+        /** The same ad, right after onRewardVideoAdLoad: it is ready to show. */
+        void onRewardVideoCached(TapRewardVideoAd ad);
+    }
+
+    /**
+     * The owner tells the listener; its child, the ad, loads through the core and reports to the
+     * owner.
+     */
+    public void loadRewardVideoAd(AdRequest request, RewardVideoAdListener listener) {
+        ErrorMapper owner = new ErrorMapper(context, request);
+        owner.loadCallback = new RewardVideoLoadCallback(owner, listener);
+        ErrorMapper ad = new ErrorMapper(context, request);
+        ad.loadCallback = new PairLoadCallback(owner, ad);
+        owner.child.set(ad);
+        withCoreModule(new RuntimeLoadCallback(ad, DirichletRuntime.getInstance()));
     }
 
     /** The core's bundles load first, as at the start; a refused task fails at once. */

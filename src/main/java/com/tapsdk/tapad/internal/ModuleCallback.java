@@ -8,5 +8,12 @@ import com.tapsdk.tapad.internal.runtime.WasmModule;
 public interface ModuleCallback {
     void onModuleReady(WasmModule module);
 
-    void onModuleError(Exception e);
+    /** The load failed; onFailure is the same call, under the name some callbacks override. */
+    default void onModuleError(Exception e) {
+        onFailure(e);
+    }
+
+    default void onFailure(Exception e) {
+        onModuleError(e);
+    }
 }
