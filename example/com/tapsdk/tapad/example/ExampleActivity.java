@@ -9,6 +9,7 @@ import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapAdSdk;
 import com.tapsdk.tapad.TapInterstitialAd;
+import com.tapsdk.tapad.TapRewardVideoAd;
 import com.tapsdk.tapad.UserAction;
 import com.tapsdk.tapad.exceptions.AdException;
 import com.tapsdk.tapad.internal.UserActionSubmitter;
@@ -64,7 +65,7 @@ public class ExampleActivity extends Activity {
 
     /** Each ad flow in turn; the example ends after the last. */
     void showAds() {
-        loadInterstitial(() -> finished = true);
+        loadInterstitial(() -> loadRewardVideo(() -> finished = true));
     }
 
     /** Loads an interstitial for the app's ad space and shows it as soon as it is loaded. */
@@ -109,6 +110,55 @@ public class ExampleActivity extends Activity {
                     @Override
                     public void onError(int code, String message) {
                         print("interstitial: onError " + code + " " + message);
+                        next.run();
+                    }
+                });
+    }
+
+    /** Loads a reward video, shows it once it is cached, and disposes it when it closes. */
+    void loadRewardVideo(Runnable next) {
+        TapAdNative adNative = TapAdSdk.createAdNative(this);
+        adNative.loadRewardVideoAd(new AdRequest.Builder().withSpaceId(1200L).build(),
+                new TapAdNative.RewardVideoAdListener() {
+                    @Override
+                    public void onRewardVideoAdLoad(TapRewardVideoAd ad) {
+                        print("reward: onRewardVideoAdLoad, price " + ad.getPrice());
+                    }
+
+                    @Override
+                    public void onRewardVideoCached(TapRewardVideoAd ad) {
+                        print("reward: onRewardVideoCached");
+                        ad.setRewardAdInteractionListener(new TapRewardVideoAd.RewardAdInteractionListener() {
+                            @Override
+                            public void onAdShow(TapRewardVideoAd shown) {
+                                print("reward: onAdShow");
+                            }
+
+                            @Override
+                            public void onAdClick(TapRewardVideoAd clicked) {
+                                print("reward: onAdClick");
+                            }
+
+                            @Override
+                            public void onAdClose(TapRewardVideoAd closed) {
+                                print("reward: onAdClose");
+                                closed.dispose();
+                                next.run();
+                            }
+
+                            @Override
+                            public void onVideoError(TapRewardVideoAd failed) {
+                                print("reward: onVideoError");
+                                failed.dispose();
+                                next.run();
+                            }
+                        });
+                        ad.showRewardVideoAd(ExampleActivity.this);
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        print("reward: onError " + code + " " + message);
                         next.run();
                     }
                 });
