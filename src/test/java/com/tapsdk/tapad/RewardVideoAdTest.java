@@ -142,11 +142,13 @@ public class RewardVideoAdTest {
     @Test
     public void aWinNoticeReachesTheBackendWithTheAppsEntries() {
         TapRewardVideoAd ad = load(1200L);
+        Object trackId = ad.getMediaExtraInfo().get("adn_track_id");
         ad.sendWinNotification(Map.of("win_price", ad.getPrice()));
-        RuntimeTestSupport.await("the notice", () -> !BackendStandIn.bidNotices.isEmpty());
-        JSONObject notice = BackendStandIn.bidNotices.get(BackendStandIn.bidNotices.size() - 1);
+        RuntimeTestSupport.await("the notice", () -> BackendStandIn.bidNotices.stream()
+                .anyMatch(notice -> notice.optString("track_id").equals(trackId)));
+        JSONObject notice = BackendStandIn.bidNotices.stream()
+                .filter(n -> n.optString("track_id").equals(trackId)).findFirst().get();
         assertEquals("win", notice.optString("kind"));
-        assertEquals(ad.getMediaExtraInfo().get("adn_track_id"), notice.optString("track_id"));
         assertEquals(2100L, notice.optJSONObject("extras").optLong("win_price"));
     }
 
