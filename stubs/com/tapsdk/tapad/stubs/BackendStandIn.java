@@ -92,6 +92,8 @@ public final class BackendStandIn {
     public final Map<String, Object> collectionPolicy = new ConcurrentHashMap<>();
     public final List<JSONObject> configRequests = new CopyOnWriteArrayList<>();
     public final List<JSONObject> telemetryBatches = new CopyOnWriteArrayList<>();
+    /** The exposures the security module reported. */
+    public final List<JSONObject> exposures = new CopyOnWriteArrayList<>();
     /** While set, telemetry uploads get 503; refused counts them. */
     public volatile boolean telemetryUnavailable;
     public final AtomicInteger telemetryRefused = new AtomicInteger();
@@ -104,6 +106,7 @@ public final class BackendStandIn {
         this.server = server;
         server.createContext("/v1/config", this::config);
         server.createContext("/v1/telemetry", this::telemetry);
+        server.createContext("/v1/exposures", this::exposures);
         bundleServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         bundleServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
         bundleServer.createContext("/bundles/", this::bundleFile);
@@ -430,6 +433,25 @@ public final class BackendStandIn {
             answer(exchange, 200, Map.of("code", 0));
         } catch (JSONException e) {
             answer(exchange, 400, Map.of("code", CODE_BAD_REQUEST, "message", "malformed bid notice"));
+        }
+    }
+
+    /** Records a closed exposure of a served ad: its request uuid, duration and touches. */
+    void exposures(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject exposure = new JSONObject(read(exchange.getRequestBody()));
+            if (!served.contains(exposure.getString("track_id"))) {
+                answer(exchange, 404, Map.of("code", CODE_UNKNOWN_AD, "message", "unknown ad"));
+                return;
+            }
+            if (exposure.getString("request_uuid").isEmpty() || exposure.getLong("duration_ms") < 0
+                    || exposure.getInt("touches") < 0) {
+                throw new JSONException("not an exposure");
+            }
+            exposures.add(exposure);
+            answer(exchange, 200, Map.of("code", 0));
+        } catch (JSONException e) {
+            answer(exchange, 400, Map.of("code", CODE_BAD_REQUEST, "message", "malformed exposure"));
         }
     }
 

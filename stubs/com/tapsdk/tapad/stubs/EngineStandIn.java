@@ -105,6 +105,7 @@ public class EngineStandIn {
         handedOut.clear();
         pendingHttp.clear();
         CoreAdFlow.reset();
+        SecurityModule.reset();
         bundles.clear();
         modules.clear();
         instances.clear();
@@ -134,13 +135,13 @@ public class EngineStandIn {
 
     @Implementation
     protected static byte[] nativeExtractIoniaSecurityPackage(byte[] outerBytes, long expectedVersion) {
-        return null;
+        return SecurityModule.extract(outerBytes, expectedVersion);
     }
 
-    /** The stand-in has no security host. */
+    /** The security host takes a whole security package (see SecurityModule). */
     @Implementation
     protected boolean nativeInitSecurityHost(long handle, Context appContext, byte[] securityPackageBytes) {
-        return false;
+        return handle != 0 && SecurityModule.whole(securityPackageBytes);
     }
 
     @Implementation
@@ -224,7 +225,7 @@ public class EngineStandIn {
 
     @Implementation
     protected long nativeLoadSecurityModule(long handle, byte[] wasmBytes, String key) {
-        return 0L;
+        return SecurityModule.load(handle, wasmBytes, key);
     }
 
     /** Engine events (memory pressure, surface and frame events, downloads) need no answer here. */

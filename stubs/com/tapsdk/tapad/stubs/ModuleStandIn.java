@@ -65,6 +65,15 @@ public class ModuleStandIn {
             case "ad_send_loss_notification_instance":
                 CoreAdFlow.bidNotice(module, (Integer) args[0], name.contains("_win_"), (String) args[1]);
                 return null;
+            case "ionia_trigger":
+                SecurityModule.trigger((String) args[0], (String) args[1]);
+                return null;
+            case "ionia_touch":
+                SecurityModule.touch((String) args[0], (String) args[1]);
+                return null;
+            case "ionia_exposure":
+                SecurityModule.exposure((String) args[0], (String) args[1], (Integer) args[2]);
+                return null;
             default:
                 throw new IllegalStateException("export " + name + " is not run by the stand-in");
         }

@@ -8,6 +8,7 @@ import com.tapsdk.tapad.internal.AppContextHolder;
 import com.tapsdk.tapad.internal.ErrorCodes;
 import com.tapsdk.tapad.internal.ModuleCallback;
 import com.tapsdk.tapad.internal.RuntimeTask;
+import com.tapsdk.tapad.internal.ionia.IoniaManager;
 import com.tapsdk.tapad.internal.observability.Observability;
 import com.tapsdk.tapad.internal.observability.SdkDiagnostics;
 import com.tapsdk.tapad.internal.platform.ForegroundMonitor;
@@ -72,6 +73,8 @@ public final class TapAdSdk {
                     fail(callback, "shared Core module unavailable", startedAt);
                 }
             }));
+            // The security module loads beside the core; the ad flows never wait for it.
+            IoniaManager.INSTANCE.start(DirichletRuntime.getInstance());
         });
         if (!queued) {
             fail(callback, "SDK executor is saturated", startedAt);

@@ -5,6 +5,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.LoadListener;
+import com.tapsdk.tapad.internal.runtime.SecurityModulePackage;
+import com.tapsdk.tapad.internal.runtime.WasmModule;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -12,7 +18,8 @@ import java.util.Iterator;
 /**
  * Measures ad exposure: for each shown ad (its track id and request uuid) how long it was on
  * screen and how often it was touched. A loaded ad's request uuid waits as the pending key; when
- * its show ends the key is enriched, its sessions moving to completed for the security module.
+ * its show ends the key is enriched, its sessions moving to completed. Each trigger, touch and
+ * completed session is handed to the runtime's security module ("ionia"), kept until it loads.
  */
 public final class IoniaManager {
     public static final IoniaManager INSTANCE = new IoniaManager();
@@ -38,18 +45,77 @@ public final class IoniaManager {
     public final ArrayList<Exposure> completed = new ArrayList<>();
     public String pendingKey = "";
     public final Runnable enrichTask = this::enrich;
+    /** The security module's name in the runtime, and the version of the package it comes in. */
+    public static final String MODULE_NAME = "ionia";
+    public static final long PACKAGE_VERSION = 1L;
+    /** The security module once loaded; hand-offs made before wait here in order. */
+    public WasmModule module;
+    public final ArrayList<Runnable> handOffs = new ArrayList<>();
+    /** Set when no module can load in this process: hand-offs are dropped instead of kept. */
+    public boolean unavailable;
 
     private IoniaManager() {
     }
 
     /**
+     * Loads the security module from the runtime's security package, once the runtime accepted
+     * the package (securityReady). Runs at start, off the app's thread; nothing waits for it.
+     */
+    public void start(DirichletRuntime runtime) {
+        SecurityModulePackage securityPackage = null;
+        try {
+            if (runtime.securityReady) securityPackage = DirichletRuntime.extractSecurityPackage(
+                    runtime.readAssetBytes(DirichletRuntime.SECURITY_PACKAGE_ASSET), PACKAGE_VERSION);
+        } catch (IOException ignored) {
+        }
+        if (securityPackage == null) {
+            giveUp();
+            return;
+        }
+        runtime.loadModuleFromBytes(MODULE_NAME, new LoadListener() {
+            @Override
+            public void onLoaded(WasmModule loaded) {
+                synchronized (lock) {
+                    module = loaded;
+                    for (Runnable handOff : handOffs) runtime.postToWorker(handOff);
+                    handOffs.clear();
+                }
+            }
+
+            @Override
+            public void onFailed(Exception error) {
+                giveUp();
+            }
+        }, securityPackage.wasmCode, DirichletRuntime.SECURITY_PACKAGE_ASSET);
+    }
+
+    private void giveUp() {
+        synchronized (lock) {
+            unavailable = true;
+            handOffs.clear();
+        }
+    }
+
+    /** Calls the security module's export on the runtime's worker, or keeps the call until it loads. */
+    private void handOff(String export, Object... args) {
+        Runnable call = () -> module.invoke(export, args);
+        synchronized (lock) {
+            if (module != null) {
+                DirichletRuntime.getInstance().postToWorker(call);
+            } else if (!unavailable) {
+                handOffs.add(call);
+            }
+        }
+    }
+
+    /**
      * A loaded ad's request uuid becomes the pending key; immediate enriches it after the delay.
-     * The scene (where the ad is placed) is for the hand-off to the security module; no caller
-     * names one yet.
+     * The trigger, with its scene (where the ad is placed), goes to the security module.
      */
     public void scheduleTrigger(String requestUuid, String scene, boolean immediate, long delayMs) {
         synchronized (lock) {
             pendingKey = requestUuid == null ? "" : requestUuid;
+            handOff("ionia_trigger", pendingKey, scene == null ? "" : scene);
         }
         if (immediate) scheduleEnrich(delayMs);
     }
@@ -75,11 +141,12 @@ public final class IoniaManager {
         }
     }
 
-    /** Each touch that goes down counts once. */
+    /** Each touch that goes down counts once, and goes to the security module with where it fell. */
     public void onTouch(String trackId, String requestUuid, MotionEvent event) {
         if (event == null || event.getActionMasked() != MotionEvent.ACTION_DOWN) return;
         synchronized (lock) {
             session(trackId, requestUuid).touches++;
+            handOff("ionia_touch", trackId, requestUuid, (int) event.getRawX(), (int) event.getRawY());
         }
     }
 
@@ -102,6 +169,7 @@ public final class IoniaManager {
                 if (!exposure.requestUuid.equals(pendingKey)) continue;
                 countShown(exposure);
                 completed.add(exposure);
+                handOff("ionia_exposure", exposure.trackId, exposure.requestUuid, (int) exposure.shownMs);
                 it.remove();
             }
             pendingKey = "";

@@ -34,7 +34,7 @@ import java.util.Set;
 public class DirichletRuntime {
     public static final List<String> DEFAULT_BUNDLES = Collections.singletonList("core");
     public static volatile DirichletRuntime instance;
-    private static final String SECURITY_PACKAGE_ASSET = "dirichlet/security/ionia_dex_v1.dat";
+    public static final String SECURITY_PACKAGE_ASSET = "dirichlet/security/ionia_dex_v1.dat";
     public Context appContext;
 
     @Nullable
