@@ -1,6 +1,8 @@
 package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -20,6 +23,7 @@ import com.tapsdk.tapad.internal.FullscreenDialog;
 import com.tapsdk.tapad.internal.InterstitialAdImpl;
 import com.tapsdk.tapad.internal.LoadedInterstitialAd;
 import com.tapsdk.tapad.internal.ionia.IoniaManager;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.plugin.AdRequest2;
 
 import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
@@ -29,6 +33,7 @@ import com.tapsdk.tapad.stubs.CoreAdFlow;
 import com.tapsdk.tapad.stubs.EngineStandIn;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -263,5 +268,54 @@ public class InterstitialAdTest {
         controller.pause();
         activity.onTrimMemory(40);
         assertEquals(List.of().toString(), EngineStandIn.events.toString());
+    }
+
+    /** Shows the ad, touches its view, closes it and lets the ad activity go. */
+    private void showTouchAndClose(int touches) {
+        ActivityController<PortraitActivity> controller = show(ad);
+        View view = controller.get().getWindow().getDecorView();
+        for (int i = 0; i < touches; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 20f, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 10f, 20f, 0));
+        }
+        CoreAdFlow.press(controller.get().surfaceId, "close");
+        settle();
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
+    public void theSecurityModuleReportsTheShownAdsExposureWithItsTouchesToTheBackend() {
+        load(1000L);
+        Map<String, Object> extras = ad.getMediaExtraInfo();
+        showTouchAndClose(2);
+        RuntimeTestSupport.await("the exposure", () -> !backend.exposures.isEmpty());
+        assertEquals(1, backend.exposures.size());
+        JSONObject exposure = backend.exposures.get(0);
+        assertEquals(extras.get("adn_track_id"), exposure.optString("track_id"));
+        assertEquals(extras.get("req_uuid"), exposure.optString("request_uuid"));
+        assertEquals(2, exposure.optInt("touches"));
+        assertTrue(exposure.optLong("duration_ms") >= 1000L);
+    }
+
+    @Test
+    public void aCorruptSecurityPackageLeavesSecurityNotReadyAndTheAdStillShowsAndCloses() throws IOException {
+        byte[] securityPackage;
+        try (InputStream in = app.getAssets().open(DirichletRuntime.SECURITY_PACKAGE_ASSET)) {
+            securityPackage = in.readAllBytes();
+        }
+        securityPackage[12]++;
+        // A new process, whose runtime starts with the corrupt package before the SDK's start.
+        RuntimeTestSupport.await("the first start", () -> IoniaManager.INSTANCE.module != null);
+        RuntimeTestSupport.freshProcess();
+        assertFalse(DirichletRuntime.getInstance().initWithSecurityPackage(app, securityPackage));
+        TapAdSdk.init(app, new TapAdConfig.Builder().withMediaId(1001L).build());
+
+        load(1000L);
+        showTouchAndClose(1);
+        assertEquals(List.of("load", "show", "validShow", "close"), calls);
+        assertFalse(DirichletRuntime.getInstance().securityReady);
+        assertNull(EngineStandIn.module("ionia"));
+        assertTrue(backend.exposures.isEmpty());
     }
 }

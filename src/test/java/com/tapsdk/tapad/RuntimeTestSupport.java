@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.tapsdk.tapad.internal.AppContextHolder;
 import com.tapsdk.tapad.internal.FileShareHelper;
+import com.tapsdk.tapad.internal.ionia.IoniaManager;
 import com.tapsdk.tapad.internal.observability.Observability;
 import com.tapsdk.tapad.internal.observability.SdkDiagnostics;
 import com.tapsdk.tapad.internal.observability.UncaughtHooks;
@@ -69,6 +70,9 @@ public final class RuntimeTestSupport {
         SdkDiagnostics.setEnabled(false);
         TapCachePrefs.appContext = null;
         TapCachePrefs.instances.clear();
+        IoniaManager.INSTANCE.module = null;
+        IoniaManager.INSTANCE.unavailable = false;
+        IoniaManager.INSTANCE.handOffs.clear();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

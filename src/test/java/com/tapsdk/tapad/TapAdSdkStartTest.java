@@ -69,7 +69,9 @@ public class TapAdSdkStartTest {
         start(successes, error);
         RuntimeTestSupport.await("second start", () -> successes.get() == 2 || error.get() != null);
         assertSame(core, runtime.getLoadedModule("core"));
-        assertEquals(1, EngineStandIn.modules.size());
+        // The start loads the security module beside the core, each once.
+        RuntimeTestSupport.await("security module", () -> runtime.getLoadedModule("ionia") != null);
+        assertEquals(2, EngineStandIn.modules.size());
     }
 
     @Test
