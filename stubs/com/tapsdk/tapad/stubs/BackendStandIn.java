@@ -66,16 +66,21 @@ public final class BackendStandIn {
     public static final int CODE_UNKNOWN_AD = 40410;
     /**
      * The ad spaces the backend fills, with the ad type each serves and what its ads carry:
-     * a landing page only, a deeplink too, or a script creative.
+     * a landing page only, a deeplink too, or a script creative. A feed space's batch holds
+     * FEED_ITEMS items.
      */
     public static final Map<Long, String[]> SPACES = Map.of(
             1000L, new String[]{"interstitial", "landing"},
             1001L, new String[]{"interstitial", "deeplink"},
-            1002L, new String[]{"interstitial", "script"});
+            1002L, new String[]{"interstitial", "script"},
+            1100L, new String[]{"native_feed", "landing"});
+    public static final int FEED_ITEMS = 2;
 
     /** Track ids of the ads served, and the bid notices received about them. */
     public static final Set<String> served = ConcurrentHashMap.newKeySet();
     public static final List<JSONObject> bidNotices = new CopyOnWriteArrayList<>();
+    /** The events reported about served feed items (shows, clicks), in arrival order. */
+    public static final List<JSONObject> adEvents = new CopyOnWriteArrayList<>();
     static final AtomicInteger adCount = new AtomicInteger();
 
     public final HttpServer server;
@@ -119,6 +124,7 @@ public final class BackendStandIn {
         fileRanges.clear();
         server.createContext("/v1/ads", BackendStandIn::ads);
         server.createContext("/v1/bid_notices", BackendStandIn::bidNotices);
+        server.createContext("/v1/ad_events", exchange -> record(exchange, adEvents, "ad event"));
         server.start();
         System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         return new BackendStandIn(server);
@@ -412,24 +418,45 @@ public final class BackendStandIn {
                     .put("fallback", new JSONObject().put("title", title).put("text", "Sponsored, space " + spaceId)
                             .put("outcomes", new JSONObject().put("1", 1).put("2", 3)));
             served.add(trackId);
-            answer(exchange, 200, Map.of("code", 0, "ad", ad));
+            answer(exchange, 200, Map.of("code", 0, "ad", adType.equals("native_feed") ? feed(ad, spaceId) : ad));
         } catch (JSONException e) {
             answer(exchange, 400, Map.of("code", CODE_BAD_REQUEST, "message", "malformed ad request"));
         }
     }
 
+    /**
+     * A feed batch made of the ad: its request uuid and id, and FEED_ITEMS items, each the ad
+     * under its own item id, track id and title.
+     */
+    static JSONObject feed(JSONObject ad, long spaceId) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (int i = 1; i <= FEED_ITEMS; i++) {
+            String trackId = ad.getString("track_id") + "-" + i;
+            served.add(trackId);
+            items.put(new JSONObject(ad.toString()).put("item_id", i).put("track_id", trackId)
+                    .put("title", "Ad " + trackId).put("description", "Sponsored, item " + i + " of space " + spaceId));
+        }
+        return new JSONObject().put("ad_type", "native_feed").put("req_uuid", ad.getString("req_uuid"))
+                .put("request_id", ad.getString("request_id")).put("items", items);
+    }
+
     /** Records a win or loss notice about a served ad. */
     static void bidNotices(HttpExchange exchange) throws IOException {
+        record(exchange, bidNotices, "bid notice");
+    }
+
+    /** Records a report about a served ad (its track id) in the list; 404 for any other ad. */
+    static void record(HttpExchange exchange, List<JSONObject> into, String what) throws IOException {
         try {
-            JSONObject notice = new JSONObject(read(exchange.getRequestBody()));
-            if (!served.contains(notice.optString("track_id"))) {
+            JSONObject report = new JSONObject(read(exchange.getRequestBody()));
+            if (!served.contains(report.optString("track_id"))) {
                 answer(exchange, 404, Map.of("code", CODE_UNKNOWN_AD, "message", "unknown ad"));
                 return;
             }
-            bidNotices.add(notice);
+            into.add(report);
             answer(exchange, 200, Map.of("code", 0));
         } catch (JSONException e) {
-            answer(exchange, 400, Map.of("code", CODE_BAD_REQUEST, "message", "malformed bid notice"));
+            answer(exchange, 400, Map.of("code", CODE_BAD_REQUEST, "message", "malformed " + what));
         }
     }
 

@@ -1,19 +1,23 @@
 package com.tapsdk.tapad.stubs;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * STAND-IN for the core's ad flow (part of the engine stand-in, see EngineStandIn; ModuleStandIn
  * runs its exports): it loads an ad of the type the call names from the backend, answers
  * readiness, presents an interstitial on a surface the host creates and opens, renders it, sends
- * bid notices, and reacts to the ad's own controls as the core does. What an ad is, is what the
- * backend answered.
+ * bid notices, and reacts to the ad's own controls as the core does. For a feed batch it presents
+ * and renders an item's media inline in the app's container and takes the app's item events. What
+ * an ad is, is what the backend answered.
  */
 public final class CoreAdFlow {
     /** Instance id to its loaded ad, and the instances presented. */
@@ -22,6 +26,9 @@ public final class CoreAdFlow {
     /** Surface id to the instance it shows. */
     public static final Map<Integer, Integer> surfaces = new ConcurrentHashMap<>();
     static final AtomicInteger layerSessions = new AtomicInteger();
+    /** Surface id to the feed item whose media it shows; each media render, with its size in dp. */
+    public static final Map<Integer, Integer> mediaItems = new ConcurrentHashMap<>();
+    public static final List<JSONObject> mediaRenders = new CopyOnWriteArrayList<>();
 
     private CoreAdFlow() {
     }
@@ -31,6 +38,8 @@ public final class CoreAdFlow {
         presented.clear();
         surfaces.clear();
         layerSessions.set(0);
+        mediaItems.clear();
+        mediaRenders.clear();
     }
 
     /** The ad type's part of its event names: "native_feed" gives onNativeFeedAdLoaded. */
@@ -116,11 +125,69 @@ public final class CoreAdFlow {
         EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdClick", "{}");
         String deeplink = ad.optString("deeplink");
         if (!deeplink.isEmpty() && EngineStandIn.hostApi.handleNavigation(ad.optString("ad_type"), deeplink)) return;
-        EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "open_internal_webview", json(
-                "url", ad.optString("landing_url"), "title", ad.optString("title"),
+        EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "open_internal_webview", landingPage(ad).toString());
+    }
+
+    /** What the host opens the ad's landing page with; event 16 answers its layer session. */
+    static JSONObject landingPage(JSONObject ad) {
+        return json("url", ad.optString("landing_url"), "title", ad.optString("title"),
                 "request_id", ad.optString("request_id"), "track_id", ad.optString("track_id"),
                 "landing_headers", ad.optJSONArray("landing_headers"), "track_landing", true,
-                "sessionId", layerSessions.incrementAndGet()).toString());
+                "sessionId", layerSessions.incrementAndGet());
+    }
+
+    /** The item of the instance's loaded feed batch, or null. */
+    static JSONObject feedItem(int instanceId, int itemId) {
+        JSONObject batch = ads.get(instanceId);
+        JSONArray items = batch == null ? null : batch.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && item.optInt("item_id") == itemId) return item;
+        }
+        return null;
+    }
+
+    /**
+     * Presents a feed item's media inline: the host creates a surface rendered by
+     * ad_render_native_feed_media and opens it in the app's container (hostId). Answers the
+     * surface id; -9351 for an item the instance did not load, 0 when the host could not.
+     */
+    static int presentFeedMedia(int instanceId, int itemId, int hostId) {
+        if (feedItem(instanceId, itemId) == null) return -9351;
+        int surfaceId = EngineStandIn.hostApi.createAdSurface(instanceId,
+                json("entry", "ad_render_native_feed_media", "ad_type", "native_feed").toString(), null);
+        if (surfaceId < 0) return 0;
+        mediaItems.put(surfaceId, itemId);
+        return EngineStandIn.hostApi.openAdSurface(surfaceId, hostId) ? surfaceId : 0;
+    }
+
+    /** The media renders at the container's size (dp) and shows: onAdShow for its item. */
+    static void renderFeedMedia(int instanceId, int surfaceId, float width, float height) {
+        Integer itemId = mediaItems.get(surfaceId);
+        if (itemId == null || feedItem(instanceId, itemId) == null) return;
+        mediaRenders.add(json("item_id", itemId, "width", width, "height", height));
+        EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdShow", json("item_id", itemId).toString());
+    }
+
+    /**
+     * An event the app reports for a feed item: posted to the backend with the item's track id,
+     * then answered to the item: a passive show counts as its show, a click as its click, which
+     * opens the item's landing page.
+     */
+    static void feedEvent(EngineStandIn.Module module, int instanceId, int itemId, String eventJson) {
+        JSONObject item = feedItem(instanceId, itemId);
+        if (item == null) return;
+        JSONObject event = with(parse(eventJson), "item_id", itemId, "track_id", item.optString("track_id"));
+        EngineStandIn.request("POST", "/v1/ad_events", "{\"Content-Type\":\"application/json\"}",
+                withMedia(module, event), 10_000, (status, httpCode, statusText, body) -> {
+                });
+        String type = event.optString("type");
+        if ("passive_show".equals(type)) {
+            EngineStandIn.emit(instanceId, "onAdShow", json("item_id", itemId).toString());
+        } else if ("click".equals(type)) {
+            EngineStandIn.emit(instanceId, "onAdClick", json("item_id", itemId).toString());
+            EngineStandIn.emit(instanceId, "open_internal_webview", landingPage(item).toString());
+        }
     }
 
     /** Tells the backend the ad won or lost, with the app's entries; the core needs no answer. */

@@ -65,6 +65,14 @@ public class ModuleStandIn {
             case "ad_send_loss_notification_instance":
                 CoreAdFlow.bidNotice(module, (Integer) args[0], name.contains("_win_"), (String) args[1]);
                 return null;
+            case "ad_present_native_feed_media_instance":
+                return CoreAdFlow.presentFeedMedia((Integer) args[0], (Integer) args[1], (Integer) args[2]);
+            case "ad_render_native_feed_media":
+                CoreAdFlow.renderFeedMedia((Integer) args[0], (Integer) args[1], (Float) args[2], (Float) args[3]);
+                return null;
+            case "ad_native_feed_event_instance":
+                CoreAdFlow.feedEvent(module, (Integer) args[0], (Integer) args[1], (String) args[2]);
+                return null;
             default:
                 throw new IllegalStateException("export " + name + " is not run by the stand-in");
         }

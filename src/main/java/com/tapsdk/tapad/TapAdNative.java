@@ -5,11 +5,14 @@ import android.content.Context;
 import com.tapsdk.tapad.internal.CommonListener;
 import com.tapsdk.tapad.internal.InterstitialAdImpl;
 import com.tapsdk.tapad.internal.ModuleCallback;
+import com.tapsdk.tapad.internal.NativeFeedAdLoader;
 import com.tapsdk.tapad.internal.RuntimeTask;
 import com.tapsdk.tapad.internal.runtime.BundleRuntimeManager;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
 import com.tapsdk.tapad.internal.utils.TaskExecutor;
+
+import java.util.List;
 
 /**
  * The app's handle for loading ads, from TapAdSdk.createAdNative. Each load gets the core module
@@ -41,6 +44,16 @@ public final class TapAdNative {
                 ad.handleLoadError(e);
             }
         });
+    }
+
+    public interface FeedAdListener extends CommonListener {
+        /** The batch's items in order; after a failure past the request, one fallback item. */
+        void onFeedAdLoad(List<TapFeedAd> ads);
+    }
+
+    /** Needs a started SDK: a load before the core module is ready fails with onError. */
+    public void loadFeedAd(AdRequest request, FeedAdListener listener) {
+        new NativeFeedAdLoader(context, request).loadFeedAds(listener);
     }
 
     /** The core's bundles load first, as at the start; a refused task fails at once. */

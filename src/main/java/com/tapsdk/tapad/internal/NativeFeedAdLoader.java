@@ -137,7 +137,7 @@ public final class NativeFeedAdLoader implements AdEventListener {
     // ═══ Creates the Core instance, registers callbacks and starts the load ═══
     public void instantiateNativeFeed(DirichletRuntime runtime, WasmModule module) {
         try {
-            if (!AdRuntimeSupport.INSTANCE.ensurePublisherInitialized(appContext, runtime, module)) {
+            if (!AdRuntimeSupport.INSTANCE.initializePublisher(appContext, runtime, module)) {
                 handleError(new IllegalStateException("ADN publisher is not initialized"));
                 return;
             }
@@ -265,7 +265,7 @@ public final class NativeFeedAdLoader implements AdEventListener {
         DirichletRuntime runtime = DirichletRuntime.getInstance();
 
         ModuleReadyCallback handler = new ModuleReadyCallback(this, runtime);
-        runtime.load(new RuntimeTask(handler));
+        runtime.runGuarded(new RuntimeTask(handler));
     }
 
     /**
@@ -290,7 +290,7 @@ public final class NativeFeedAdLoader implements AdEventListener {
         }
 
         // A false return means the runtime did not queue the task, so creation would never run.
-        if (!runtime.post(() -> instantiateNativeFeed(runtime, module))) {
+        if (!runtime.postToWorker(() -> instantiateNativeFeed(runtime, module))) {
             handleError(new IllegalStateException("Core runtime queue unavailable"));
         }
     }
