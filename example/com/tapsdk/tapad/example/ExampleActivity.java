@@ -2,17 +2,21 @@ package com.tapsdk.tapad.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.Callback;
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapAdSdk;
+import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.TapInterstitialAd;
 import com.tapsdk.tapad.UserAction;
 import com.tapsdk.tapad.exceptions.AdException;
 import com.tapsdk.tapad.internal.UserActionSubmitter;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleVersionRegistry;
+
+import java.util.List;
 
 /**
  * The host app's part: starts the SDK once and prints what each listener receives.
@@ -64,7 +68,7 @@ public class ExampleActivity extends Activity {
 
     /** Each ad flow in turn; the example ends after the last. */
     void showAds() {
-        loadInterstitial(() -> finished = true);
+        loadInterstitial(() -> loadFeed(() -> finished = true));
     }
 
     /** Loads an interstitial for the app's ad space and shows it as soon as it is loaded. */
@@ -112,6 +116,41 @@ public class ExampleActivity extends Activity {
                         next.run();
                     }
                 });
+    }
+
+    /**
+     * Loads a batch of feed ads, prints each item's title and attaches the first item's container
+     * to the screen, where the core shows its media; the step ends with the item's show.
+     */
+    void loadFeed(Runnable next) {
+        TapAdNative adNative = TapAdSdk.createAdNative(this);
+        adNative.loadFeedAd(new AdRequest.Builder().withSpaceId(1100L).build(), new TapAdNative.FeedAdListener() {
+            @Override
+            public void onFeedAdLoad(List<TapFeedAd> ads) {
+                print("feed: onFeedAdLoad " + ads.size() + " items");
+                for (TapFeedAd ad : ads) print("feed: " + ad.getTitle());
+                ads.get(0).setInteractionListener(new TapFeedAd.FeedAdInteractionListener() {
+                    @Override
+                    public void onAdShow() {
+                        print("feed: onAdShow");
+                        next.run();
+                    }
+
+                    @Override
+                    public void onAdClick() {
+                        print("feed: onAdClick");
+                    }
+                });
+                setContentView(ads.get(0).getAdView(),
+                        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                print("feed: onError " + code + " " + message);
+                next.run();
+            }
+        });
     }
 
     static void print(String line) {

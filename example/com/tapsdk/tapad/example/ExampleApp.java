@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the example host app under Robolectric, Android's stand-in host here: launches the
@@ -30,7 +31,12 @@ public class ExampleApp {
     public void run() throws Exception {
         // The backend the engine stand-in reaches; start() points the engine at it.
         BackendStandIn backend = BackendStandIn.start();
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        // As Android does for the app's shown window: visible (Robolectric leaves it GONE) and
+        // focused, so an ad's media shown inline in it renders.
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        controller.windowFocusChanged(true);
+        ExampleActivity activity = controller.get();
         long deadline = System.currentTimeMillis() + 30_000;
         while (!activity.finished && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
