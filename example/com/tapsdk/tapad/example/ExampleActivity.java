@@ -120,7 +120,8 @@ public class ExampleActivity extends Activity {
 
     /**
      * Loads a batch of feed ads, prints each item's title and attaches the first item's container
-     * to the screen, where the core shows its media; the step ends with the item's show.
+     * to the screen, where the core shows its media; at the item's show the app is done with the
+     * batch and destroys it, so the step hands on once.
      */
     void loadFeed(Runnable next) {
         TapAdNative adNative = TapAdSdk.createAdNative(this);
@@ -133,6 +134,7 @@ public class ExampleActivity extends Activity {
                     @Override
                     public void onAdShow() {
                         print("feed: onAdShow");
+                        for (TapFeedAd ad : ads) ad.destroy();
                         next.run();
                     }
 

@@ -26,6 +26,7 @@ public interface TapFeedAd {
     /** For an app that shows or clicks the ad itself: it reports the show and the click here. */
     AdClickPassiveListener getAdClickPassiveListener();
 
+    /** Releases the item; its container leaves the screen. */
     void destroy();
 
     interface FeedAdInteractionListener {

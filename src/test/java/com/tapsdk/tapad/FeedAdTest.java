@@ -122,7 +122,7 @@ public class FeedAdTest {
         host.get().setContentView(fallback.getAdView());
         fallback.getAdClickPassiveListener().adCreativePassiveClick();
         settle();
-        assertTrue(((ViewGroup) fallback.getAdView()).getChildAt(0) instanceof ImageView);
+        assertTrue(((ImageView) ((ViewGroup) fallback.getAdView()).getChildAt(0)).getDrawable() != null);
         assertTrue(CoreAdFlow.mediaItems.isEmpty());
         assertEquals(List.of("load 1"), calls);
     }
