@@ -179,14 +179,18 @@ public class FeedAdTest {
     }
 
     @Test
-    public void anItemEventReachesItsItemAndOneWithoutAnItemIdIsDropped() {
+    public void anItemEventReachesItsItemWhileOneWithoutAnItemIdAndLateErrorsAreDropped() {
         start();
         load(1100L);
-        EngineStandIn.emit(instanceId(), "onAdClick", "{\"item_id\":2}");
-        EngineStandIn.emit(instanceId(), "onAdClick", "{}");
-        EngineStandIn.emit(instanceId(), "onAdShow", "{\"item_id\":7}");
+        int instanceId = instanceId();
+        EngineStandIn.emit(instanceId, "onAdClick", "{\"item_id\":2}");
+        EngineStandIn.emit(instanceId, "onAdClick", "{}");
+        EngineStandIn.emit(instanceId, "onAdShow", "{\"item_id\":7}");
+        EngineStandIn.emit(instanceId, "onError", "{\"code\":1,\"message\":\"late\"}");
+        EngineStandIn.emit(instanceId, "onCoreRuntimeFatal", "{}");
         settle();
         assertEquals(List.of("load 2", "2 click"), calls);
+        assertTrue(EngineStandIn.instances.containsKey(instanceId));
     }
 
     @Test
