@@ -6,6 +6,7 @@ import com.tapsdk.tapad.internal.CommonListener;
 import com.tapsdk.tapad.internal.ErrorMapper;
 import com.tapsdk.tapad.internal.InterstitialAdImpl;
 import com.tapsdk.tapad.internal.ModuleCallback;
+import com.tapsdk.tapad.internal.NativeFeedAdLoader;
 import com.tapsdk.tapad.internal.PairLoadCallback;
 import com.tapsdk.tapad.internal.RewardVideoLoadCallback;
 import com.tapsdk.tapad.internal.RuntimeLoadCallback;
@@ -14,6 +15,8 @@ import com.tapsdk.tapad.internal.runtime.BundleRuntimeManager;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
 import com.tapsdk.tapad.internal.utils.TaskExecutor;
+
+import java.util.List;
 
 /**
  * The app's handle for loading ads, from TapAdSdk.createAdNative. Each load gets the core module
@@ -65,6 +68,16 @@ public final class TapAdNative {
         ad.loadCallback = new PairLoadCallback(owner, ad);
         owner.child.set(ad);
         withCoreModule(new RuntimeLoadCallback(ad, DirichletRuntime.getInstance()));
+    }
+
+    public interface FeedAdListener extends CommonListener {
+        /** The batch's items in order; after a failure past the request, one fallback item. */
+        void onFeedAdLoad(List<TapFeedAd> ads);
+    }
+
+    /** Needs a started SDK: a load before the core module is ready fails with onError. */
+    public void loadFeedAd(AdRequest request, FeedAdListener listener) {
+        new NativeFeedAdLoader(context, request).loadFeedAds(listener);
     }
 
     /** The core's bundles load first, as at the start; a refused task fails at once. */
