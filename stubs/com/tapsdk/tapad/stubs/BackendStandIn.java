@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.tapsdk.tapad.internal.runtime.download.NamedThreadFactory;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -66,12 +68,21 @@ public final class BackendStandIn {
     public static final int CODE_UNKNOWN_AD = 40410;
     /**
      * The ad spaces the backend fills, with the ad type each serves and what its ads carry:
-     * a landing page only, a deeplink too, or a script creative.
+     * a landing page only, a deeplink too, or a script creative; a splash, an image or a video.
      */
     public static final Map<Long, String[]> SPACES = Map.of(
             1000L, new String[]{"interstitial", "landing"},
             1001L, new String[]{"interstitial", "deeplink"},
-            1002L, new String[]{"interstitial", "script"});
+            1002L, new String[]{"interstitial", "script"},
+            2000L, new String[]{"splash", "image"},
+            2001L, new String[]{"splash", "video"});
+
+    /** How long a splash shows; the size of an ad's image. */
+    public static final long SPLASH_MS = 3000L;
+    public static final int IMAGE_WIDTH = 90;
+    public static final int IMAGE_HEIGHT = 160;
+    /** While set, ad images get 503. */
+    public volatile boolean imagesUnavailable;
 
     /** Track ids of the ads served, and the bid notices received about them. */
     public static final Set<String> served = ConcurrentHashMap.newKeySet();
@@ -104,6 +115,7 @@ public final class BackendStandIn {
         this.server = server;
         server.createContext("/v1/config", this::config);
         server.createContext("/v1/telemetry", this::telemetry);
+        server.createContext("/images/", this::image);
         bundleServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         bundleServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
         bundleServer.createContext("/bundles/", this::bundleFile);
@@ -377,7 +389,8 @@ public final class BackendStandIn {
      * Serves an ad for a known media's space of the asked type: its price, track id and request
      * uuid, the request's id, the page it lands on (with a header carrying the track id), a
      * deeplink where the space has them, the creative, and the fallback content a takeover
-     * shows, whose outcome table closes the ad on its close control (1) and on back (3).
+     * shows, whose outcome table closes the ad on its close control (1) and on back (3). A splash
+     * also carries its image (served here), when it expires and how long it shows.
      */
     static void ads(HttpExchange exchange) throws IOException {
         try {
@@ -406,15 +419,43 @@ public final class BackendStandIn {
                     .put("landing_headers", new JSONArray().put(new JSONObject()
                             .put("name", "X-Track-Id").put("valueList", new JSONArray().put(trackId)).put("mode", 0)))
                     .put("deeplink", space[1].equals("deeplink") ? "tapadexample://ad/" + trackId : "")
-                    .put("creative", space[1].equals("script") ? "script" : "image")
+                    .put("creative", space[1].equals("script") || space[1].equals("video") ? space[1] : "image")
                     .put("orientation", "portrait")
                     .put("extras", new JSONObject().put("space_id", spaceId))
                     .put("fallback", new JSONObject().put("title", title).put("text", "Sponsored, space " + spaceId)
                             .put("outcomes", new JSONObject().put("1", 1).put("2", 3)));
+            if (adType.equals("splash")) {
+                ad.put("image_url", System.getProperty(URL_PROPERTY) + "/images/" + trackId + ".png")
+                        .put("expire_time", System.currentTimeMillis() / 1000 + 1800).put("duration_ms", SPLASH_MS);
+            }
             served.add(trackId);
             answer(exchange, 200, Map.of("code", 0, "ad", ad));
         } catch (JSONException e) {
             answer(exchange, 400, Map.of("code", CODE_BAD_REQUEST, "message", "malformed ad request"));
+        }
+    }
+
+    /**
+     * The image of a served ad, a PNG made for each request in a colour of the ad's own (from its
+     * track id); 404 for an ad it never served, 503 while images are unavailable.
+     */
+    void image(HttpExchange exchange) throws IOException {
+        String trackId = exchange.getRequestURI().getPath().substring("/images/".length()).replace(".png", "");
+        if (imagesUnavailable || !served.contains(trackId)) {
+            int status = imagesUnavailable ? 503 : 404;
+            answer(exchange, status, Map.of("code", status, "message", "no image"));
+            return;
+        }
+        BufferedImage image = new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < IMAGE_WIDTH; x++) {
+            for (int y = 0; y < IMAGE_HEIGHT; y++) image.setRGB(x, y, trackId.hashCode() & 0xffffff);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 

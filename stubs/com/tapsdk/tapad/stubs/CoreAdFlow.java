@@ -1,5 +1,8 @@
 package com.tapsdk.tapad.stubs;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
@@ -11,9 +14,9 @@ import org.json.JSONObject;
 /**
  * STAND-IN for the core's ad flow (part of the engine stand-in, see EngineStandIn; ModuleStandIn
  * runs its exports): it loads an ad of the type the call names from the backend, answers
- * readiness, presents an interstitial on a surface the host creates and opens, renders it, sends
- * bid notices, and reacts to the ad's own controls as the core does. What an ad is, is what the
- * backend answered.
+ * readiness, presents an interstitial or a splash on a surface the host creates and opens,
+ * renders it, sends bid notices, and reacts to the ad's own controls as the core does. What an ad
+ * is, is what the backend answered.
  */
 public final class CoreAdFlow {
     /** Instance id to its loaded ad, and the instances presented. */
@@ -22,6 +25,8 @@ public final class CoreAdFlow {
     /** Surface id to the instance it shows. */
     public static final Map<Integer, Integer> surfaces = new ConcurrentHashMap<>();
     static final AtomicInteger layerSessions = new AtomicInteger();
+    /** Surface id to the size in dp a splash was last laid out at. */
+    public static final Map<Integer, float[]> splashSizes = new ConcurrentHashMap<>();
 
     private CoreAdFlow() {
     }
@@ -31,6 +36,7 @@ public final class CoreAdFlow {
         presented.clear();
         surfaces.clear();
         layerSessions.set(0);
+        splashSizes.clear();
     }
 
     /** The ad type's part of its event names: "native_feed" gives onNativeFeedAdLoaded. */
@@ -76,15 +82,27 @@ public final class CoreAdFlow {
      */
     static int presentInterstitial(int instanceId) {
         JSONObject ad = ads.get(instanceId);
-        if (ad == null || !presented.add(instanceId)) return -9351;
-        JSONObject fallback = ad.optJSONObject("fallback");
-        int surfaceId = EngineStandIn.hostApi.createAdSurface(instanceId,
-                json("entry", "ad_render_interstitial", "ad_type", "interstitial",
-                        "orientation", ad.optString("orientation")).toString(),
-                fallback == null ? null : fallback.toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject fallback = ad == null ? null : ad.optJSONObject("fallback");
+        return present(instanceId, json("entry", "ad_render_interstitial", "ad_type", "interstitial",
+                        "orientation", ad == null ? "" : ad.optString("orientation")),
+                fallback == null ? null : fallback.toString().getBytes(StandardCharsets.UTF_8), 0);
+    }
+
+    /**
+     * Presents the loaded splash once, inline: the host creates a surface rendered by
+     * ad_render_splash and opens it in the app's host (hostId). Answers as presentInterstitial.
+     */
+    static int presentSplash(int instanceId, int hostId) {
+        return present(instanceId, json("entry", "ad_render_splash", "ad_type", "splash"), null, hostId);
+    }
+
+    /** A hostId of 0 opens the surface in an ad activity, a positive one inline in that host. */
+    static int present(int instanceId, JSONObject params, byte[] fallback, int hostId) {
+        if (!ads.containsKey(instanceId) || !presented.add(instanceId)) return -9351;
+        int surfaceId = EngineStandIn.hostApi.createAdSurface(instanceId, params.toString(), fallback);
         if (surfaceId < 0) return 0;
         surfaces.put(surfaceId, instanceId);
-        return EngineStandIn.hostApi.openAdSurface(surfaceId, 0) ? surfaceId : 0;
+        return EngineStandIn.hostApi.openAdSurface(surfaceId, hostId) ? surfaceId : 0;
     }
 
     /** An image creative shows; any other kind the stand-in cannot run traps, the core's fatal error. */
@@ -98,6 +116,27 @@ public final class CoreAdFlow {
             EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onCoreRuntimeFatal",
                     json("reason", "trap", "creative", ad.optString("creative")).toString());
         }
+    }
+
+    /**
+     * Lays the splash out at the host's size in dp, again at each new size; the first time it
+     * shows. An image shows for the ad's duration, then its time is over and it closes; a video
+     * shows its first frame, then its player fails (the host makes no players here), which the
+     * core reports as onVideoError. The events touch views, so they go out on the main thread.
+     */
+    static void renderSplash(int instanceId, int surfaceId, float widthDp, float heightDp) {
+        JSONObject ad = ads.get(instanceId);
+        if (ad == null || splashSizes.put(surfaceId, new float[]{widthDp, heightDp}) != null) return;
+        EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdShow", "{}");
+        if ("video".equals(ad.optString("creative"))) {
+            EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onVideoError", json("reason", "no player").toString());
+            return;
+        }
+        EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdValidShow", "{}");
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdTimeOver", "{}");
+            EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdClose", "{}");
+        }, ad.optLong("duration_ms"));
     }
 
     /**

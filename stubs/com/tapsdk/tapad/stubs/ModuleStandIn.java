@@ -61,6 +61,11 @@ public class ModuleStandIn {
             case "ad_render_interstitial_with_safe_area":
                 CoreAdFlow.render((Integer) args[0], (Integer) args[1]);
                 return null;
+            case "ad_present_splash_instance_v2":
+                return CoreAdFlow.presentSplash((Integer) args[0], (Integer) args[1]);
+            case "ad_render_splash":
+                CoreAdFlow.renderSplash((Integer) args[0], (Integer) args[1], (Float) args[2], (Float) args[3]);
+                return null;
             case "ad_send_win_notification_instance":
             case "ad_send_loss_notification_instance":
                 CoreAdFlow.bidNotice(module, (Integer) args[0], name.contains("_win_"), (String) args[1]);

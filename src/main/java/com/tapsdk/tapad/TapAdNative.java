@@ -6,6 +6,7 @@ import com.tapsdk.tapad.internal.CommonListener;
 import com.tapsdk.tapad.internal.InterstitialAdImpl;
 import com.tapsdk.tapad.internal.ModuleCallback;
 import com.tapsdk.tapad.internal.RuntimeTask;
+import com.tapsdk.tapad.internal.SplashAdController;
 import com.tapsdk.tapad.internal.runtime.BundleRuntimeManager;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
@@ -39,6 +40,30 @@ public final class TapAdNative {
             @Override
             public void onModuleError(Exception e) {
                 ad.handleLoadError(e);
+            }
+        });
+    }
+
+    public interface SplashAdListener extends CommonListener {
+        void onSplashAdLoad(TapSplashAd ad);
+    }
+
+    /**
+     * Loads a splash ad; a load that fails after its request still hands over an ad, which shows
+     * its image fallback.
+     */
+    public void loadSplashAd(AdRequest request, SplashAdListener listener) {
+        SplashAdController controller = new SplashAdController(context, request);
+        controller.splashListener = listener;
+        withCoreModule(new ModuleCallback() {
+            @Override
+            public void onModuleReady(WasmModule module) {
+                controller.loadCoreSplash(DirichletRuntime.getInstance(), module);
+            }
+
+            @Override
+            public void onModuleError(Exception e) {
+                controller.failLoad(e);
             }
         });
     }

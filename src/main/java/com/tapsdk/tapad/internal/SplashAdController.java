@@ -162,7 +162,7 @@ public final class SplashAdController implements AdEventListener {
             // existing container is kept.
             if (surface != null && Looper.myLooper() == Looper.getMainLooper()) {
                 surface.destroy(false, true);
-                surfaceRoot = surface.root;
+                surfaceRoot = surface.container;
             } else {
                 surfaceRoot = null;
             }
