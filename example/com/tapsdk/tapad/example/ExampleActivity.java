@@ -2,6 +2,7 @@ package com.tapsdk.tapad.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.Callback;
@@ -9,6 +10,7 @@ import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapAdSdk;
 import com.tapsdk.tapad.TapInterstitialAd;
+import com.tapsdk.tapad.TapSplashAd;
 import com.tapsdk.tapad.UserAction;
 import com.tapsdk.tapad.exceptions.AdException;
 import com.tapsdk.tapad.internal.UserActionSubmitter;
@@ -64,7 +66,7 @@ public class ExampleActivity extends Activity {
 
     /** Each ad flow in turn; the example ends after the last. */
     void showAds() {
-        loadInterstitial(() -> finished = true);
+        loadInterstitial(() -> loadSplash(() -> finished = true));
     }
 
     /** Loads an interstitial for the app's ad space and shows it as soon as it is loaded. */
@@ -112,6 +114,55 @@ public class ExampleActivity extends Activity {
                         next.run();
                     }
                 });
+    }
+
+    /**
+     * Loads a splash for the app's splash space and puts its view over the app's layout; the ad
+     * shows there until its time is over (or it is skipped), and its view goes with it.
+     */
+    void loadSplash(Runnable next) {
+        TapAdNative adNative = TapAdSdk.createAdNative(this);
+        adNative.loadSplashAd(new AdRequest.Builder().withSpaceId(2000L).build(), new TapAdNative.SplashAdListener() {
+            @Override
+            public void onSplashAdLoad(TapSplashAd ad) {
+                print("splash: onSplashAdLoad, price " + ad.getMediaExtraInfo().get("bid_price"));
+                ad.setInteractionListener(new TapSplashAd.AdInteractionListener() {
+                    @Override
+                    public void onAdShow() {
+                        print("splash: onAdShow");
+                    }
+
+                    @Override
+                    public void onAdValidShow() {
+                        print("splash: onAdValidShow");
+                    }
+
+                    @Override
+                    public void onAdClick() {
+                        print("splash: onAdClick");
+                    }
+
+                    @Override
+                    public void onAdSkip() {
+                        print("splash: onAdSkip");
+                        next.run();
+                    }
+
+                    @Override
+                    public void onAdTimeOver() {
+                        print("splash: onAdTimeOver");
+                        next.run();
+                    }
+                });
+                ((ViewGroup) findViewById(android.R.id.content)).addView(ad.getSplashView(ExampleActivity.this));
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                print("splash: onError " + code + " " + message);
+                next.run();
+            }
+        });
     }
 
     static void print(String line) {

@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Runs the example host app under Robolectric, Android's stand-in host here: launches the
  * activity and runs its main looper until the example is done, starting the activities the SDK
- * asks for and, in the shown ad, pressing its close control as the user would.
+ * asks for and, in the shown ad, pressing its close control as the user would. A splash in the
+ * app's layout ends by itself when its time is over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
@@ -30,10 +31,14 @@ public class ExampleApp {
     public void run() throws Exception {
         // The backend the engine stand-in reaches; start() points the engine at it.
         BackendStandIn backend = BackendStandIn.start();
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        // As Android does, the app's windows are visible and the launched activity has the focus;
+        // an ad drawn in the app's own layout (the splash) shows only then.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true).get();
         long deadline = System.currentTimeMillis() + 30_000;
         while (!activity.finished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock runs with the loop, so timed ad events (a splash's time over) come.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
             if (started != null) {
                 // As Android would, starts the ad activity the SDK asked for; its viewport settles
@@ -46,6 +51,7 @@ public class ExampleApp {
             Thread.sleep(10);
         }
         backend.stop();
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
         assertTrue("the example did not finish", activity.finished);
     }
 }
