@@ -136,16 +136,17 @@ public class SplashAdTest {
     public void aWinNoticeReachesTheBackendAndALossAfterDestroySendsNothing() throws InterruptedException {
         load(2000L);
         Map<String, Object> extras = ad.getMediaExtraInfo();
+        int notices = BackendStandIn.bidNotices.size();
         ad.sendWinNotification(Map.of("win_price", extras.get("bid_price")));
-        RuntimeTestSupport.await("the notice", () -> !BackendStandIn.bidNotices.isEmpty());
-        JSONObject notice = BackendStandIn.bidNotices.get(0);
+        RuntimeTestSupport.await("the notice", () -> BackendStandIn.bidNotices.size() > notices);
+        JSONObject notice = BackendStandIn.bidNotices.get(notices);
         assertEquals("win", notice.optString("kind"));
         assertEquals(extras.get("adn_track_id"), notice.optString("track_id"));
 
         ad.destroy();
         ad.sendLossNotification(Map.of());
         Thread.sleep(300);
-        assertEquals(1, BackendStandIn.bidNotices.size());
+        assertEquals(notices + 1, BackendStandIn.bidNotices.size());
     }
 
     @Test
