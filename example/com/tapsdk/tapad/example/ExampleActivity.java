@@ -12,6 +12,7 @@ import com.tapsdk.tapad.TapAdSdk;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.TapInterstitialAd;
 import com.tapsdk.tapad.TapRewardVideoAd;
+import com.tapsdk.tapad.TapSplashAd;
 import com.tapsdk.tapad.UserAction;
 import com.tapsdk.tapad.exceptions.AdException;
 import com.tapsdk.tapad.internal.UserActionSubmitter;
@@ -69,7 +70,7 @@ public class ExampleActivity extends Activity {
 
     /** Each ad flow in turn; the example ends after the last. */
     void showAds() {
-        loadInterstitial(() -> loadRewardVideo(() -> loadFeed(() -> finished = true)));
+        loadInterstitial(() -> loadSplash(() -> loadRewardVideo(() -> loadFeed(() -> finished = true))));
     }
 
     /** Loads an interstitial for the app's ad space and shows it as soon as it is loaded. */
@@ -117,6 +118,55 @@ public class ExampleActivity extends Activity {
                         next.run();
                     }
                 });
+    }
+
+    /**
+     * Loads a splash for the app's splash space and puts its view over the app's layout; the ad
+     * shows there until its time is over (or it is skipped), and its view goes with it.
+     */
+    void loadSplash(Runnable next) {
+        TapAdNative adNative = TapAdSdk.createAdNative(this);
+        adNative.loadSplashAd(new AdRequest.Builder().withSpaceId(2000L).build(), new TapAdNative.SplashAdListener() {
+            @Override
+            public void onSplashAdLoad(TapSplashAd ad) {
+                print("splash: onSplashAdLoad, price " + ad.getMediaExtraInfo().get("bid_price"));
+                ad.setInteractionListener(new TapSplashAd.AdInteractionListener() {
+                    @Override
+                    public void onAdShow() {
+                        print("splash: onAdShow");
+                    }
+
+                    @Override
+                    public void onAdValidShow() {
+                        print("splash: onAdValidShow");
+                    }
+
+                    @Override
+                    public void onAdClick() {
+                        print("splash: onAdClick");
+                    }
+
+                    @Override
+                    public void onAdSkip() {
+                        print("splash: onAdSkip");
+                        next.run();
+                    }
+
+                    @Override
+                    public void onAdTimeOver() {
+                        print("splash: onAdTimeOver");
+                        next.run();
+                    }
+                });
+                ((ViewGroup) findViewById(android.R.id.content)).addView(ad.getSplashView(ExampleActivity.this));
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                print("splash: onError " + code + " " + message);
+                next.run();
+            }
+        });
     }
 
     /** Loads a reward video, shows it once it is cached, and disposes it when it closes. */
