@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -172,7 +173,7 @@ public final class WebCreativeSurfaceView extends FrameLayout implements Creativ
                 ? Math.min(requestedLimit, 33554432)
                 : 33554432;
         if (!"file".equalsIgnoreCase(uri.getScheme())
-                || uri.getAuthority() != null
+                || !TextUtils.isEmpty(uri.getAuthority())
                 || uri.getPath() == null) {
             throw new Exception("WEB_CREATIVE_LOCAL_ARCHIVE_URI_REQUIRED");
         }
