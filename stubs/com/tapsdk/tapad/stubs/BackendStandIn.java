@@ -30,6 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,6 +41,8 @@ import okio.ByteString;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * STAND-IN for the ad backend, which can't be had here: a small HTTP server on a free loopback
@@ -66,12 +70,17 @@ public final class BackendStandIn {
     public static final int CODE_UNKNOWN_AD = 40410;
     /**
      * The ad spaces the backend fills, with the ad type each serves and what its ads carry:
-     * a landing page only, a deeplink too, or a script creative.
+     * a landing page only, a deeplink too, or a script creative; views (a container with a
+     * clickable canvas and a video) or a web creative to render.
      */
     public static final Map<Long, String[]> SPACES = Map.of(
             1000L, new String[]{"interstitial", "landing"},
             1001L, new String[]{"interstitial", "deeplink"},
-            1002L, new String[]{"interstitial", "script"});
+            1002L, new String[]{"interstitial", "script"},
+            1003L, new String[]{"interstitial", "views"},
+            1004L, new String[]{"interstitial", "web"});
+    /** How long the videos it serves play, as Android's decoder would find. */
+    public static final int VIDEO_MS = 3000;
 
     /** Track ids of the ads served, and the bid notices received about them. */
     public static final Set<String> served = ConcurrentHashMap.newKeySet();
@@ -119,6 +128,9 @@ public final class BackendStandIn {
         fileRanges.clear();
         server.createContext("/v1/ads", BackendStandIn::ads);
         server.createContext("/v1/bid_notices", BackendStandIn::bidNotices);
+        server.createContext("/v1/creatives/", BackendStandIn::creative);
+        // Android plays the videos this backend serves; the shadow player knows them from here.
+        ShadowMediaPlayer.setMediaInfoProvider(BackendStandIn::videoInfo);
         server.start();
         System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         return new BackendStandIn(server);
@@ -407,6 +419,7 @@ public final class BackendStandIn {
                             .put("name", "X-Track-Id").put("valueList", new JSONArray().put(trackId)).put("mode", 0)))
                     .put("deeplink", space[1].equals("deeplink") ? "tapadexample://ad/" + trackId : "")
                     .put("creative", space[1].equals("script") ? "script" : "image")
+                    .put("render", renderList(space[1], trackId))
                     .put("orientation", "portrait")
                     .put("extras", new JSONObject().put("space_id", spaceId))
                     .put("fallback", new JSONObject().put("title", title).put("text", "Sponsored, space " + spaceId)
@@ -416,6 +429,82 @@ public final class BackendStandIn {
         } catch (JSONException e) {
             answer(exchange, 400, Map.of("code", CODE_BAD_REQUEST, "message", "malformed ad request"));
         }
+    }
+
+    /**
+     * What an ad of the kind renders: for views, a container holding a clickable canvas (a disc
+     * with a ring that fills over the video's time) and a video this backend serves; for web, a
+     * creative whose archive is /v1/creatives/<track id>.zip. Other kinds render nothing more.
+     */
+    static JSONArray renderList(String kind, String trackId) throws JSONException {
+        JSONArray views = new JSONArray();
+        if (kind.equals("views")) {
+            String video = "video-" + trackId + ".mp4";
+            files.put(video, ("video of " + trackId).getBytes(StandardCharsets.UTF_8));
+            views.put(new JSONObject().put("id", 1).put("type", "container").put("parent", 0)
+                    .put("frame", new JSONArray(List.of(0, 0, 0, 0)))
+                    .put("attributes", new JSONObject().put("backgroundColor", "#1E2A38").put("borderRadius", "12")));
+            views.put(new JSONObject().put("id", 2).put("type", "canvas").put("parent", 1)
+                    .put("frame", new JSONArray(List.of(16, 16, 96, 96)))
+                    .put("attributes", new JSONObject().put("opacity", "0.9"))
+                    .put("commands", new JSONArray()
+                            .put(new JSONObject().put("type", 3).put("x", 0.5).put("y", 0.5).put("radius", 0.5).put("color", "#2E7D32"))
+                            .put(new JSONObject().put("type", 4).put("x", 0.5).put("y", 0.5).put("radius", 0.4)
+                                    .put("color", "#FFFFFF").put("stroke_width", 0.08).put("sweep_angle", "var:progress*360")))
+                    .put("animations", new JSONArray().put(new JSONObject().put("variable", "progress").put("to", 1)
+                            .put("duration_ms", VIDEO_MS).put("easing", "linear")))
+                    .put("clickable", true));
+            views.put(new JSONObject().put("id", 3).put("type", "video").put("parent", 1)
+                    .put("frame", new JSONArray(List.of(0, 128, 0, 0)))
+                    .put("url", System.getProperty(URL_PROPERTY) + "/files/" + video));
+        } else if (kind.equals("web")) {
+            views.put(new JSONObject().put("id", 1).put("type", "web").put("parent", 0)
+                    .put("frame", new JSONArray(List.of(0, 0, 0, 0))).put("creative_key", trackId)
+                    .put("entrypoint", "index.html").put("allowed_events", new JSONArray().put("viewable"))
+                    .put("allowed_actions", new JSONArray().put("click")));
+        }
+        return views;
+    }
+
+    /**
+     * The web creative of a served ad as a ZIP: an entry page naming the ad, and a script that,
+     * through the host's bridge, tells it the creative is viewable and ready, and reports a click.
+     */
+    static void creative(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/v1/creatives/".length());
+        String key = name.replace(".zip", "");
+        if (!name.endsWith(".zip") || !served.contains(key)) {
+            answer(exchange, 404, Map.of("code", CODE_UNKNOWN_AD, "message", "no creative " + name));
+            return;
+        }
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write(("<!doctype html><html><head><meta charset=\"utf-8\"><title>Ad " + key + "</title></head>"
+                    + "<body style=\"margin:0;background:#1E2A38;color:#FFFFFF\"><p>Ad " + key + "</p>"
+                    + "<script src=\"creative.js\"></script></body></html>").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("creative.js"));
+            zip.write(("var bridge = window.DirichletCreativeBridge;\n"
+                    + "function send(m) { bridge.postMessage(JSON.stringify(m)); }\n"
+                    + "document.body.onclick = function () { send({type: 'creative.action', name: 'click'}); };\n"
+                    + "send({type: 'creative.event', name: 'viewable'});\n"
+                    + "send({type: 'creative.ready'});\n").getBytes(StandardCharsets.UTF_8));
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(200, archive.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            archive.writeTo(out);
+        }
+    }
+
+    /** A file this backend serves plays for VIDEO_MS; anything else cannot be opened. */
+    static ShadowMediaPlayer.MediaInfo videoInfo(DataSource source) {
+        for (String name : files.keySet()) {
+            if (source.equals(DataSource.toDataSource(System.getProperty(URL_PROPERTY) + "/files/" + name))) {
+                return new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0);
+            }
+        }
+        return null;
     }
 
     /** Records a win or loss notice about a served ad. */

@@ -1,19 +1,28 @@
 package com.tapsdk.tapad.stubs;
 
+import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
+
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okio.ByteString;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * STAND-IN for the core's ad flow (part of the engine stand-in, see EngineStandIn; ModuleStandIn
  * runs its exports): it loads an ad of the type the call names from the backend, answers
- * readiness, presents an interstitial on a surface the host creates and opens, renders it, sends
- * bid notices, and reacts to the ad's own controls as the core does. What an ad is, is what the
- * backend answered.
+ * readiness, presents an interstitial on a surface the host creates and opens, renders it (with the
+ * views of the ad's render list), sends bid notices, and reacts to the ad's own controls and its
+ * views' surface events as the core does. What an ad is, is what the backend answered.
  */
 public final class CoreAdFlow {
     /** Instance id to its loaded ad, and the instances presented. */
@@ -22,6 +31,8 @@ public final class CoreAdFlow {
     /** Surface id to the instance it shows. */
     public static final Map<Integer, Integer> surfaces = new ConcurrentHashMap<>();
     static final AtomicInteger layerSessions = new AtomicInteger();
+    /** Surfaces whose render list is built: a render for a new viewport keeps the views. */
+    static final Set<Integer> rendered = ConcurrentHashMap.newKeySet();
 
     private CoreAdFlow() {
     }
@@ -31,6 +42,7 @@ public final class CoreAdFlow {
         presented.clear();
         surfaces.clear();
         layerSessions.set(0);
+        rendered.clear();
     }
 
     /** The ad type's part of its event names: "native_feed" gives onNativeFeedAdLoaded. */
@@ -87,16 +99,114 @@ public final class CoreAdFlow {
         return EngineStandIn.hostApi.openAdSurface(surfaceId, 0) ? surfaceId : 0;
     }
 
-    /** An image creative shows; any other kind the stand-in cannot run traps, the core's fatal error. */
+    /**
+     * An image creative shows, with the views of its render list; any other kind the stand-in
+     * cannot run traps, the core's fatal error.
+     */
     static void render(int instanceId, int surfaceId) {
         JSONObject ad = ads.get(instanceId);
         if (ad == null) return;
         if ("image".equals(ad.optString("creative"))) {
+            if (rendered.add(surfaceId)) buildViews(ad, instanceId, surfaceId);
             EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdShow", "{}");
             EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdValidShow", "{}");
         } else {
             EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onCoreRuntimeFatal",
                     json("reason", "trap", "creative", ad.optString("creative")).toString());
+        }
+    }
+
+    /**
+     * Builds the render list through the host: containers and canvases with their attributes,
+     * draw commands, animations and clicks; a video, its id the slot it plays in; a web creative
+     * whose archive the core fetches.
+     */
+    static void buildViews(JSONObject ad, int instanceId, int surfaceId) {
+        HostAPIImpl host = EngineStandIn.hostApi;
+        JSONArray views = ad.optJSONArray("render");
+        for (int i = 0; views != null && i < views.length(); i++) {
+            JSONObject view = views.optJSONObject(i);
+            int id = view.optInt("id");
+            int parent = view.optInt("parent");
+            JSONArray frame = view.optJSONArray("frame");
+            float[] f = new float[4];
+            for (int k = 0; frame != null && k < 4; k++) f[k] = (float) frame.optDouble(k, 0);
+            String type = view.optString("type");
+            if (type.equals("container") || type.equals("canvas")) {
+                // The core's view type codes: a container is 0, a canvas 6.
+                host.createView(surfaceId, id, parent, type.equals("canvas") ? 6 : 0, f[0], f[1], f[2], f[3]);
+                JSONObject attributes = view.optJSONObject("attributes");
+                for (Iterator<String> names = attributes == null ? null : attributes.keys(); names != null && names.hasNext(); ) {
+                    String name = names.next();
+                    host.setViewAttribute(surfaceId, id, name, attributes.optString(name));
+                }
+                if (view.has("commands")) host.setCanvasCommands(surfaceId, id, view.optJSONArray("commands").toString());
+                JSONArray animations = view.optJSONArray("animations");
+                for (int k = 0; animations != null && k < animations.length(); k++) {
+                    JSONObject animation = animations.optJSONObject(k);
+                    host.animateCanvas(surfaceId, id, animation.optString("variable"), (float) animation.optDouble("to"),
+                            animation.optInt("duration_ms"), animation.optString("easing"));
+                }
+                if (view.optBoolean("clickable")) host.setViewClickable(surfaceId, id, true);
+            } else if (type.equals("video")) {
+                host.createVideoView(surfaceId, id, parent, f[0], f[1], f[2], f[3], true);
+                host.loadVideo(surfaceId, id, view.optString("url"));
+            } else if (type.equals("web")) {
+                host.createWebCreativeView(surfaceId, id, parent, f[0], f[1], f[2], f[3]);
+                fetchCreative(ad, instanceId, surfaceId, id, view);
+            }
+        }
+    }
+
+    /**
+     * Fetches the creative's archive from the backend, keeps it under the asset runtime's root,
+     * and gives the view its package config. Without the archive the view stays empty.
+     */
+    static void fetchCreative(JSONObject ad, int instanceId, int surfaceId, int viewId, JSONObject view) {
+        String key = view.optString("creative_key");
+        EngineStandIn.request("GET", "/v1/creatives/" + key + ".zip", "{}", null, 10_000,
+                (status, httpCode, statusText, body) -> {
+                    if (status != 0 || httpCode != 200) return;
+                    File archive = new File(EngineStandIn.assetRoot, "creatives/" + key + ".zip");
+                    try {
+                        archive.getParentFile().mkdirs();
+                        Files.write(archive.toPath(), body);
+                    } catch (IOException e) {
+                        return;
+                    }
+                    EngineStandIn.hostApi.setWebCreativePackage(surfaceId, viewId, json(
+                            "contract", "web-creative-host/v1", "instance_id", instanceId, "surface_id", surfaceId,
+                            "package", json("creative_key", key, "entrypoint", view.optString("entrypoint"),
+                                    "archive_uri", "file://" + archive.getPath(),
+                                    "package_hash", ByteString.of(body).sha256().hex()),
+                            "context", json("track_id", ad.optString("track_id"), "title", ad.optString("title")),
+                            "allowed_events", view.optJSONArray("allowed_events"),
+                            "allowed_actions", view.optJSONArray("allowed_actions")).toString());
+                });
+    }
+
+    /**
+     * A surface event of the ad's views: a click on a clickable view, or a creative's click
+     * action, is the ad's click; a prepared video plays; a video that fails is onVideoError.
+     */
+    static void surfaceEvent(int instanceId, int surfaceId, String json) {
+        JSONObject event = parse(json);
+        switch (event.optString("type")) {
+            case "view.click":
+                press(surfaceId, "click");
+                break;
+            case "creative.action":
+                if ("click".equals(event.optString("name"))) press(surfaceId, "click");
+                break;
+            case "video.prepared":
+                EngineStandIn.hostApi.playVideo(surfaceId, event.optInt("slot"));
+                break;
+            case "video.error":
+                EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onVideoError", json(
+                        "code", event.optInt("what"), "message", "video failed in slot " + event.optInt("slot")).toString());
+                break;
+            default:
+                break;
         }
     }
 

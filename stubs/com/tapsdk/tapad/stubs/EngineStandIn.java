@@ -143,8 +143,12 @@ public class EngineStandIn {
         return false;
     }
 
+    /** The asset runtime's root, where the core keeps the files it fetches (web creatives). */
+    public static volatile String assetRoot;
+
     @Implementation
     protected boolean nativeInitAssetRuntime(long handle, String rootPath) {
+        assetRoot = rootPath;
         return handle != 0 && rootPath != null;
     }
 
@@ -227,10 +231,12 @@ public class EngineStandIn {
         return 0L;
     }
 
-    /** Engine events (memory pressure, surface and frame events, downloads) need no answer here. */
+    /** Engine events (memory pressure, frame events, downloads) need no answer here. */
     @Implementation
     protected void nativeDispatchEvent(long handle, int code, int[] ints, String extra) {
         events.add(new Event(code, ints, extra));
+        // A surface event (19: instance, surface) is the core's to act on.
+        if (code == 19) CoreAdFlow.surfaceEvent(ints[0], ints[1], extra);
     }
 
     /** What the core does with the outcome of one of its HTTP requests. */
