@@ -67,10 +67,13 @@ public class ExampleActivity extends Activity {
         loadInterstitial(() -> finished = true);
     }
 
-    /** Loads an interstitial for the app's ad space and shows it as soon as it is loaded. */
+    /**
+     * Loads an interstitial for the app's ad space (its ads carry a canvas and a video) and shows
+     * it as soon as it is loaded.
+     */
     void loadInterstitial(Runnable next) {
         TapAdNative adNative = TapAdSdk.createAdNative(this);
-        adNative.loadInterstitialAd(new AdRequest.Builder().withSpaceId(1000L).build(),
+        adNative.loadInterstitialAd(new AdRequest.Builder().withSpaceId(1003L).build(),
                 new TapAdNative.InterstitialAdListener() {
                     @Override
                     public void onInterstitialAdLoad(TapInterstitialAd ad) {

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
+import com.tapsdk.tapad.internal.runtime.view.CanvasView;
 import com.tapsdk.tapad.stubs.BackendStandIn;
 import com.tapsdk.tapad.stubs.CoreAdFlow;
 
@@ -21,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Runs the example host app under Robolectric, Android's stand-in host here: launches the
  * activity and runs its main looper until the example is done, starting the activities the SDK
- * asks for and, in the shown ad, pressing its close control as the user would.
+ * asks for and, in the shown ad, tapping its canvas, then pressing its close control as the user
+ * would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
@@ -37,15 +42,40 @@ public class ExampleApp {
             Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
             if (started != null) {
                 // As Android would, starts the ad activity the SDK asked for; its viewport settles
-                // and the core renders the ad. Then the user presses the ad's close control.
+                // and the core renders the ad. The user taps the ad's canvas, if it has one, and
+                // sees its landing page open; then the user presses the ad's close control.
                 BaseAdActivity adActivity = (BaseAdActivity) Robolectric.buildActivity(Class.forName(
                         started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                if (tapCanvas(adActivity)) {
+                    while (adActivity.getFragmentManager().getFragments().isEmpty()
+                            && System.currentTimeMillis() < deadline) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(10);
+                    }
+                }
                 CoreAdFlow.press(adActivity.surfaceId, "close");
             }
             Thread.sleep(10);
         }
         backend.stop();
         assertTrue("the example did not finish", activity.finished);
+    }
+
+    /** A finger down and up at the middle of the ad's first canvas; false when it has none. */
+    static boolean tapCanvas(BaseAdActivity adActivity) {
+        for (int i = 0; adActivity.pluginHost != null && i < adActivity.pluginHost.views.size(); i++) {
+            View view = adActivity.pluginHost.views.valueAt(i);
+            if (!(view instanceof CanvasView)) continue;
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f;
+            float y = at[1] + view.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            adActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            adActivity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+            return true;
+        }
+        return false;
     }
 }
