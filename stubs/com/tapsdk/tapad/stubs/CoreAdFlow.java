@@ -107,9 +107,9 @@ public final class CoreAdFlow {
         JSONObject ad = ads.get(instanceId);
         if (ad == null) return;
         if ("image".equals(ad.optString("creative"))) {
-            if (rendered.add(surfaceId)) buildViews(ad, instanceId, surfaceId);
             EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdShow", "{}");
             EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdValidShow", "{}");
+            if (rendered.add(surfaceId)) buildViews(ad, instanceId, surfaceId);
         } else {
             EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onCoreRuntimeFatal",
                     json("reason", "trap", "creative", ad.optString("creative")).toString());

@@ -49,9 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class InterstitialAdTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> calls = new CopyOnWriteArrayList<>();
+    final List<String> calls = new CopyOnWriteArrayList<>();
     private BackendStandIn backend;
-    private TapInterstitialAd ad;
+    TapInterstitialAd ad;
 
     @Before
     public void setUp() throws IOException {
@@ -66,7 +66,7 @@ public class InterstitialAdTest {
     }
 
     /** Loads an ad for the space; the listener calls, and the ad's, go to calls. */
-    private TapInterstitialAd load(long spaceId) {
+    TapInterstitialAd load(long spaceId) {
         calls.clear();
         TapAdSdk.createAdNative(app).loadInterstitialAd(new AdRequest.Builder().withSpaceId(spaceId).build(),
                 new TapAdNative.InterstitialAdListener() {
@@ -93,7 +93,7 @@ public class InterstitialAdTest {
     }
 
     /** Shows the ad over an app activity, and starts the ad activity it asks for, as Android does. */
-    private ActivityController<PortraitActivity> show(TapInterstitialAd ad) {
+    ActivityController<PortraitActivity> show(TapInterstitialAd ad) {
         ad.show(Robolectric.buildActivity(Activity.class).setup().get());
         Intent started = shadowOf(app).getNextStartedActivity();
         ActivityController<PortraitActivity> controller =
@@ -102,7 +102,7 @@ public class InterstitialAdTest {
         return controller;
     }
 
-    private static void settle() {
+    static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

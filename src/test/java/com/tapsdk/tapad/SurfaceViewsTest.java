@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,88 +14,58 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.internal.runtime.PlaybackSession;
+import com.tapsdk.tapad.internal.runtime.SurfaceBinding2;
 import com.tapsdk.tapad.internal.runtime.VideoHostView;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.PortraitActivity;
 import com.tapsdk.tapad.internal.runtime.view.CanvasView;
 import com.tapsdk.tapad.internal.runtime.web.CreativeBundle;
 import com.tapsdk.tapad.internal.runtime.web.WebCreativeSurfaceView;
 import com.tapsdk.tapad.stubs.BackendStandIn;
+import com.tapsdk.tapad.stubs.CoreAdFlow;
 import com.tapsdk.tapad.stubs.EngineStandIn;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The views the engine builds on an interstitial's surface, from the backend's render list. */
 @RunWith(RobolectricTestRunner.class)
 public class SurfaceViewsTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> calls = new CopyOnWriteArrayList<>();
-    private BackendStandIn backend;
-    private TapInterstitialAd ad;
+    /** The interstitial's own test drives the ad through the SDK: start, load, show. */
+    private final InterstitialAdTest flow = new InterstitialAdTest();
+    private final List<String> calls = flow.calls;
 
     @Before
     public void setUp() throws IOException {
-        RuntimeTestSupport.freshProcess();
-        backend = BackendStandIn.start();
-        TapAdSdk.init(app, new TapAdConfig.Builder().withMediaId(1001L).build());
+        flow.setUp();
     }
 
     @After
     public void tearDown() {
-        backend.stop();
+        flow.tearDown();
     }
 
-    /** Loads an ad for the space, recording its listener calls. */
-    private void load(long spaceId) {
-        calls.clear();
-        TapAdSdk.createAdNative(app).loadInterstitialAd(new AdRequest.Builder().withSpaceId(spaceId).build(),
-                new TapAdNative.InterstitialAdListener() {
-                    @Override
-                    public void onInterstitialAdLoad(TapInterstitialAd loaded) {
-                        ad = loaded;
-                        calls.add("load");
-                        loaded.setInteractionListener(new TapInterstitialAd.InterstitialAdInteractionListener() {
-                            public void onAdShow() { calls.add("show"); }
-                            public void onAdValidShow() { calls.add("validShow"); }
-                            public void onAdClick() { calls.add("click"); }
-                            public void onAdClose() { calls.add("close"); }
-                            public void onAdError() { calls.add("error"); }
-                        });
-                    }
-
-                    @Override
-                    public void onError(int code, String message) {
-                        calls.add("onError " + code);
-                    }
-                });
-        RuntimeTestSupport.await("the load", () -> !calls.isEmpty());
-    }
-
-    /** Shows the loaded ad in the ad activity it asks for, as Android starts it. */
     private ActivityController<PortraitActivity> show() {
-        ad.show(Robolectric.buildActivity(Activity.class).setup().get());
-        Intent started = shadowOf(app).getNextStartedActivity();
-        ActivityController<PortraitActivity> controller = Robolectric.buildActivity(PortraitActivity.class, started).setup();
-        settle();
-        return controller;
+        return flow.show(flow.ad);
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    /** The user presses the ad's close control; the finished activity goes as Android ends it. */
+    private static void close(ActivityController<PortraitActivity> controller) {
+        CoreAdFlow.press(controller.get().surfaceId, "close");
+        InterstitialAdTest.settle();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     private static boolean surfaceEvent(String text) {
@@ -107,7 +74,7 @@ public class SurfaceViewsTest {
 
     @Test
     public void theSurfaceHoldsTheBackendsContainerAndCanvasAndACanvasClickIsTheAdsClick() {
-        load(1003L);
+        flow.load(1003L);
         PortraitActivity activity = show().get();
         FrameLayout container = (FrameLayout) activity.pluginHost.views.get(1);
         CanvasView canvas = (CanvasView) activity.pluginHost.views.get(2);
@@ -129,21 +96,18 @@ public class SurfaceViewsTest {
 
     @Test
     public void aVideoPlaysToItsEndAndOneThatCannotBeOpenedIsAVideoError() {
-        load(1003L);
+        flow.load(1003L);
         PortraitActivity activity = show().get();
-        VideoHostView video = null;
-        for (int i = 0; i < activity.pluginHost.views.size(); i++) {
-            if (activity.pluginHost.views.valueAt(i) instanceof VideoHostView) video = (VideoHostView) activity.pluginHost.views.valueAt(i);
-        }
-        PlaybackSession playback = ((com.tapsdk.tapad.internal.runtime.SurfaceBinding2) video.surfaceListener).playback;
+        VideoHostView video = (VideoHostView) activity.pluginHost.views.get(3);
+        PlaybackSession playback = ((SurfaceBinding2) video.surfaceListener).playback;
         RuntimeTestSupport.await("the video to start", () -> playback.started);
         assertTrue(surfaceEvent("video.prepared"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BackendStandIn.VIDEO_MS));
         RuntimeTestSupport.await("the video's end", () -> surfaceEvent("video.complete"));
         assertFalse(playback.started);
 
-        load(1003L);
-        BackendStandIn.files.keySet().removeIf(name -> name.contains(String.valueOf(ad.getMediaExtraInfo().get("adn_track_id"))));
+        flow.load(1003L);
+        BackendStandIn.files.keySet().removeIf(name -> name.contains(String.valueOf(flow.ad.getMediaExtraInfo().get("adn_track_id"))));
         show();
         RuntimeTestSupport.await("the video error", () -> calls.contains("error"));
         assertTrue(surfaceEvent("video.error"));
@@ -152,7 +116,7 @@ public class SurfaceViewsTest {
 
     @Test
     public void aWebCreativeLoadsItsArchiveShowsWhenReadyAndPassesOnlyAllowedMessages() {
-        load(1004L);
+        flow.load(1004L);
         PortraitActivity activity = show().get();
         WebCreativeSurfaceView web = (WebCreativeSurfaceView) activity.pluginHost.views.get(1);
         RuntimeTestSupport.await("the creative", () -> web.webView != null);
@@ -160,13 +124,13 @@ public class SurfaceViewsTest {
         assertEquals(View.INVISIBLE, webView.getVisibility());
         assertEquals(CreativeBundle.ORIGIN + "index.html", shadowOf(webView).getLastLoadedUrl());
         CreativeBundle bundle = (CreativeBundle) shadowOf(webView).getWebViewClient();
-        String trackId = String.valueOf(ad.getMediaExtraInfo().get("adn_track_id"));
+        String trackId = String.valueOf(flow.ad.getMediaExtraInfo().get("adn_track_id"));
         assertTrue(new String(bundle.files.get("index.html")).contains(trackId));
         assertEquals(200, bundle.shouldInterceptRequest(webView, request(CreativeBundle.ORIGIN + "creative.js")).getStatusCode());
         assertEquals(404, bundle.shouldInterceptRequest(webView, request("https://example.com/creative.js")).getStatusCode());
 
         web.bridge.postMessage("{\"type\":\"creative.ready\"}");
-        settle();
+        InterstitialAdTest.settle();
         assertEquals(View.VISIBLE, webView.getVisibility());
         web.bridge.postMessage("{\"type\":\"creative.event\",\"name\":\"viewable\"}");
         web.bridge.postMessage("{\"type\":\"creative.event\",\"name\":\"tracking_pixel\"}");
@@ -179,22 +143,22 @@ public class SurfaceViewsTest {
 
     @Test
     public void closingTheAdReleasesItsPlayersAndWebViews() {
-        load(1003L);
+        flow.load(1003L);
         ActivityController<PortraitActivity> controller = show();
         VideoHostView video = (VideoHostView) controller.get().pluginHost.views.get(3);
-        PlaybackSession playback = ((com.tapsdk.tapad.internal.runtime.SurfaceBinding2) video.surfaceListener).playback;
-        controller.pause().stop().destroy();
-        settle();
+        PlaybackSession playback = ((SurfaceBinding2) video.surfaceListener).playback;
+        close(controller);
+        InterstitialAdTest.settle();
         assertTrue(playback.released && video.released);
-        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) org.robolectric.shadow.api.Shadow.extract(playback.player)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(playback.player)).getState());
 
-        load(1004L);
+        flow.load(1004L);
         controller = show();
         WebCreativeSurfaceView web = (WebCreativeSurfaceView) controller.get().pluginHost.views.get(1);
         RuntimeTestSupport.await("the creative", () -> web.webView != null);
         WebView webView = web.webView;
-        controller.pause().stop().destroy();
-        settle();
+        close(controller);
+        InterstitialAdTest.settle();
         assertTrue(web.destroyed && web.executor.isShutdown());
         assertTrue(shadowOf(webView).wasDestroyCalled());
         assertEquals(null, web.getParent());
