@@ -112,9 +112,8 @@ public class InterstitialAdTest {
     }
 
     @Test
-    public void loadShowRenderAndCloseReleaseTheAdAndCompleteItsExposure() {
+    public void loadShowRenderAndCloseReleaseTheAd() {
         load(1000L);
-        String requestUuid = (String) ad.getMediaExtraInfo().get("req_uuid");
         ActivityController<PortraitActivity> controller = show(ad);
         BaseAdActivity activity = controller.get();
         assertEquals(List.of("load", "show", "validShow"), calls);
@@ -126,12 +125,6 @@ public class InterstitialAdTest {
         assertEquals(List.of("load", "show", "validShow", "close"), calls);
         assertTrue(activity.isFinishing());
         assertTrue(!EngineStandIn.instances.containsKey(instanceId));
-
-        controller.pause().stop().destroy();
-        settle();
-        IoniaManager.Exposure exposure = IoniaManager.INSTANCE.completed.get(IoniaManager.INSTANCE.completed.size() - 1);
-        assertEquals(requestUuid, exposure.requestUuid);
-        assertTrue(exposure.shownMs >= 1000L);
     }
 
     @Test

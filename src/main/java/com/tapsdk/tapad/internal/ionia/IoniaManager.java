@@ -18,7 +18,7 @@ import java.util.Iterator;
 /**
  * Measures ad exposure: for each shown ad (its track id and request uuid) how long it was on
  * screen and how often it was touched. A loaded ad's request uuid waits as the pending key; when
- * its show ends the key is enriched, its sessions moving to completed. Each trigger, touch and
+ * its show ends the key is enriched, which completes its sessions. Each trigger, touch and
  * completed session is handed to the runtime's security module ("ionia"), kept until it loads.
  */
 public final class IoniaManager {
@@ -30,7 +30,6 @@ public final class IoniaManager {
         public final String requestUuid;
         public long shownMs;
         public long shownSince;
-        public long firstTouchAt;
         public int touches;
 
         Exposure(String trackId, String requestUuid) {
@@ -42,7 +41,6 @@ public final class IoniaManager {
     public final Object lock = new Object();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final HashMap<String, Exposure> sessions = new HashMap<>();
-    public final ArrayList<Exposure> completed = new ArrayList<>();
     public String pendingKey = "";
     public final Runnable enrichTask = this::enrich;
     /** The security module's name in the runtime, and the version of the package it comes in. */
@@ -134,10 +132,10 @@ public final class IoniaManager {
         }
     }
 
+    /** A touched ad has its session from the first touch on. */
     public void onTouchStart(String trackId, String requestUuid) {
         synchronized (lock) {
-            Exposure exposure = session(trackId, requestUuid);
-            if (exposure.firstTouchAt == 0L) exposure.firstTouchAt = SystemClock.uptimeMillis();
+            session(trackId, requestUuid);
         }
     }
 
@@ -168,7 +166,6 @@ public final class IoniaManager {
                 Exposure exposure = it.next();
                 if (!exposure.requestUuid.equals(pendingKey)) continue;
                 countShown(exposure);
-                completed.add(exposure);
                 handOff("ionia_exposure", exposure.trackId, exposure.requestUuid, (int) exposure.shownMs);
                 it.remove();
             }
