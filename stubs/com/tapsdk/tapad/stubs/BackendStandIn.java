@@ -84,6 +84,7 @@ public final class BackendStandIn {
             1004L, new String[]{"interstitial", "web"},
             1100L, new String[]{"native_feed", "landing"},
             1200L, new String[]{"reward_video", "landing"},
+            1201L, new String[]{"reward_video", "views"},
             2000L, new String[]{"splash", "image"},
             2001L, new String[]{"splash", "video"});
     public static final int FEED_ITEMS = 2;

@@ -129,6 +129,20 @@ public class RewardVideoAdTest {
     }
 
     @Test
+    public void aVideoThatFailsWhileShowingIsTheListenersVideoErrorAndReleasesTheAd() {
+        TapRewardVideoAd ad = load(1201L);
+        int instances = EngineStandIn.instances.size();
+        BackendStandIn.files.keySet().removeIf(name -> name.contains(String.valueOf(ad.getMediaExtraInfo().get("adn_track_id"))));
+        ad.showRewardVideoAd(Robolectric.buildActivity(Activity.class).setup().get());
+        PortraitActivity activity = Robolectric.buildActivity(PortraitActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        RuntimeTestSupport.await("the video error", () -> calls.contains("videoError"));
+        settle();
+        assertEquals(List.of("load", "cached", "show", "videoError"), calls);
+        assertEquals(instances - 1, EngineStandIn.instances.size());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void showOnAFinishingActivityIsAVideoErrorAndLeavesTheAdValid() {
         TapRewardVideoAd ad = load(1200L);
         Activity finishing = Robolectric.buildActivity(Activity.class).setup().get();

@@ -128,6 +128,7 @@ public final class ErrorMapper implements AdEventListener {
             case "onAdShow":
             case "onAdClick":
             case "onAdClose":
+            case "onVideoError":
                 mainHandler.post(() -> dispatchAdEvent(type));
                 break;
         }
@@ -145,6 +146,11 @@ public final class ErrorMapper implements AdEventListener {
                 break;
             case "onAdClose":
                 listener.onAdClose(wrapper);
+                break;
+            case "onVideoError":
+                // The shown ad failed: released at once, so nothing follows the error.
+                listener.onVideoError(wrapper);
+                dispose();
                 break;
         }
     }
