@@ -461,7 +461,7 @@ public final class BackendStandIn {
 
     /**
      * A feed batch made of the ad: its request uuid and id, and FEED_ITEMS items, each the ad
-     * under its own item id, track id and title.
+     * under its own item id, track id, title and image (served under /images/).
      */
     static JSONObject feed(JSONObject ad, long spaceId) throws JSONException {
         JSONArray items = new JSONArray();
@@ -469,7 +469,9 @@ public final class BackendStandIn {
             String trackId = ad.getString("track_id") + "-" + i;
             served.add(trackId);
             items.put(new JSONObject(ad.toString()).put("item_id", i).put("track_id", trackId)
-                    .put("title", "Ad " + trackId).put("description", "Sponsored, item " + i + " of space " + spaceId));
+                    .put("title", "Ad " + trackId).put("description", "Sponsored, item " + i + " of space " + spaceId)
+                    .put("images", new JSONArray().put(new JSONObject().put("image_url", System.getProperty(URL_PROPERTY)
+                            + "/images/" + trackId + ".png").put("width", IMAGE_WIDTH).put("height", IMAGE_HEIGHT))));
         }
         return new JSONObject().put("ad_type", "native_feed").put("req_uuid", ad.getString("req_uuid"))
                 .put("request_id", ad.getString("request_id")).put("items", items);

@@ -2,6 +2,7 @@ package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,8 @@ public class FeedAdTest {
         String trackId = items.get(0).getTitle().replaceAll("^Ad (.*)-1$", "$1");
         assertEquals("Ad " + trackId + "-2", items.get(1).getTitle());
         assertEquals("Sponsored, item 2 of space 1100", items.get(1).getDescription());
+        assertEquals(List.of(System.getProperty(BackendStandIn.URL_PROPERTY) + "/images/" + trackId + "-1.png"),
+                items.get(0).getImageUrls());
         assertFalse(((FeedAd) items.get(0)).fallback);
     }
 
@@ -125,6 +128,8 @@ public class FeedAdTest {
         assertTrue(((ImageView) ((ViewGroup) fallback.getAdView()).getChildAt(0)).getDrawable() != null);
         assertTrue(CoreAdFlow.mediaItems.isEmpty());
         assertEquals(List.of("load 1"), calls);
+        fallback.destroy();
+        assertNull(fallback.getAdView().getParent());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -116,6 +117,8 @@ public final class FeedAd implements TapFeedAd {
         released = true;
         interactionListener = null;
         SurfaceHostRegistry.destroyHost(hostId);
+        // The fallback has no host to take its container off the screen.
+        if (fallback && container.getParent() instanceof ViewGroup) ((ViewGroup) container.getParent()).removeView(container);
         if (fromApp) {
             loader.feedItems.remove(itemId);
             if (loader.feedItems.isEmpty()) loader.destroy();
