@@ -50,7 +50,6 @@ public final class TapAdSdk {
                 // The media id travels to the core with the other publisher settings.
                 RuntimeSettings.updateSetting("media_id", String.valueOf(config.mMediaId));
                 Observability.start(app, config);
-                ForegroundMonitor.INSTANCE.register(app);
             }
         }
         long startedAt = SystemClock.elapsedRealtime();
@@ -65,6 +64,9 @@ public final class TapAdSdk {
                 public void onModuleReady(WasmModule module) {
                     SdkDiagnostics.emit(SdkDiagnostics.Event.INIT_SUCCESS, 0L, 0,
                             SystemClock.elapsedRealtime() - startedAt, 0L, 0);
+                    // Only now can the core take facts; the monitor reports the activity on
+                    // screen once, and a repeat register does nothing.
+                    ForegroundMonitor.INSTANCE.register(app);
                     if (callback != null) callback.onSuccess();
                 }
 

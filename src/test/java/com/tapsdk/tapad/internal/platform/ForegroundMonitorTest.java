@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.tapsdk.tapad.RuntimeTestSupport;
@@ -59,5 +60,23 @@ public class ForegroundMonitorTest {
         RuntimeTestSupport.await("background fact", () -> fact(3) != null);
         assertEquals(true, fact(3).getBoolean("screen_off"));
         assertEquals(1, fact(3).getInt("product_id"));
+    }
+
+    /** An app's first activity that starts the SDK in its onCreate. */
+    public static class LauncherActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            TapAdSdk.init(this, new TapAdConfig.Builder().withMediaId(1001L).build());
+        }
+    }
+
+    @Test
+    public void aStartInTheFirstActivitysOnCreateGivesTheCoreThatActivityInTheForegroundOnce() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        RuntimeTestSupport.await("foreground fact", () -> fact(2) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, EngineStandIn.facts.stream().filter(fact -> fact.optInt("fact_code") == 2).count());
+        assertEquals(LauncherActivity.class.getName(), fact(2).optString("activity_name"));
     }
 }
