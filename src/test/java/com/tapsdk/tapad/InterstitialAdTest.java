@@ -278,17 +278,55 @@ public class InterstitialAdTest {
     }
 
     @Test
-    public void theSecurityModuleReportsTheShownAdsExposureWithItsTouchesToTheBackend() {
+    public void eachOfTwoPreloadedAdsReportsItsOwnExposureWithItsTouchesToTheBackend() {
+        TapInterstitialAd first = load(1000L);
+        TapInterstitialAd second = load(1000L);
+        ad = first;
+        showTouchAndClose(1);
+        ad = second;
+        showTouchAndClose(4);
+        RuntimeTestSupport.await("the exposures", () -> backend.exposures.size() == 2);
+        settle();
+        assertEquals(2, backend.exposures.size());
+        TapInterstitialAd[] ads = {first, second};
+        int[] touches = {1, 4};
+        for (int i = 0; i < 2; i++) {
+            Map<String, Object> extras = ads[i].getMediaExtraInfo();
+            JSONObject exposure = backend.exposures.get(i);
+            assertEquals(extras.get("adn_track_id"), exposure.optString("track_id"));
+            assertEquals(extras.get("req_uuid"), exposure.optString("request_uuid"));
+            assertEquals(touches[i], exposure.optInt("touches"));
+            assertTrue(exposure.optLong("duration_ms") >= 1000L);
+        }
+        assertTrue(IoniaManager.INSTANCE.sessions.isEmpty());
+    }
+
+    @Test
+    public void theDialogFallbacksExposureOutlastsAFocusLossAndGoesOnceAtItsClose() {
+        TapInterstitialAd shown = load(1000L);
+        ad.show(Robolectric.buildActivity(Activity.class).setup().get());
+        shadowOf(app).getNextStartedActivity();
+        ((LoadedInterstitialAd) ad).impl.handleCoreError(-9350);
+        settle();
+        FullscreenDialog dialog = (FullscreenDialog) ShadowDialog.getLatestDialog();
+        // As Android does: the dialog has focus, then loses it while another ad shows and closes.
+        dialog.onWindowFocusChanged(true);
+        settle();
+        dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 20f, 0));
+        dialog.onWindowFocusChanged(false);
         load(1000L);
-        Map<String, Object> extras = ad.getMediaExtraInfo();
-        showTouchAndClose(2);
-        RuntimeTestSupport.await("the exposure", () -> !backend.exposures.isEmpty());
-        assertEquals(1, backend.exposures.size());
-        JSONObject exposure = backend.exposures.get(0);
-        assertEquals(extras.get("adn_track_id"), exposure.optString("track_id"));
-        assertEquals(extras.get("req_uuid"), exposure.optString("request_uuid"));
-        assertEquals(2, exposure.optInt("touches"));
-        assertTrue(exposure.optLong("duration_ms") >= 1000L);
+        showTouchAndClose(0);
+        dialog.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FallbackView.CLOSE_LOCK_MS));
+        dialog.owner.closeView.performClick();
+
+        RuntimeTestSupport.await("the exposures", () -> backend.exposures.size() == 2);
+        settle();
+        List<JSONObject> dialogs = backend.exposures.stream().filter(exposure -> exposure.optString("track_id")
+                .equals(shown.getMediaExtraInfo().get("adn_track_id"))).toList();
+        assertEquals(1, dialogs.size());
+        assertEquals(1, dialogs.get(0).optInt("touches"));
+        assertTrue(dialogs.get(0).optLong("duration_ms") >= 1000L + FallbackView.CLOSE_LOCK_MS);
     }
 
     @Test

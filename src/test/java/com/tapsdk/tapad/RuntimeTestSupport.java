@@ -73,6 +73,7 @@ public final class RuntimeTestSupport {
         IoniaManager.INSTANCE.module = null;
         IoniaManager.INSTANCE.unavailable = false;
         IoniaManager.INSTANCE.handOffs.clear();
+        IoniaManager.INSTANCE.sessions.clear();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -130,6 +130,11 @@ public class SplashAdTest {
         assertNull(SurfaceHostRegistry.findHost(hostId));
         assertNull(DirichletRuntime.getInstance().surfaceRegistry.get(surfaceId));
         assertTrue(!EngineStandIn.instances.containsKey(instanceId));
+
+        // Its exposure, the time it showed, goes to the security module once it has gone.
+        RuntimeTestSupport.await("the exposure", () -> !backend.exposures.isEmpty());
+        assertEquals(ad.getMediaExtraInfo().get("adn_track_id"), backend.exposures.get(0).optString("track_id"));
+        assertTrue(backend.exposures.get(0).optLong("duration_ms") >= BackendStandIn.SPLASH_MS);
     }
 
     @Test

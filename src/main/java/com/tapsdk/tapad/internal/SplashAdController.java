@@ -295,7 +295,7 @@ public final class SplashAdController implements AdEventListener {
             return;
         }
         if (tracker != null) {
-            tracker.pause();
+            tracker.stop();
         }
         tracker = null;
         SplashFallbackView view = fallbackView;

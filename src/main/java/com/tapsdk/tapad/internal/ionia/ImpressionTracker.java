@@ -4,9 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * The exposure of one ad shown outside the ad activity (a fallback view): it counts while
- * resumed, and its view reports touches to the reporter. With an idle delay, a stretch without
- * touches pauses it until it is resumed. Stopped for good once the ad goes.
+ * The exposure of one ad shown outside the ad activity (a fallback view, a splash): it counts
+ * while resumed, and its view reports touches to the reporter. With an idle delay, a stretch
+ * without touches pauses it until it is resumed. Stopped for good once the ad goes, which
+ * completes the exposure.
  */
 public final class ImpressionTracker {
     public final long idleDelayMs;
@@ -29,7 +30,7 @@ public final class ImpressionTracker {
     public synchronized void resume() {
         if (stopped || active) return;
         active = true;
-        reporter.scheduleShow(trackId, requestUuid);
+        reporter.scheduleShow(trackId, requestUuid).held = true;
         if (handler != null) handler.postDelayed(idleRunnable, idleDelayMs);
     }
 
@@ -43,5 +44,6 @@ public final class ImpressionTracker {
     public synchronized void stop() {
         pause();
         stopped = true;
+        reporter.endShow(trackId, requestUuid);
     }
 }

@@ -17,9 +17,10 @@ import java.util.Iterator;
 
 /**
  * Measures ad exposure: for each shown ad (its track id and request uuid) how long it was on
- * screen and how often it was touched. A loaded ad's request uuid waits as the pending key; when
- * its show ends the key is enriched, which completes its sessions. Each trigger, touch and
- * completed session is handed to the runtime's security module ("ionia"), kept until it loads.
+ * screen and how often it was touched. A session completes once its ad has gone: an ad
+ * activity's end enriches, which completes every session off screen that no ImpressionTracker
+ * holds; a tracker completes its own when it stops. Each trigger, touch and completed session is
+ * handed to the runtime's security module ("ionia"), kept until it loads.
  */
 public final class IoniaManager {
     public static final IoniaManager INSTANCE = new IoniaManager();
@@ -31,6 +32,8 @@ public final class IoniaManager {
         public long shownMs;
         public long shownSince;
         public int touches;
+        /** Shown by an ImpressionTracker, which may resume it: only the tracker's stop completes it. */
+        public boolean held;
 
         Exposure(String trackId, String requestUuid) {
             this.trackId = trackId;
@@ -41,6 +44,7 @@ public final class IoniaManager {
     public final Object lock = new Object();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final HashMap<String, Exposure> sessions = new HashMap<>();
+    /** The last loaded ad's request uuid: once an ad was loaded, an ad activity's end enriches. */
     public String pendingKey = "";
     public final Runnable enrichTask = this::enrich;
     /** The security module's name in the runtime, and the version of the package it comes in. */
@@ -107,7 +111,7 @@ public final class IoniaManager {
     }
 
     /**
-     * A loaded ad's request uuid becomes the pending key; immediate enriches it after the delay.
+     * A loaded ad's request uuid becomes the pending key; immediate enriches after the delay.
      * The trigger, with its scene (where the ad is placed), goes to the security module.
      */
     public void scheduleTrigger(String requestUuid, String scene, boolean immediate, long delayMs) {
@@ -118,10 +122,11 @@ public final class IoniaManager {
         if (immediate) scheduleEnrich(delayMs);
     }
 
-    public void scheduleShow(String trackId, String requestUuid) {
+    public Exposure scheduleShow(String trackId, String requestUuid) {
         synchronized (lock) {
             Exposure exposure = session(trackId, requestUuid);
             if (exposure.shownSince == 0L) exposure.shownSince = SystemClock.uptimeMillis();
+            return exposure;
         }
     }
 
@@ -158,18 +163,26 @@ public final class IoniaManager {
         handler.postDelayed(enrichTask, Math.max(0L, delayMs));
     }
 
-    /** Completes the pending key's sessions; a session still on screen is counted up to now. */
+    /**
+     * Completes the sessions whose ads have gone: those off screen that no tracker holds. A
+     * session on screen is another ad's, still showing, whatever was loaded in between.
+     */
     public void enrich() {
         synchronized (lock) {
-            if (pendingKey.isEmpty()) return;
             for (Iterator<Exposure> it = sessions.values().iterator(); it.hasNext(); ) {
                 Exposure exposure = it.next();
-                if (!exposure.requestUuid.equals(pendingKey)) continue;
-                countShown(exposure);
+                if (exposure.held || exposure.shownSince != 0L) continue;
                 handOff("ionia_exposure", exposure.trackId, exposure.requestUuid, (int) exposure.shownMs);
                 it.remove();
             }
-            pendingKey = "";
+        }
+    }
+
+    /** A stopped tracker's ad has gone: its session, if it was shown, completes now. */
+    public void endShow(String trackId, String requestUuid) {
+        synchronized (lock) {
+            Exposure exposure = sessions.remove(trackId + "\n" + requestUuid);
+            if (exposure != null) handOff("ionia_exposure", exposure.trackId, exposure.requestUuid, (int) exposure.shownMs);
         }
     }
 
