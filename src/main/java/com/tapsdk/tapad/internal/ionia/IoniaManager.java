@@ -165,7 +165,7 @@ public final class IoniaManager {
 
     /**
      * Completes the sessions whose ads have gone: those off screen that no tracker holds. A
-     * session on screen is another ad's, still showing, whatever was loaded in between.
+     * session still on screen is another ad's, which completes at its own end.
      */
     public void enrich() {
         synchronized (lock) {
