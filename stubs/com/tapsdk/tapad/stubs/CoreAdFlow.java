@@ -45,6 +45,8 @@ public final class CoreAdFlow {
     public static final Map<Integer, float[]> splashSizes = new ConcurrentHashMap<>();
     /** Surfaces whose render list is built: a render for a new viewport keeps the views. */
     static final Set<Integer> rendered = ConcurrentHashMap.newKeySet();
+    /** The surface of each render of an ad activity's ad, in order. */
+    public static final List<Integer> renders = new CopyOnWriteArrayList<>();
 
     private CoreAdFlow() {
     }
@@ -58,6 +60,7 @@ public final class CoreAdFlow {
         mediaRenders.clear();
         splashSizes.clear();
         rendered.clear();
+        renders.clear();
     }
 
     /** The ad type's part of its event names: "native_feed" gives onNativeFeedAdLoaded. */
@@ -132,6 +135,7 @@ public final class CoreAdFlow {
      * cannot run traps, the core's fatal error.
      */
     static void render(int instanceId, int surfaceId) {
+        renders.add(surfaceId);
         JSONObject ad = ads.get(instanceId);
         if (ad == null) return;
         if ("image".equals(ad.optString("creative"))) {

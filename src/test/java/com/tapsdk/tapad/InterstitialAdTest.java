@@ -133,6 +133,11 @@ public class InterstitialAdTest {
         PortraitActivity activity = show(ad).get();
         assertTrue(activity.fallbackActive);
         assertEquals(List.of("load", "show"), calls);
+        // A resize under the takeover does not ask the trapped core to render again.
+        int renders = CoreAdFlow.renders.size();
+        activity.container.layout(0, 0, activity.container.getWidth() - 100, activity.container.getHeight());
+        settle();
+        assertEquals(renders, CoreAdFlow.renders.size());
 
         activity.onBackPressed();
         settle();

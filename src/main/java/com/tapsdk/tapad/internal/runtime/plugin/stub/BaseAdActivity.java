@@ -687,8 +687,14 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
     }
 
     public final void cancelViewportCheck() {
+        // A new generation ends a running check loop at its next check, and renderReady off stops
+        // layout and configuration changes from scheduling another render.
+        viewportGeneration++;
+        viewportPending = false;
+        renderReady = false;
         if (container != null) {
             container.removeCallbacks(settleTask);
+            container.removeCallbacks(resizeTask);
         }
     }
 
