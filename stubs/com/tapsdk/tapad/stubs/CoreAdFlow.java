@@ -3,6 +3,7 @@ package com.tapsdk.tapad.stubs;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
 
 import java.io.File;
@@ -152,7 +153,8 @@ public final class CoreAdFlow {
      * Lays the splash out at the host's size in dp, again at each new size; the first time it
      * shows. An image shows for the ad's duration, then its time is over and it closes; a video
      * shows its first frame, then its player fails (the host makes no players here), which the
-     * core reports as onVideoError. The events touch views, so they go out on the main thread.
+     * core reports as onVideoError. The time over and close go out from the engine's worker, as
+     * the core's own timers do.
      */
     static void renderSplash(int instanceId, int surfaceId, float widthDp, float heightDp) {
         JSONObject ad = ads.get(instanceId);
@@ -163,10 +165,10 @@ public final class CoreAdFlow {
             return;
         }
         EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdValidShow", "{}");
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> DirichletRuntime.getInstance().postToWorker(() -> {
             EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdTimeOver", "{}");
             EngineStandIn.hostApi.sendSurfaceEvent(surfaceId, "onAdClose", "{}");
-        }, ad.optLong("duration_ms"));
+        }), ad.optLong("duration_ms"));
     }
 
     /**

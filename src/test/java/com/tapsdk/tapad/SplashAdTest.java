@@ -124,9 +124,12 @@ public class SplashAdTest {
         assertEquals(view.getWidth() / 3f, size[0], 0.01f);
         assertEquals(view.getHeight() / 3f, size[1], 0.01f);
 
+        // The core's close comes from its worker; the splash is still released whole, on the main
+        // thread.
         idleFor(BackendStandIn.SPLASH_MS);
+        RuntimeTestSupport.await("the close", () -> view.getParent() == null);
+        assertNull(controller().container);
         assertEquals(List.of("load", "show", "validShow", "timeOver"), calls);
-        assertNull(view.getParent());
         assertNull(SurfaceHostRegistry.findHost(hostId));
         assertNull(DirichletRuntime.getInstance().surfaceRegistry.get(surfaceId));
         assertTrue(!EngineStandIn.instances.containsKey(instanceId));

@@ -281,9 +281,9 @@ public final class SplashAdController implements AdEventListener {
                 break;
             case "onAdClose":
                 // While the fallback view is showing, a close from the core does not destroy the
-                // controller.
+                // controller. Destroy touches views, so it is posted to the main thread.
                 if (!fallbackActive) {
-                    destroy();
+                    mainHandler.post(this::destroy);
                 }
                 break;
         }
