@@ -33,7 +33,7 @@ public abstract class ConsentManager {
      * @return policy version.
      */
     public static long getPolicyVersion() {
-        return state.get().settings.collectionIntervalMs;
+        return version.get();
     }
 
     /**

@@ -1,33 +1,31 @@
 package com.tapsdk.tapad.internal.runtime;
 
-import android.os.SystemClock;
-
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 /**
- * One device value, re-read at most once per collection interval and never while consent is off.
+ * One device value, read again when the consent policy's version changes and never while consent
+ * is off.
  */
 public final class ValueCache {
     public Object value;
     public boolean loaded;
-    public long loadedAtMs;
+    public long loadedVersion;
 
     /**
      * Null while allowed says no; the cached value is also dropped then, so a value read under an
      * earlier consent is not handed out later without a fresh read.
      */
-    public synchronized Object get(BooleanSupplier allowed, long maxAgeMs, Supplier<?> loader) {
+    public synchronized Object get(BooleanSupplier allowed, long version, Supplier<?> loader) {
         if (!allowed.getAsBoolean()) {
             value = null;
             loaded = false;
             return null;
         }
-        long now = SystemClock.elapsedRealtime();
-        if (!loaded || now - loadedAtMs >= maxAgeMs) {
+        if (!loaded || version != loadedVersion) {
             value = loader.get();
             loaded = true;
-            loadedAtMs = now;
+            loadedVersion = version;
         }
         return value;
     }

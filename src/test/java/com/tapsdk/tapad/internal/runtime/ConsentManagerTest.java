@@ -36,6 +36,18 @@ public class ConsentManagerTest {
     }
 
     @Test
+    public void aPolicyVersionStaysCurrentUntilTheOaidSettingFlips() throws Exception {
+        ConsentManager.controller = new TapAdCustomController() {};
+        long version = ConsentManager.getPolicyVersion();
+        assertTrue(ConsentManager.isCurrentOaidVersion(version));
+        ConsentManager.apply(new JSONObject().put("collect_oaid", false), true);
+        ConsentManager.apply(new JSONObject(), true);
+        assertTrue(ConsentManager.canUseOaid());
+        assertFalse(ConsentManager.isCurrentOaidVersion(version));
+        assertTrue(ConsentManager.isCurrentOaidVersion(ConsentManager.getPolicyVersion()));
+    }
+
+    @Test
     public void controllerDenialTurnsItsDataOff() {
         ConsentManager.controller = new TapAdCustomController() {
             @Override
