@@ -61,7 +61,6 @@ public final class DeliveryLedger {
             if (!(values1 instanceof JSONArray)) {
                 throw new IOException("invalid assignment new event ids");
             }
-            hasBaseRevision = true;
             JSONArray idValues = (JSONArray) values1;
             // The cap is checked before the loop, so an oversized array fails without any element
             // being read.

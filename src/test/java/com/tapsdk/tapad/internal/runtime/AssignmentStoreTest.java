@@ -1,6 +1,7 @@
 package com.tapsdk.tapad.internal.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -55,6 +56,24 @@ public class AssignmentStoreTest {
         assertEquals(1, AssignmentStore.queryAssignment(context, 4,
                 "{\"namespace\":\"dirichlet_sirius_experiment\",\"key\":\"\"}", null));
         assertEquals(0, AssignmentStore.queryAssignment(context, 0, LEDGER, null));
+    }
+
+    @Test
+    public void aStaleUpdateKeepsOnlyItsNewEventsAndNewEventIdsAloneAreNoBaseRevision() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JSONObject first = new JSONObject().put("version", 1).put("base_revision", 0)
+                .put("deliveries", new JSONArray().put(delivery("asg_v1_a", 1)));
+        assertEquals(2, AssignmentStore.queryAssignment(context, 2, new JSONObject(LEDGER).put("value", first.toString()).toString(), null));
+        JSONObject stale = new JSONObject().put("version", 1).put("base_revision", 0)
+                .put("new_event_ids", new JSONArray().put("asg_v1_b"))
+                .put("deliveries", new JSONArray().put(delivery("asg_v1_b", 2)).put(delivery("asg_v1_c", 3)));
+        assertEquals(2, AssignmentStore.queryAssignment(context, 2, new JSONObject(LEDGER).put("value", stale.toString()).toString(), null));
+        assertTrue(AssignmentStore.readLedger(context).contains("asg_v1_b"));
+        assertFalse(AssignmentStore.readLedger(context).contains("asg_v1_c"));
+
+        stale.remove("base_revision");
+        assertEquals(1, AssignmentStore.queryAssignment(context, 2, new JSONObject(LEDGER).put("value", stale.toString()).toString(), null));
+        assertTrue(AssignmentStore.readLedger(context).contains("asg_v1_c"));
     }
 
     @Test
