@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,6 +22,7 @@ import com.tapsdk.tapad.internal.runtime.SurfaceBinding2;
 import com.tapsdk.tapad.internal.runtime.VideoHostView;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.PortraitActivity;
 import com.tapsdk.tapad.internal.runtime.view.CanvasView;
+import com.tapsdk.tapad.internal.runtime.view.DrawCommand;
 import com.tapsdk.tapad.internal.runtime.web.CreativeBundle;
 import com.tapsdk.tapad.internal.runtime.web.WebCreativeSurfaceView;
 import com.tapsdk.tapad.stubs.BackendStandIn;
@@ -26,6 +31,7 @@ import com.tapsdk.tapad.stubs.EngineStandIn;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -87,6 +93,21 @@ public class SurfaceViewsTest {
         assertEquals("progress", canvas.commands.get(1).sweepAngle.variable);
         assertEquals(360f, canvas.commands.get(1).sweepAngle.multiplier, 0f);
         assertTrue(canvas.animatedValues.get("progress") > 0f);
+        // An erase arc given the stroked arc's angles cuts away that very section of the ring.
+        DrawCommand ring = canvas.commands.get(1);
+        DrawCommand cut = new DrawCommand(10, ring.x, ring.y, ring.radius, 0, 0, 0, ring.strokeWidth);
+        cut.startAngle = ring.startAngle;
+        cut.sweepAngle = ring.sweepAngle;
+        canvas.commands.add(cut);
+        List<Float> starts = new ArrayList<>();
+        canvas.onDraw(new Canvas(Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                starts.add(startAngle);
+            }
+        });
+        assertEquals(2, starts.size());
+        assertEquals(starts.get(0), starts.get(1));
 
         canvas.performClick();
         RuntimeTestSupport.await("the click", () -> calls.contains("click"));

@@ -155,15 +155,15 @@ public class CanvasView extends View {
                     canvas.drawArc(arcBounds, startAngle - 90f, sweepAngle, false, strokePaint);
                     break;
                 }
-                case 10: { // erase arc
+                case 10: { // erase arc, angles measured from 12 o'clock like the stroked arc
                     float strokeW = toPixels(cmd.strokeWidth, Math.min(w, h));
                     eraserPaint.setStrokeWidth(strokeW);
                     float r = toPixels(cmd.radius, Math.min(w, h));
                     arcBounds.set(px - r, py - r, px + r, py + r);
                     float startAngle = resolve(cmd.startAngle);
                     float sweepAngle = resolve(cmd.sweepAngle);
-                    // The start angle is passed unshifted, so here 0 points to 3 o'clock.
-                    canvas.drawArc(arcBounds, startAngle, sweepAngle, false, eraserPaint);
+                    // Shifted as in the stroked arc, so an erase with its angles cuts that section.
+                    canvas.drawArc(arcBounds, startAngle - 90f, sweepAngle, false, eraserPaint);
                     break;
                 }
                 case 5: { // filled pie slice
