@@ -43,7 +43,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
      * Held weakly, so this object does not keep the instance or the showing activity alive; a
      * cleared reference reads as unavailable.
      */
-    public WeakReference<WasmInstance> instanceRef = new WeakReference<>(null);
+    public volatile WeakReference<WasmInstance> instanceRef = new WeakReference<>(null);
     public WeakReference<Activity> activityRef = new WeakReference<>(null);
     public TapAdNative.InterstitialAdListener adListener;
     public TapInterstitialAd.InterstitialAdInteractionListener interactionListener;
@@ -102,13 +102,14 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
             }
             WeakReference<WasmInstance> candidate = WasmInstance.create(module, this::onEvent);
             created = candidate.get();
-            // An instance created after release is destroyed at once rather than stored.
+            // Stored before the check, so a release that runs after the check still finds it.
+            instanceRef = candidate;
+            // An instance created after release is destroyed at once.
             if (created == null || destroyed.get()) {
                 if (created != null) created.destroy();
                 handleLoadError(new IllegalStateException("Core Interstitial instance creation failed"));
                 return;
             }
-            instanceRef = candidate;
             runtime.registerAdSurface(created.instanceId, module, this, this);
             JSONObject request = AdRequestJson.build(adRequest);
             // Only the transition from state 0 to 1 issues the load call. Once in state 1, a later

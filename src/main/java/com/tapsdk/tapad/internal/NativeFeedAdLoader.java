@@ -145,6 +145,8 @@ public final class NativeFeedAdLoader implements AdEventListener {
             WeakReference<WasmInstance> instanceWrapper =
                     WasmInstance.create(module, this::onEvent);
             WasmInstance instance = instanceWrapper.get();
+            // Stored before the check, so a destroy that runs after the check still finds it.
+            instanceRef = instanceWrapper;
             // If the loader was destroyed while the instance was created, the fresh instance is
             // destroyed here so it is not leaked.
             if (instance == null || destroyed.get()) {
@@ -152,7 +154,6 @@ public final class NativeFeedAdLoader implements AdEventListener {
                 handleError(new IllegalStateException("Core Native Feed instance creation failed"));
                 return;
             }
-            instanceRef = instanceWrapper;
 
             runtime.registerAdSurface(instance.instanceId, module, this, this);
 
@@ -322,7 +323,8 @@ public final class NativeFeedAdLoader implements AdEventListener {
         if (cb != null) {
             if (canFb) {
                 // The load request was already sent: deliver the built-in fallback ad instead of an error.
-                cb.onFeedAdLoad(buildFallbackAds(contextRef.get() != null ? contextRef.get() : appContext));
+                Context context = contextRef.get();
+                cb.onFeedAdLoad(buildFallbackAds(context != null ? context : appContext));
             } else {
                 cb.onError(ErrorMapper.errorCode(e, ErrorCodeEnum.INTERNAL_ERROR.getCode()), ErrorMapper.errorMessage(e));
             }

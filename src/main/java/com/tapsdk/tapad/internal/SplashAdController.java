@@ -50,7 +50,7 @@ public final class SplashAdController implements AdEventListener {
      * Always replaced with an empty reference before the old instance is destroyed, so later
      * readers see null rather than a dying instance.
      */
-    public WeakReference instanceRef = new WeakReference<>(null);
+    public volatile WeakReference instanceRef = new WeakReference<>(null);
     public FrameLayout container;
     public SplashFallbackView fallbackView;
     public TapAdNative.SplashAdListener splashListener;
@@ -111,6 +111,8 @@ public final class SplashAdController implements AdEventListener {
             }
             WeakReference created = WasmInstance.create(module, this::onEvent);
             WasmInstance instance = (WasmInstance) created.get();
+            // Stored before the check, so a destroy() that runs after the check still finds it.
+            instanceRef = created;
             // destroy() may have run while the instance was being created; such an instance is
             // destroyed here so it does not outlive the controller.
             if (instance == null || destroyed.get()) {
@@ -120,7 +122,6 @@ public final class SplashAdController implements AdEventListener {
                 failLoad(new IllegalStateException("Core Splash instance creation failed"));
                 return;
             }
-            instanceRef = created;
             runtime.registerAdSurface(instance.instanceId, module, this, this);
             org.json.JSONObject requestJson = AdRequestJson.toJson(request);
             // The 0 to 1 transition happens once, so the load request is dispatched at most once.

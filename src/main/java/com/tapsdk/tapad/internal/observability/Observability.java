@@ -39,6 +39,8 @@ public abstract class Observability {
         // No-op once a session exists or while another thread is starting.
         if (session != null || context == null || !initializing.compareAndSet(false, true)) return;
         try {
+            // Checked again with the flag held: another start may have finished meanwhile.
+            if (session != null) return;
             Context app = context.getApplicationContext();
             if (app == null) return;
 
