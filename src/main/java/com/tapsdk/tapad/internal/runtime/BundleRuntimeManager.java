@@ -340,7 +340,8 @@ public final class BundleRuntimeManager {
 
     /**
      * A null or empty set does nothing. Otherwise each id gets its own BundleLoader, in set
-     * iteration order.
+     * iteration order, which clears the id's downloaded slots: these are the ids the runtime
+     * loads from the embedded baseline (its blocked set).
      */
     public static void startBundles(Context context, Set bundleIds) {
         if (bundleIds == null || bundleIds.isEmpty()) {

@@ -86,7 +86,8 @@ public final class TelemetryDispatcher {
         this.commonFields = Collections.unmodifiableMap(new HashMap<>(commonFields));
         executor = Executors.newSingleThreadScheduledExecutor();
         // The dispatcher is enabled only if configure returns true, which also requires a positive
-        // delivery deadline from the policy.
+        // delivery deadline from the policy. The second argument holds the device id; the server
+        // URL comes later, from the core's config through Observability.dispatchTelemetry.
         enabled = configure(
                 "",
                 this.serverUrl,
