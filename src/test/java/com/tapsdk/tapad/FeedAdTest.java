@@ -174,7 +174,9 @@ public class FeedAdTest {
                         && e.optString("type").equals("click")));
         settle();
         assertEquals(List.of("load 2", "1 show", "1 click"), calls);
-        JSONObject click = BackendStandIn.adEvents.get(BackendStandIn.adEvents.size() - 1);
+        // The show's report may land after the click's, so the click is looked up as awaited.
+        JSONObject click = BackendStandIn.adEvents.stream().filter(e -> e.optString("type").equals("click")
+                && e.optString("track_id").equals(items.get(0).getTitle().substring(3))).findFirst().get();
         assertEquals("creative", click.optString("role"));
         assertEquals(1001L, click.optLong("media_id"));
 
