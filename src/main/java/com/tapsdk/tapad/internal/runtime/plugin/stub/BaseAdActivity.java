@@ -333,7 +333,8 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
             BackInvokedCallbacks.unregisterBackCallback(this, backCallback);
             backCallback = null;
         }
-        // Cancels the settle task before the container reference is cleared below.
+        // Ends the check loop and any pending resize before the container reference is cleared
+        // below.
         cancelViewportCheck();
         if (fallbackRuntime != null) {
             fallbackRuntime.release();
@@ -347,11 +348,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
             );
             sessionAttached = false;
         }
-        // Bumping the generation ends any running settle loop at its next check.
-        viewportGeneration++;
-        viewportPending = false;
         if (container != null) {
-            container.removeCallbacks(resizeTask);
             container.removeOnLayoutChangeListener(layoutListener);
         }
         DirichletRuntime runtime = DirichletRuntime.getInstance();
