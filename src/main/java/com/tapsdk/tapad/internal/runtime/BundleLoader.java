@@ -110,7 +110,7 @@ public final class BundleLoader {
       reportLoadEvent(true, "candidate_uncommitted", bytes.length, candidateVersion, null);
       return true;
     }
-    if (fileSlots.hasPreviousSlot()) {
+    if (fileSlots.promoteCandidate()) {
       // The previous slot's header is read again after promotion, so the recorded version is the
       // one actually on disk.
       long actualPreviousVersion = BundleHeaderReader.readVersionCode(fileSlots.slotFile("previous.drch"));
@@ -177,7 +177,7 @@ public final class BundleLoader {
             BundleHeaderReader.readVersionCode(fileSlots.slotFile("previous.drch")));
       } else {
         long candidateOnDisk = BundleHeaderReader.readVersionCode(fileSlots.slotFile("candidate.drch"));
-        if (candidateOnDisk == promotionTarget && fileSlots.hasPreviousSlot()) {
+        if (candidateOnDisk == promotionTarget && fileSlots.promoteCandidate()) {
           stateStore.activate(bundleId, promotionTarget,
               BundleHeaderReader.readVersionCode(fileSlots.slotFile("previous.drch")));
         } else {

@@ -91,7 +91,7 @@ public final class BundleFileSlots {
      * candidate becomes current. Without a current file the previous one is kept, because after
      * an interrupted promotion it already holds the old current. Returns false when a step fails.
      */
-    public boolean hasPreviousSlot() {
+    public boolean promoteCandidate() {
         File candidate = slotFile("candidate.drch");
         File current = slotFile("current.drch");
         File previous = slotFile("previous.drch");

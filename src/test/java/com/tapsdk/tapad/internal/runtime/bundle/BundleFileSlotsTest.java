@@ -23,7 +23,7 @@ public class BundleFileSlotsTest {
         TestBundles.write(slots.slotFile("previous.drch"), 1L);
         TestBundles.write(slots.slotFile("current.drch"), 2L);
         TestBundles.write(slots.slotFile("candidate.drch"), 3L);
-        assertTrue(slots.hasPreviousSlot());
+        assertTrue(slots.promoteCandidate());
         assertEquals(3L, version("current.drch"));
         assertEquals(2L, version("previous.drch"));
         assertFalse(slots.slotFile("candidate.drch").exists());
@@ -32,9 +32,9 @@ public class BundleFileSlotsTest {
     @Test
     public void withoutCurrentThePreviousIsKept() throws Exception {
         TestBundles.write(slots.slotFile("previous.drch"), 2L);
-        assertFalse(slots.hasPreviousSlot());
+        assertFalse(slots.promoteCandidate());
         TestBundles.write(slots.slotFile("candidate.drch"), 3L);
-        assertTrue(slots.hasPreviousSlot());
+        assertTrue(slots.promoteCandidate());
         assertEquals(3L, version("current.drch"));
         assertEquals(2L, version("previous.drch"));
     }
