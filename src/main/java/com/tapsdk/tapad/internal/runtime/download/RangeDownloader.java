@@ -67,26 +67,6 @@ public final class RangeDownloader {
         this.threadNamePrefix = threadNamePrefix;
     }
 
-    public static boolean stopRequestedFor(RangeDownloader downloader) {
-        return downloader.isStopRequested();
-    }
-
-    public static UrlFetcher clientOf(RangeDownloader downloader) {
-        return downloader.client;
-    }
-
-    public static File partFileOf(RangeDownloader downloader) {
-        return downloader.partFile;
-    }
-
-    public static ProgressBridge progressOf(RangeDownloader downloader) {
-        return downloader.progress;
-    }
-
-    public static void closeStream(InputStream stream) {
-        closeQuietly(stream);
-    }
-
     public static void abortWithFailure(RangeDownloader downloader, int code, String message, boolean fallback) {
         // Only the first failure is kept; later ones are dropped.
         downloader.failure.compareAndSet(null, new DownloadFailure(code,
@@ -143,7 +123,7 @@ public final class RangeDownloader {
         resetFiles();
     }
 
-    private boolean isStopRequested() {
+    public boolean isStopRequested() {
         return aborted.get() || paused.get() || cancelled.get();
     }
 

@@ -35,10 +35,10 @@ public final class SegmentWorker {
         long from = segment.start + segment.downloaded.get();
         HttpURLConnection connection = null;
         InputStream in = null;
-        try (RandomAccessFile out = new RandomAccessFile(RangeDownloader.partFileOf(downloader), "rw")) {
-            connection = RangeDownloader.clientOf(downloader).openConnection(url,
+        try (RandomAccessFile out = new RandomAccessFile(downloader.partFile, "rw")) {
+            connection = downloader.client.openConnection(url,
                     "bytes=" + from + "-" + segment.end, plan.validator,
-                    ignored -> !RangeDownloader.stopRequestedFor(downloader));
+                    ignored -> !downloader.isStopRequested());
             int status = connection.getResponseCode();
             ContentRange range = RangeDownloader.parseContentRange(connection.getHeaderField("Content-Range"));
             // A 200 answers an If-Range whose validator no longer holds: the resource changed since
@@ -55,11 +55,11 @@ public final class SegmentWorker {
             long length = segment.end - segment.start + 1;
             long unsaved = 0;
             int n;
-            while (segment.downloaded.get() < length && !RangeDownloader.stopRequestedFor(downloader)
+            while (segment.downloaded.get() < length && !downloader.isStopRequested()
                     && (n = in.read(buffer, 0, (int) Math.min(buffer.length, length - segment.downloaded.get()))) != -1) {
                 out.write(buffer, 0, n);
                 segment.downloaded.addAndGet(n);
-                RangeDownloader.progressOf(downloader).session.updateProgress(n);
+                downloader.progress.session.updateProgress(n);
                 unsaved += n;
                 if (unsaved >= CHECKPOINT_BYTES) {
                     checkpoint(out, plan);
@@ -68,7 +68,7 @@ public final class SegmentWorker {
             }
             checkpoint(out, plan);
             if (segment.downloaded.get() == length) return true;
-            if (!RangeDownloader.stopRequestedFor(downloader)) {
+            if (!downloader.isStopRequested()) {
                 RangeDownloader.abortWithFailure(downloader, 1006, "Segment ended early", false);
             }
             return false;
@@ -79,7 +79,7 @@ public final class SegmentWorker {
             RangeDownloader.abortWithFailure(downloader, 1006, e.getMessage(), false);
             return false;
         } finally {
-            RangeDownloader.closeStream(in);
+            RangeDownloader.closeQuietly(in);
             if (connection != null) connection.disconnect();
             thread = null;
         }
@@ -90,6 +90,6 @@ public final class SegmentWorker {
         out.getFD().sync();
         segment.checkpointed.set(segment.downloaded.get());
         RangeDownloader.saveCheckpointQuietly(downloader, plan);
-        RangeDownloader.progressOf(downloader).onSegmentCheckpoint(index, segment);
+        downloader.progress.onSegmentCheckpoint(index, segment);
     }
 }
