@@ -192,7 +192,7 @@ public final class RangeDownloader {
             // stream with the full length.
             if (statusCode == 200) {
                 probeResult = new ProbeResult(2, url, "",
-                        getContentLength(connection));
+                        parseContentLength(connection));
                 return probeResult;
             }
             if (statusCode != 206) {
@@ -212,7 +212,7 @@ public final class RangeDownloader {
                 probeResult = new ProbeResult(2, url, "", -1L);
                 return probeResult;
             }
-            long advertisedLength = getContentLength(connection);
+            long advertisedLength = parseContentLength(connection);
             // A 206 reply to "bytes=0-0" must carry a length of 1 when it gives one. Any other
             // positive length is treated as unusable, but the total is still reported.
             if (advertisedLength > 0 && advertisedLength != 1) {
@@ -264,10 +264,6 @@ public final class RangeDownloader {
         } catch (NumberFormatException ignored) {
             return -1L;
         }
-    }
-
-    public static long getContentLength(HttpURLConnection connection) {
-        return parseContentLength(connection);
     }
 
     public static ContentRange parseContentRange(String header) {
