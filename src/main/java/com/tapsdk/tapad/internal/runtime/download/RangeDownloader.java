@@ -119,10 +119,6 @@ public final class RangeDownloader {
         }
     }
 
-    public void resetResumeState() {
-        resetFiles();
-    }
-
     public boolean isStopRequested() {
         return aborted.get() || paused.get() || cancelled.get();
     }
@@ -366,7 +362,7 @@ public final class RangeDownloader {
         // A valid checkpoint is reused only if the part file already has exactly the probed
         // length. Otherwise the checkpoint and part file are discarded and a fresh plan is built.
         if (resumed != null && partFile.isFile() && partFile.length() == probe.length) return resumed;
-        resetFiles();
+        resetResumeState();
 
         ArrayList<Segment> segments = new ArrayList<>(segmentCount);
         // Remainder bytes go to the earliest segments. For example, 10 bytes in 3 segments gives
@@ -498,7 +494,7 @@ public final class RangeDownloader {
         }
     }
 
-    private void resetFiles() {
+    public void resetResumeState() {
         deleteQuietly(checkpointFile);
         // A leftover temporary checkpoint is removed too.
         deleteQuietly(new File(checkpointFile.getPath() + ".new"));
