@@ -38,8 +38,8 @@ public final class RangeDownloader {
     public final String url;
     public final File partFile;
     public final File checkpointFile;
-    public final AtomicBoolean paused;
-    public final AtomicBoolean cancelled;
+    public final AtomicBoolean cancelRequested;
+    public final AtomicBoolean stopRequested;
     public final UrlFetcher client;
     public final ProgressBridge progress;
     public final String fallbackValidator;
@@ -52,15 +52,15 @@ public final class RangeDownloader {
     public volatile Thread probeThread;
     public volatile SegmentWorker[] workers = new SegmentWorker[0];
 
-    public RangeDownloader(DownloadRequest settings, String url, File partFile, File checkpointFile, AtomicBoolean paused,
-                    AtomicBoolean cancelled, UrlFetcher client, ProgressBridge progress,
+    public RangeDownloader(DownloadRequest settings, String url, File partFile, File checkpointFile, AtomicBoolean cancelRequested,
+                    AtomicBoolean stopRequested, UrlFetcher client, ProgressBridge progress,
                     String fallbackValidator, String threadNamePrefix) {
         this.settings = settings;
         this.url = url;
         this.partFile = partFile;
         this.checkpointFile = checkpointFile;
-        this.paused = paused;
-        this.cancelled = cancelled;
+        this.cancelRequested = cancelRequested;
+        this.stopRequested = stopRequested;
         this.client = client;
         this.progress = progress;
         this.fallbackValidator = fallbackValidator;
@@ -120,7 +120,7 @@ public final class RangeDownloader {
     }
 
     public boolean isStopRequested() {
-        return aborted.get() || paused.get() || cancelled.get();
+        return aborted.get() || cancelRequested.get() || stopRequested.get();
     }
 
     public static boolean validatorChanged(HttpURLConnection connection, String lastValidator) {
@@ -242,7 +242,7 @@ public final class RangeDownloader {
     public ProbeResult probeStopped() {
         // A failed probe counts as stopped only under pause or cancel. Any other failure,
         // including abort alone, falls back to a single stream.
-        if (paused.get() || cancelled.get()) {
+        if (cancelRequested.get() || stopRequested.get()) {
             return new ProbeResult(3, url, "", -1L);
         }
         return new ProbeResult(2, url, "", -1L);
@@ -458,7 +458,7 @@ public final class RangeDownloader {
         }
         // Pause or cancel takes precedence over fallback, and fallback takes precedence over
         // failure.
-        if (paused.get() || cancelled.get()) {
+        if (cancelRequested.get() || stopRequested.get()) {
             return new DownloadResult(3, plan.totalLength, 0, null);
         }
         if (fallbackRequested.get()) {
