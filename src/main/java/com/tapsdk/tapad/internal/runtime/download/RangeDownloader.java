@@ -109,10 +109,10 @@ public final class RangeDownloader {
             long downloadedBytes = 0L;
             // Progress starts from the bytes already held by a resumed plan.
             for (Segment segment : plan.segments) downloadedBytes += segment.downloaded.get();
-            DownloadTask session = progress.session;
-            session.downloadedBytes.set(downloadedBytes);
-            session.totalLength = plan.totalLength;
-            session.reportProgress(downloadedBytes);
+            DownloadTask task = progress.task;
+            task.downloadedBytes.set(downloadedBytes);
+            task.totalLength = plan.totalLength;
+            task.reportProgress(downloadedBytes);
             return downloadSegments(plan, probe.url);
         } finally {
             activePlan = null;
@@ -179,10 +179,10 @@ public final class RangeDownloader {
                     url, "bytes=0-0", null, ignored -> !isStopRequested());
             if (isStopRequested()) return probeStopped();
             int statusCode = connection.getResponseCode();
-            DownloadTask session = progress.session;
-            // The response listener fires at most once per session, even across repeated probes.
-            if (session.listener != null && session.startNotified.compareAndSet(false, true)) {
-                session.listener.onStarted(session);
+            DownloadTask task = progress.task;
+            // The start is reported at most once per task, even across repeated probes.
+            if (task.listener != null && task.startNotified.compareAndSet(false, true)) {
+                task.listener.onStarted(task);
             }
             // A 200 reply means the Range header was ignored, so this falls back to a single
             // stream with the full length.

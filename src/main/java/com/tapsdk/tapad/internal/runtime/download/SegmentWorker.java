@@ -59,7 +59,7 @@ public final class SegmentWorker {
                     && (n = in.read(buffer, 0, (int) Math.min(buffer.length, length - segment.downloaded.get()))) != -1) {
                 out.write(buffer, 0, n);
                 segment.downloaded.addAndGet(n);
-                downloader.progress.session.updateProgress(n);
+                downloader.progress.task.updateProgress(n);
                 unsaved += n;
                 if (unsaved >= CHECKPOINT_BYTES) {
                     checkpoint(out, plan);
