@@ -173,7 +173,6 @@ public final class RangeDownloader {
         probeThread = Thread.currentThread();
         HttpURLConnection connection = null;
         InputStream stream = null;
-        ProbeResult probeResult;
         try {
             connection = client.openConnection(
                     url, "bytes=0-0", null, ignored -> !isStopRequested());
@@ -187,51 +186,42 @@ public final class RangeDownloader {
             // A 200 reply means the Range header was ignored, so this falls back to a single
             // stream with the full length.
             if (statusCode == 200) {
-                probeResult = new ProbeResult(2, url, "",
+                return new ProbeResult(2, url, "",
                         parseContentLength(connection));
-                return probeResult;
             }
             if (statusCode != 206) {
-                probeResult = new ProbeResult(2, url, "", -1L);
-                return probeResult;
+                return new ProbeResult(2, url, "", -1L);
             }
             // Byte ranges only map onto file offsets when the body is not content-encoded.
             if (!isIdentityEncoding(connection)) {
-                probeResult = new ProbeResult(2, url, "", -1L);
-                return probeResult;
+                return new ProbeResult(2, url, "", -1L);
             }
 
             ContentRange range = parseContentRange(connection.getHeaderField("Content-Range"));
             // The probe asked for byte 0 only, so the range must be exactly 0-0 with a known
             // positive total.
             if (range == null || range.start != 0 || range.end != 0 || range.total <= 0) {
-                probeResult = new ProbeResult(2, url, "", -1L);
-                return probeResult;
+                return new ProbeResult(2, url, "", -1L);
             }
             long advertisedLength = parseContentLength(connection);
             // A 206 reply to "bytes=0-0" must carry a length of 1 when it gives one. Any other
             // positive length is treated as unusable, but the total is still reported.
             if (advertisedLength > 0 && advertisedLength != 1) {
-                probeResult = new ProbeResult(2, url, "", range.total);
-                return probeResult;
+                return new ProbeResult(2, url, "", range.total);
             }
             stream = connection.getInputStream();
             // A usable range probe returns exactly one byte
             if (stream.read() < 0 || stream.read() != -1) {
-                probeResult = new ProbeResult(2, url, "", range.total);
-                return probeResult;
+                return new ProbeResult(2, url, "", range.total);
             }
             // Segments use the URL the connection actually ended at, which may differ from url
             // after redirects.
             String effectiveUrl = connection.getURL() == null ? url : connection.getURL().toExternalForm();
-            probeResult = new ProbeResult(1, effectiveUrl, getValidator(connection), range.total);
-            return probeResult;
+            return new ProbeResult(1, effectiveUrl, getValidator(connection), range.total);
         } catch (SocketTimeoutException exception) {
-            probeResult = probeStopped();
-            return probeResult;
+            return probeStopped();
         } catch (IOException | RuntimeException exception) {
-            probeResult = probeStopped();
-            return probeResult;
+            return probeStopped();
         } finally {
             closeQuietly(stream);
             if (connection != null) connection.disconnect();
