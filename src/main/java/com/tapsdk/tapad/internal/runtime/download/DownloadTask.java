@@ -406,8 +406,8 @@ public final class DownloadTask implements Runnable {
                         sessionId + ":" + resourceKey,
                         resourceKey
                 );
-                // The transfer is published only while it runs and is cleared even if execute
-                // throws.
+                // The transfer is published only while it runs and is cleared even if
+                // beginIfQualified throws.
                 transfer = rangeTransfer;
                 DownloadResult transferResult;
                 try {
