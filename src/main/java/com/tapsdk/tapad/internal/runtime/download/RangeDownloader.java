@@ -500,8 +500,8 @@ public final class RangeDownloader {
         // Deletion is preferred. If it fails, the file is emptied in place instead.
         if (file.delete()) return;
 
-        try (RandomAccessFile normalFile = new RandomAccessFile(file, "rw")) {
-            normalFile.setLength(0);
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.setLength(0);
         } catch (IOException ignored) {
         }
     }
@@ -510,10 +510,10 @@ public final class RangeDownloader {
         File parent = partFile.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) throw new IOException("Unable to create segmented transfer directory");
 
-        try (RandomAccessFile normalFile = new RandomAccessFile(partFile, "rw")) {
+        try (RandomAccessFile raf = new RandomAccessFile(partFile, "rw")) {
             // The length is only changed when it differs, so a resumed part file keeps its
             // content.
-            if (normalFile.length() != length) normalFile.setLength(length);
+            if (raf.length() != length) raf.setLength(length);
         }
     }
 
