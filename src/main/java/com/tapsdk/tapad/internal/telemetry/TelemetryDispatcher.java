@@ -236,7 +236,7 @@ public final class TelemetryDispatcher {
                 return;
             }
             deadlineFuture = executor.schedule(
-                    new ClearPrimaryFlushTask(this),
+                    new DeadlineFlushTask(this),
                     deliveryDeadlineMs,
                     TimeUnit.MILLISECONDS
             );
@@ -299,7 +299,7 @@ public final class TelemetryDispatcher {
                 return;
             }
             dispatcher.retryFuture = dispatcher.executor.schedule(
-                    new ClearSecondaryFlushTask(dispatcher),
+                    new RetryFlushTask(dispatcher),
                     retryDelayMs,
                     TimeUnit.MILLISECONDS
             );

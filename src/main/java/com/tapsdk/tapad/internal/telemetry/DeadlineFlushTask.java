@@ -5,10 +5,10 @@ import androidx.annotation.NonNull;
 /**
  * Deadline timer task. It drops the stored future before forcing a flush.
  */
-public final class ClearPrimaryFlushTask implements Runnable {
+public final class DeadlineFlushTask implements Runnable {
     public final TelemetryDispatcher owner;
 
-    public ClearPrimaryFlushTask(@NonNull TelemetryDispatcher owner) {
+    public DeadlineFlushTask(@NonNull TelemetryDispatcher owner) {
         this.owner = owner;
     }
 

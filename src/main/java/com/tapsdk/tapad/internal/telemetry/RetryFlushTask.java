@@ -5,10 +5,10 @@ import androidx.annotation.NonNull;
 /**
  * Retry timer task. It drops the stored future before calling flush(true, true).
  */
-public final class ClearSecondaryFlushTask implements Runnable {
+public final class RetryFlushTask implements Runnable {
     public final TelemetryDispatcher owner;
 
-    public ClearSecondaryFlushTask(@NonNull TelemetryDispatcher owner) {
+    public RetryFlushTask(@NonNull TelemetryDispatcher owner) {
         this.owner = owner;
     }
 
