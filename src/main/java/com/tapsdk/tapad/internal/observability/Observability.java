@@ -92,7 +92,7 @@ public abstract class Observability {
         // schedule and flush below.
         synchronized (core) {
             // When configure returns false the core is not restarted.
-            if (!core.configure(url, core.serverUrl, intervalSeconds, eventIds, factIds, core.commonFields)) {
+            if (!core.configure(url, core.deviceId, intervalSeconds, eventIds, factIds, core.commonFields)) {
                 return;
             }
             core.enabled = true;

@@ -52,7 +52,7 @@ public final class TelemetryDispatcher {
     public final Context appContext;
     public final ScheduledExecutorService executor;
     public final String clientId;
-    public final String serverUrl;
+    public final String deviceId;
     public final Map<String, Object> commonFields;
 
     /**
@@ -74,23 +74,23 @@ public final class TelemetryDispatcher {
 
     public TelemetryDispatcher(
             Context context,
-            String serverUrl,
+            String deviceId,
             HashMap<String, Object> commonFields,
-            boolean paused
+            boolean debug
     ) {
         clientId = "tap_adn";
         appContext = context.getApplicationContext();
-        this.serverUrl = serverUrl != null ? serverUrl : "";
+        this.deviceId = deviceId != null ? deviceId : "";
         // commonFields must be non-null. The copy keeps later changes by the caller out of this
         // dispatcher.
         this.commonFields = Collections.unmodifiableMap(new HashMap<>(commonFields));
         executor = Executors.newSingleThreadScheduledExecutor();
         // The dispatcher is enabled only if configure returns true, which also requires a positive
-        // delivery deadline from the policy. The second argument holds the device id; the server
-        // URL comes later, from the core's config through Observability.dispatchTelemetry.
+        // delivery deadline from the policy. The server URL comes later, from the core's config
+        // through Observability.dispatchTelemetry.
         enabled = configure(
                 "",
-                this.serverUrl,
+                this.deviceId,
                 20,
                 Collections.emptyList(),
                 Collections.emptyList(),
