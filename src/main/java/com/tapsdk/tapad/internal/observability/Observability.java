@@ -83,16 +83,16 @@ public abstract class Observability {
         }
     }
 
-    public static void dispatchTelemetry(String url, List<String> eventIds,
-                                         List<String> factIds, int intervalSeconds) {
+    public static void configureTelemetry(String url, List<String> allowedEvents,
+                                          List<String> blockedEvents, int batchSize) {
         ObservabilityContext current = session;
         if (current == null) return;
         TelemetryDispatcher core = current.core;
-        // Holding the core's monitor keeps two concurrent dispatches from interleaving the reset,
+        // Holding the core's monitor keeps two concurrent calls from interleaving the reset,
         // schedule and flush below.
         synchronized (core) {
             // When configure returns false the core is not restarted.
-            if (!core.configure(url, core.deviceId, intervalSeconds, eventIds, factIds, core.commonFields)) {
+            if (!core.configure(url, core.deviceId, batchSize, allowedEvents, blockedEvents, core.commonFields)) {
                 return;
             }
             core.enabled = true;

@@ -87,7 +87,7 @@ public final class TelemetryDispatcher {
         executor = Executors.newSingleThreadScheduledExecutor();
         // The dispatcher is enabled only if configure returns true, which also requires a positive
         // delivery deadline from the policy. The server URL comes later, from the core's config
-        // through Observability.dispatchTelemetry.
+        // through Observability.configureTelemetry.
         enabled = configure(
                 "",
                 this.deviceId,
