@@ -148,10 +148,6 @@ public class ShadowRustTelemetryBridge {
         return begin(clientId, false);
     }
 
-    /**
-     * The bridge hands the client id in the cycle id's place, the delivery kind in the status
-     * code's and the HTTP status in blockedByBusiness's.
-     */
     @Implementation
     protected static synchronized String nativeFinishDelivery(String clientId, int deliveryKind, int httpStatus, String body) {
         Client client = clients.get(clientId);

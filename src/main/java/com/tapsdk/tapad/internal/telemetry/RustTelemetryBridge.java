@@ -59,10 +59,10 @@ public abstract class RustTelemetryBridge {
         }
     }
 
-    public static boolean restore(@Nullable String priorityLogsJson, @Nullable String normalLogsJson) {
+    public static boolean restore(@Nullable String clientId, @Nullable String snapshotJson) {
         if (!isAvailable()) return false;
         try {
-            return nativeRestore(priorityLogsJson, normalLogsJson);
+            return nativeRestore(clientId, snapshotJson);
         } catch (Throwable ignored) {
             nativeAvailable = false;
             return false;
@@ -70,20 +70,20 @@ public abstract class RustTelemetryBridge {
     }
 
     /**
-     * A null common block becomes "" and null properties become "{}". The level is raised to at
+     * A null event code becomes "" and null properties become "{}". The level is raised to at
      * least 1, so 0 or -3 is sent as 1.
      */
     public static boolean track(
-            @NonNull String eventName,
-            @Nullable String commonPropertiesJson,
+            @NonNull String clientId,
+            @Nullable String eventCode,
             @Nullable String propertiesJson,
             int eventLevel
     ) {
         if (!isAvailable()) return false;
         try {
             return nativeTrack(
-                    eventName,
-                    commonPropertiesJson != null ? commonPropertiesJson : "",
+                    clientId,
+                    eventCode != null ? eventCode : "",
                     propertiesJson != null ? propertiesJson : "{}",
                     Math.max(eventLevel, 1)
             );
@@ -94,17 +94,16 @@ public abstract class RustTelemetryBridge {
     }
 
     public static boolean trackRaw(
-            @NonNull String schemaId,
-            @Nullable String commonPropertiesJson,
+            @NonNull String clientId,
+            @Nullable String eventCode,
             @Nullable String propertiesJson,
             int eventLevel
     ) {
         if (!isAvailable()) return false;
         try {
-            // schemaId goes into the native method's first string parameter.
             return nativeTrackRaw(
-                    schemaId,
-                    commonPropertiesJson != null ? commonPropertiesJson : "",
+                    clientId,
+                    eventCode != null ? eventCode : "",
                     propertiesJson != null ? propertiesJson : "{}",
                     Math.max(eventLevel, 1)
             );
@@ -117,15 +116,14 @@ public abstract class RustTelemetryBridge {
     public static boolean trackFact(
             int schemaId,
             int eventLevel,
-            @Nullable String commonPropertiesJson,
+            @Nullable String clientId,
             @Nullable String propertiesJson
     ) {
-        // A non-positive schemaId is rejected. Unlike track, commonPropertiesJson is passed
-        // through even when null.
+        // A non-positive schemaId is rejected.
         if (!isAvailable() || schemaId <= 0) return false;
         try {
             return nativeTrackFact(
-                    commonPropertiesJson,
+                    clientId,
                     schemaId,
                     propertiesJson != null ? propertiesJson : "{}",
                     Math.max(eventLevel, 1)
@@ -137,11 +135,11 @@ public abstract class RustTelemetryBridge {
     }
 
     @NonNull
-    public static String snapshot(@Nullable String commonPropertiesJson) {
+    public static String snapshot(@Nullable String clientId) {
         // An empty JSON array is the fallback whenever there is nothing from native.
         if (!isAvailable()) return "[]";
         try {
-            String result = nativeSnapshot(commonPropertiesJson);
+            String result = nativeSnapshot(clientId);
             return result != null ? result : "[]";
         } catch (Throwable ignored) {
             nativeAvailable = false;
@@ -150,10 +148,10 @@ public abstract class RustTelemetryBridge {
     }
 
     @NonNull
-    public static String deliveryPolicy(@Nullable String endpoint) {
+    public static String deliveryPolicy(@Nullable String clientId) {
         if (!isAvailable()) return "";
         try {
-            String result = nativeDeliveryPolicy(endpoint);
+            String result = nativeDeliveryPolicy(clientId);
             return result != null ? result : "";
         } catch (Throwable ignored) {
             nativeAvailable = false;
@@ -174,10 +172,10 @@ public abstract class RustTelemetryBridge {
     }
 
     @NonNull
-    public static String beginFlush(@NonNull String endpoint) {
+    public static String beginFlush(@NonNull String clientId) {
         if (!isAvailable()) return "";
         try {
-            String result = nativeBeginFlush(endpoint);
+            String result = nativeBeginFlush(clientId);
             return result != null ? result : "";
         } catch (Throwable ignored) {
             nativeAvailable = false;
@@ -186,10 +184,10 @@ public abstract class RustTelemetryBridge {
     }
 
     @NonNull
-    public static String beginFlushIfNeeded(@NonNull String endpoint) {
+    public static String beginFlushIfNeeded(@NonNull String clientId) {
         if (!isAvailable()) return "";
         try {
-            String result = nativeBeginFlushIfNeeded(endpoint);
+            String result = nativeBeginFlushIfNeeded(clientId);
             return result != null ? result : "";
         } catch (Throwable ignored) {
             nativeAvailable = false;
@@ -198,11 +196,11 @@ public abstract class RustTelemetryBridge {
     }
 
     @NonNull
-    public static String finishDelivery(int statusCode, int blockedByBusiness, @NonNull String cycleId, @Nullable String responseBody) {
+    public static String finishDelivery(int deliveryKind, int statusCode, @NonNull String clientId, @Nullable String responseBody) {
         if (!isAvailable()) return "";
         try {
-            // The native signature takes cycleId first, so the arguments are reordered here.
-            String result = nativeFinishDelivery(cycleId, statusCode, blockedByBusiness, responseBody);
+            // The native signature takes the client id first, so the arguments are reordered here.
+            String result = nativeFinishDelivery(clientId, deliveryKind, statusCode, responseBody);
             return result != null ? result : "";
         } catch (Throwable ignored) {
             nativeAvailable = false;
@@ -211,14 +209,14 @@ public abstract class RustTelemetryBridge {
     }
 
     private static native boolean nativeConfigure(String configJson);
-    private static native boolean nativeRestore(String priorityLogsJson, String normalLogsJson);
-    private static native boolean nativeTrack(String eventName, String commonJson, String propsJson, int level);
-    private static native boolean nativeTrackRaw(String eventName, String commonJson, String propsJson, int level);
-    private static native boolean nativeTrackFact(String commonJson, int schemaId, String propsJson, int level);
-    private static native String nativeSnapshot(String commonJson);
-    private static native String nativeDeliveryPolicy(String endpoint);
+    private static native boolean nativeRestore(String clientId, String snapshotJson);
+    private static native boolean nativeTrack(String clientId, String eventCode, String propsJson, int level);
+    private static native boolean nativeTrackRaw(String clientId, String eventCode, String propsJson, int level);
+    private static native boolean nativeTrackFact(String clientId, int schemaId, String propsJson, int level);
+    private static native String nativeSnapshot(String clientId);
+    private static native String nativeDeliveryPolicy(String clientId);
     private static native String nativeProjectFields(String fieldsJson);
-    private static native String nativeBeginFlush(String endpoint);
-    private static native String nativeBeginFlushIfNeeded(String endpoint);
-    private static native String nativeFinishDelivery(String cycleId, int statusCode, int blockedByBusiness, String responseBody);
+    private static native String nativeBeginFlush(String clientId);
+    private static native String nativeBeginFlushIfNeeded(String clientId);
+    private static native String nativeFinishDelivery(String clientId, int deliveryKind, int statusCode, String responseBody);
 }
