@@ -127,7 +127,7 @@ public final class TelemetryDispatcher {
             TelemetryDispatcher dispatcher,
             JSONObject event,
             PayloadTransformer transformer,
-            FlushCallback callback
+            DeliveryReceiptCallback callback
     ) {
         boolean success = false;
         if (event == null) {
@@ -165,7 +165,7 @@ public final class TelemetryDispatcher {
         // The callback fires at most once per event, and only when a delivery token is present.
         if (!deliveryToken.isEmpty() && callback != null) {
             try {
-                callback.onFlushed(deliveryToken, success);
+                callback.onReceipt(deliveryToken, success);
             } catch (Throwable ignored) {
                 // Callback failures are ignored.
             }
