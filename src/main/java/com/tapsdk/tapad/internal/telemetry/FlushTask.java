@@ -30,14 +30,14 @@ public final class FlushTask implements Runnable {
             }
             throw e;
         }
-        boolean retryRequested;
+        boolean flushRequested;
         boolean forceRequested;
         synchronized (owner) {
             owner.flushing = false;
             owner.paused = waitMs > 0L;
             // Flush requests that arrived during this pass are read and cleared under the lock,
             // then replayed at most once outside it.
-            retryRequested = owner.flushPending;
+            flushRequested = owner.flushPending;
             forceRequested = owner.forcePending;
             owner.flushPending = false;
             owner.forcePending = false;
@@ -48,7 +48,7 @@ public final class FlushTask implements Runnable {
             TelemetryDispatcher.scheduleRetry(owner, waitMs);
         } else {
             owner.cancelRetry();
-            if (retryRequested) owner.flush(forceRequested, false);
+            if (flushRequested) owner.flush(forceRequested, false);
         }
     }
 }

@@ -117,7 +117,7 @@ public final class TelemetryDispatcher {
                     return;
                 }
             }
-            // Passing extend=true cancels any pending deadline and starts an immediate flush of
+            // Passing forceFlush=true cancels any pending deadline and starts an immediate flush of
             // the restored events.
             flush(true, false);
         }
@@ -151,8 +151,8 @@ public final class TelemetryDispatcher {
                     boolean accepted = applyFilters
                             ? dispatcher.enqueue(eventCode, fields, false)
                             : dispatcher.enqueue(eventCode, fields, true);
-                    // A rejected event triggers a flush with extend=true, to drain what is already
-                    // queued.
+                    // A rejected event triggers a flush with forceFlush=true, to drain what is
+                    // already queued.
                     if (!accepted) {
                         dispatcher.flush(true, false);
                     }
@@ -173,7 +173,7 @@ public final class TelemetryDispatcher {
         return success;
     }
 
-    public final boolean enqueue(String eventCode, Map<String, Object> fields, boolean immediate) {
+    public final boolean enqueue(String eventCode, Map<String, Object> fields, boolean raw) {
         if (!enabled || eventCode == null || eventCode.length() == 0) {
             return false;
         }
@@ -192,7 +192,7 @@ public final class TelemetryDispatcher {
             // to 4096 characters.
             JSONObject body = toJson(merged, EVENT_UPDATE_SS.equals(eventCode));
             boolean accepted;
-            if (immediate) {
+            if (raw) {
                 accepted = RustTelemetryBridge.trackRaw(
                         clientId,
                         eventCode,
@@ -243,26 +243,26 @@ public final class TelemetryDispatcher {
         }
     }
 
-    public final void flush(boolean extend, boolean force) {
+    public final void flush(boolean forceFlush, boolean ignorePause) {
         if (!enabled || executor == null) {
             return;
         }
 
         // This runs outside the lock because cancelDeadline takes the same monitor on its own.
-        if (extend) {
+        if (forceFlush) {
             cancelDeadline();
         }
 
         synchronized (this) {
-            // force bypasses pause. Non-forced flushes are dropped while paused.
-            if (!force && paused) {
+            // Unless ignorePause is set, flushes are dropped while paused.
+            if (!ignorePause && paused) {
                 return;
             }
             // Only one FlushTask runs at a time. A request that arrives meanwhile is folded into
-            // flushPending, and extend into forcePending.
+            // flushPending, and forceFlush into forcePending.
             if (flushing) {
                 flushPending = true;
-                forcePending = forcePending || extend;
+                forcePending = forcePending || forceFlush;
                 return;
             }
             flushing = true;
@@ -270,7 +270,7 @@ public final class TelemetryDispatcher {
             forcePending = false;
         }
 
-        executor.execute(new FlushTask(this, extend));
+        executor.execute(new FlushTask(this, forceFlush));
     }
 
     public final synchronized void cancelDeadline() {
