@@ -111,8 +111,7 @@ public abstract class Observability {
         for (int i = 0; i + 1 < kv.length; i += 2) {
             if (kv[i] instanceof String && kv[i + 1] != null) fields.put((String) kv[i], kv[i + 1]);
         }
-        Map<String, Object> finalFields = fields;
-        Runnable dispatch = () -> logEvent(event, finalFields);
+        Runnable dispatch = () -> logEvent(event, fields);
         // On the main thread the work is rerun on the worker. If posting fails it runs inline
         // instead.
         if (Looper.myLooper() == Looper.getMainLooper()
@@ -155,8 +154,7 @@ public abstract class Observability {
         for (int i = 0; i + 1 < kv.length; i += 2) {
             if (kv[i] instanceof String && kv[i + 1] != null) fields.put((String) kv[i], kv[i + 1]);
         }
-        Map<String, Object> finalFields = fields;
-        Runnable dispatch = () -> logFact(factId, finalFields);
+        Runnable dispatch = () -> logFact(factId, fields);
         if (Looper.myLooper() == Looper.getMainLooper()
                 && DirichletRuntime.getInstance().postToWorker(dispatch)) {
             return;
@@ -222,14 +220,13 @@ public abstract class Observability {
         // flag can be cleared meanwhile.
         if (!core.enabled || factId <= 0) return false;
         try {
-            int networkType = NetworkMonitor.instance.networkType;
             HashMap<String, Object> fact = new HashMap<>(fields);
             // OAID fields are removed from every fact before it is sent.
             fact.remove("oaid");
             fact.remove("oaid_manufacturer");
-            fact.put("network_type", networkType);
+            fact.put("network_type", NetworkMonitor.instance.networkType);
             String serialized = TelemetryDispatcher.toJson(fact, false).toString();
-            boolean queued = RustTelemetryBridge.trackFact(factId, Math.max(1, 1), core.clientId, serialized);
+            boolean queued = RustTelemetryBridge.trackFact(factId, 1, core.clientId, serialized);
             // A queued fact arms a deadline flush.
             if (queued) core.scheduleDeadlineFlush();
             return queued;

@@ -179,14 +179,12 @@ public final class TelemetryDispatcher {
         }
 
         try {
-            int netType = NetworkMonitor.instance.networkType;
-
             // Both oaid fields are stripped before sending, and network_type always replaces any
             // value supplied by the caller.
             HashMap<String, Object> merged = new HashMap<>(fields);
             merged.remove("oaid");
             merged.remove("oaid_manufacturer");
-            merged.put("network_type", netType);
+            merged.put("network_type", NetworkMonitor.instance.networkType);
 
             // Only this event code may carry ss_base64 up to 2 MiB. Every other long string is cut
             // to 4096 characters.
@@ -197,13 +195,13 @@ public final class TelemetryDispatcher {
                         clientId,
                         eventCode,
                         body.toString(),
-                        Math.max(1, 1));
+                        1);
             } else {
                 accepted = RustTelemetryBridge.track(
                         clientId,
                         eventCode,
                         body.toString(),
-                        Math.max(1, 1));
+                        1);
             }
             if (accepted) {
                 scheduleDeadlineFlush();
