@@ -25,21 +25,20 @@ public final class SdkDiagnostics {
 
     private SdkDiagnostics() {}
 
-    public static void emit(Event event, long operationId, int status,
-                            long elapsedMs, long budgetMs, int reason) {
+    public static void emit(Event event, long operationId, int network,
+                            long elapsedMs, long budgetMs, int code) {
         // Null events are dropped here because format calls event.name().
         if (!enabled || event == null) return;
-        try { sink.write(format(event, operationId, status, elapsedMs, budgetMs, reason)); }
+        try { sink.write(format(event, operationId, network, elapsedMs, budgetMs, code)); }
         catch (Throwable ignored) {}
     }
 
-    public static String format(Event event, long operationId, int status,
-                                long elapsedMs, long budgetMs, int reason) {
-        // Negative durations print as 0; e.g. elapsedMs -5 gives "elapsed_ms=0". status prints as
-        // network= and reason as code=.
-        return "event=" + event.name() + " op=" + operationId + " network=" + status
+    public static String format(Event event, long operationId, int network,
+                                long elapsedMs, long budgetMs, int code) {
+        // Negative durations print as 0; e.g. elapsedMs -5 gives "elapsed_ms=0".
+        return "event=" + event.name() + " op=" + operationId + " network=" + network
                 + " elapsed_ms=" + Math.max(0L, elapsedMs)
-                + " timeout_ms=" + Math.max(0L, budgetMs) + " code=" + reason;
+                + " timeout_ms=" + Math.max(0L, budgetMs) + " code=" + code;
     }
 
     public static void setEnabled(boolean value) { enabled = value; }
