@@ -202,7 +202,7 @@ public abstract class Observability {
     public static boolean trackEvent(JSONObject message) {
         if (message == null) return false;
         ObservabilityContext current = session;
-        // With no session, handleEvent receives a null core.
+        // With no session, trackForFlush receives a null core.
         return TelemetryDispatcher.trackForFlush(current == null ? null : current.core, message,
                 properties -> buildFields(current, properties, true), RuntimeBridge::invoke);
     }
