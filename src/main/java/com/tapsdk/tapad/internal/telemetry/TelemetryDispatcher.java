@@ -110,7 +110,7 @@ public final class TelemetryDispatcher {
                 }
                 // A snapshot that fails to restore is deleted, so the same snapshot is not offered
                 // again on the next start.
-                if (!RustTelemetryBridge.restore("tap_adn", snapshot)) {
+                if (!RustTelemetryBridge.restore(clientId, snapshot)) {
                     appContext.getSharedPreferences(
                             TELEMETRY_QUEUE_PREFS,
                             Context.MODE_PRIVATE).edit().remove(queueKey()).apply();
