@@ -123,7 +123,7 @@ public final class ErrorMapper implements AdEventListener {
                 });
                 break;
             case "onRewardVideoAdError":
-                handleError(fromMessage(data));
+                handleError(parseError(data));
                 break;
             case "onAdShow":
             case "onAdClick":
@@ -242,10 +242,6 @@ public final class ErrorMapper implements AdEventListener {
         return error instanceof AdException ? ((AdException) error).mCode : fallback;
     }
 
-    public static int codeOf(Throwable error, int fallback) {
-        return errorCode(error, fallback);
-    }
-
     /** The failure's message, or its type's name when it has none. */
     public static String errorMessage(Throwable error) {
         if (error == null) return "unknown error";
@@ -253,12 +249,8 @@ public final class ErrorMapper implements AdEventListener {
         return message == null || message.isEmpty() ? error.getClass().getSimpleName() : message;
     }
 
-    public static String messageOf(Throwable error) {
-        return errorMessage(error);
-    }
-
     /** An event that is not the JSON above keeps its text as the message, with the default code. */
-    public static AdException fromMessage(String payload) {
+    public static AdException parseError(String payload) {
         try {
             JSONObject json = new JSONObject(payload == null ? "{}" : payload);
             return new AdException(json.optInt("code", ErrorCodes.DEFAULT),
@@ -266,13 +258,5 @@ public final class ErrorMapper implements AdEventListener {
         } catch (Exception e) {
             return new AdException(ErrorCodes.DEFAULT, payload == null ? "unknown error" : payload);
         }
-    }
-
-    public static AdException fromEventData(String payload) {
-        return fromMessage(payload);
-    }
-
-    public static AdException parseError(String payload) {
-        return fromMessage(payload);
     }
 }

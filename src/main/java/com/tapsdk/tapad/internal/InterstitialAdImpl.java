@@ -210,7 +210,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
                 break;
 
             case "onInterstitialAdError":
-                handleLoadError(ErrorMapper.fromMessage(payload));
+                handleLoadError(ErrorMapper.parseError(payload));
                 break;
 
             case "onError":
@@ -223,7 +223,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
                 } else if (presented && showing) {
                     mainHandler.post(this::reportError);
                 } else {
-                    handleLoadError(ErrorMapper.fromMessage(payload));
+                    handleLoadError(ErrorMapper.parseError(payload));
                 }
                 break;
 

@@ -237,7 +237,7 @@ public final class SplashAdController implements AdEventListener {
                 mainHandler.post(this::showFallback);
                 break;
             case "onSplashAdError":
-                failLoad(ErrorMapper.fromEventData(data));
+                failLoad(ErrorMapper.parseError(data));
                 break;
             case "onError":
             case "onCoreRuntimeFatal":
@@ -246,7 +246,7 @@ public final class SplashAdController implements AdEventListener {
                 if (shown || ready) {
                     mainHandler.post(this::showFallback);
                 } else {
-                    failLoad(ErrorMapper.fromEventData(data));
+                    failLoad(ErrorMapper.parseError(data));
                 }
                 break;
             case "onAdShow":
@@ -398,8 +398,8 @@ public final class SplashAdController implements AdEventListener {
         splashListener = null;
         if (listener != null) {
             listener.onError(
-                    ErrorMapper.codeOf(exception, ErrorCodeEnum.INTERNAL_ERROR.getCode()),
-                    ErrorMapper.messageOf(exception));
+                    ErrorMapper.errorCode(exception, ErrorCodeEnum.INTERNAL_ERROR.getCode()),
+                    ErrorMapper.errorMessage(exception));
         }
     }
 
