@@ -3,11 +3,11 @@ package com.tapsdk.tapad;
 import android.content.Context;
 
 import com.tapsdk.tapad.internal.CommonListener;
-import com.tapsdk.tapad.internal.ErrorMapper;
 import com.tapsdk.tapad.internal.InterstitialAdImpl;
 import com.tapsdk.tapad.internal.ModuleCallback;
 import com.tapsdk.tapad.internal.NativeFeedAdLoader;
 import com.tapsdk.tapad.internal.PairLoadCallback;
+import com.tapsdk.tapad.internal.RewardVideoAdImpl;
 import com.tapsdk.tapad.internal.RewardVideoLoadCallback;
 import com.tapsdk.tapad.internal.RuntimeLoadCallback;
 import com.tapsdk.tapad.internal.RuntimeTask;
@@ -87,9 +87,9 @@ public final class TapAdNative {
      * owner.
      */
     public void loadRewardVideoAd(AdRequest request, RewardVideoAdListener listener) {
-        ErrorMapper owner = new ErrorMapper(context, request);
+        RewardVideoAdImpl owner = new RewardVideoAdImpl(context, request);
         owner.loadCallback = new RewardVideoLoadCallback(owner, listener);
-        ErrorMapper ad = new ErrorMapper(context, request);
+        RewardVideoAdImpl ad = new RewardVideoAdImpl(context, request);
         ad.loadCallback = new PairLoadCallback(owner, ad);
         owner.child.set(ad);
         withCoreModule(new RuntimeLoadCallback(ad, DirichletRuntime.getInstance()));

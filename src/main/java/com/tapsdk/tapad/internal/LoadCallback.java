@@ -2,7 +2,7 @@ package com.tapsdk.tapad.internal;
 
 /** Callback for a load result. */
 public interface LoadCallback {
-    void onLoad(ErrorMapper ad);
+    void onLoad(RewardVideoAdImpl ad);
 
     void onFail(Exception e);
 }

@@ -11,15 +11,15 @@ import com.tapsdk.tapad.constants.ErrorCodeEnum;
  */
 public final class PairLoadCallback implements LoadCallback {
 
-    public final ErrorMapper first, second;
+    public final RewardVideoAdImpl first, second;
 
-    public PairLoadCallback(ErrorMapper first, ErrorMapper second) {
+    public PairLoadCallback(RewardVideoAdImpl first, RewardVideoAdImpl second) {
         this.first = first;
         this.second = second;
     }
 
     @Override
-    public void onLoad(ErrorMapper ad) {
+    public void onLoad(RewardVideoAdImpl ad) {
         first.onLoaded(second, ad);
     }
 

@@ -16,29 +16,29 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class RewardVideoAdWrapper implements TapRewardVideoAd {
 
-    public final AtomicReference<ErrorMapper> adRef;
+    public final AtomicReference<RewardVideoAdImpl> adRef;
     public final AtomicBoolean disposed = new AtomicBoolean(false);
 
-    public RewardVideoAdWrapper(ErrorMapper delegate) {
+    public RewardVideoAdWrapper(RewardVideoAdImpl delegate) {
         this.adRef = new AtomicReference<>(delegate);
     }
 
     @Override
     public boolean isValid() {
-        ErrorMapper ad = adRef.get();
+        RewardVideoAdImpl ad = adRef.get();
         return ad != null && ad.isValid();
     }
 
     @Override
     public long getPrice() {
-        ErrorMapper ad = adRef.get();
+        RewardVideoAdImpl ad = adRef.get();
         // 0 once disposed.
         return ad != null ? ad.price : 0L;
     }
 
     @Override
     public Map getMediaExtraInfo() {
-        ErrorMapper ad = adRef.get();
+        RewardVideoAdImpl ad = adRef.get();
         if (ad != null)
             synchronized (ad.mediaExtraInfo) {
                 // A copy is taken under the map's lock so callers never share the live map.
@@ -49,7 +49,7 @@ public final class RewardVideoAdWrapper implements TapRewardVideoAd {
 
     @Override
     public void setRewardAdInteractionListener(RewardAdInteractionListener l) {
-        ErrorMapper ad = adRef.get();
+        RewardVideoAdImpl ad = adRef.get();
         if (ad != null) {
             ad.interactionListener = l;
             ad.wrapper = this;
@@ -61,28 +61,28 @@ public final class RewardVideoAdWrapper implements TapRewardVideoAd {
         // Ensures the underlying ad is disposed once, even if several threads call this.
         if (!disposed.compareAndSet(false, true))
             return;
-        ErrorMapper old = adRef.getAndSet(null);
+        RewardVideoAdImpl old = adRef.getAndSet(null);
         if (old != null)
             old.dispose();
     }
 
     @Override
     public void sendWinNotification(Map bidResult) {
-        ErrorMapper ad = adRef.get();
+        RewardVideoAdImpl ad = adRef.get();
         if (ad != null)
             ad.sendBidNotification(bidResult, true);
     }
 
     @Override
     public void sendLossNotification(Map bidResult) {
-        ErrorMapper ad = adRef.get();
+        RewardVideoAdImpl ad = adRef.get();
         if (ad != null)
             ad.sendBidNotification(bidResult, false);
     }
 
     @Override
     public void showRewardVideoAd(Activity activity) {
-        ErrorMapper ad = adRef.get();
+        RewardVideoAdImpl ad = adRef.get();
         if (ad == null)
             return;
         // A show result of 3 is reported to the interaction listener as a video error.

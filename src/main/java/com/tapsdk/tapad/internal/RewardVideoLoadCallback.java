@@ -6,16 +6,16 @@ import com.tapsdk.tapad.constants.ErrorCodeEnum;
 /** Delivers a reward video load result to the app's listener. */
 public final class RewardVideoLoadCallback implements LoadCallback {
 
-    public final ErrorMapper owner;
+    public final RewardVideoAdImpl owner;
     public final TapAdNative.RewardVideoAdListener listener;
 
-    public RewardVideoLoadCallback(ErrorMapper owner, TapAdNative.RewardVideoAdListener listener) {
+    public RewardVideoLoadCallback(RewardVideoAdImpl owner, TapAdNative.RewardVideoAdListener listener) {
         this.owner = owner;
         this.listener = listener;
     }
 
     @Override
-    public void onLoad(ErrorMapper ad) {
+    public void onLoad(RewardVideoAdImpl ad) {
         // With no listener the loaded ad is neither wrapped nor stored on the owner.
         if (listener == null) return;
         RewardVideoAdWrapper w = new RewardVideoAdWrapper(ad);

@@ -6,10 +6,10 @@ import com.tapsdk.tapad.internal.runtime.WasmModule;
 /** Forwards the module load result to its target. */
 public final class RuntimeLoadCallback implements ModuleCallback {
 
-    public final ErrorMapper target;
+    public final RewardVideoAdImpl target;
     public final DirichletRuntime runtime;
 
-    public RuntimeLoadCallback(ErrorMapper target, DirichletRuntime runtime) {
+    public RuntimeLoadCallback(RewardVideoAdImpl target, DirichletRuntime runtime) {
         this.target = target;
         this.runtime = runtime;
     }
