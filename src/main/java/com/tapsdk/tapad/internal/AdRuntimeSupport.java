@@ -42,8 +42,4 @@ public final class AdRuntimeSupport {
         initializedModules.add(module);
         return true;
     }
-
-    public boolean isAdnReady(Context context, DirichletRuntime runtime, WasmModule module) {
-        return initializePublisher(context, runtime, module);
-    }
 }

@@ -96,7 +96,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
     public final void createInstance(DirichletRuntime runtime, WasmModule module) {
         WasmInstance created = null;
         try {
-            if (!AdRuntimeSupport.INSTANCE.isAdnReady(appContext, runtime, module)) {
+            if (!AdRuntimeSupport.INSTANCE.initializePublisher(appContext, runtime, module)) {
                 handleLoadError(new IllegalStateException("ADN publisher is not initialized"));
                 return;
             }

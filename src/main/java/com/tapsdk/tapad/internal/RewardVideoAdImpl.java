@@ -68,7 +68,7 @@ public final class RewardVideoAdImpl implements AdEventListener {
         }
         boolean queued = runtime.postToWorker(() -> {
             try {
-                if (!AdRuntimeSupport.INSTANCE.isAdnReady(appContext, runtime, module)) {
+                if (!AdRuntimeSupport.INSTANCE.initializePublisher(appContext, runtime, module)) {
                     handleError(new IllegalStateException("ADN publisher is not initialized"));
                     return;
                 }
