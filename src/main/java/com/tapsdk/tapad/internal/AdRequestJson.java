@@ -13,13 +13,9 @@ public final class AdRequestJson {
     private AdRequestJson() {
     }
 
-    public static JSONObject build(AdRequest request) throws JSONException {
+    public static JSONObject toJson(AdRequest request) throws JSONException {
         return new JSONObject()
                 .put("space_id", request.spaceId)
                 .put("request_id", request.requestId);
-    }
-
-    public static JSONObject toJson(AdRequest request) throws JSONException {
-        return build(request);
     }
 }

@@ -111,7 +111,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
                 return;
             }
             runtime.registerAdSurface(created.instanceId, module, this, this);
-            JSONObject request = AdRequestJson.build(adRequest);
+            JSONObject request = AdRequestJson.toJson(adRequest);
             // Only the transition from state 0 to 1 issues the load call. Once in state 1, a later
             // load error becomes the embedded-shell downgrade in handleLoadError.
             if (!loadState.state.compareAndSet(0, 1)) return;

@@ -84,7 +84,7 @@ public final class RewardVideoAdImpl implements AdEventListener {
                     return;
                 }
                 module.callAsync("ad_load_instance", created.instanceId, "reward_video",
-                        AdRequestJson.build(adRequest).toString());
+                        AdRequestJson.toJson(adRequest).toString());
             } catch (Throwable t) {
                 handleError(new RuntimeException("Core RewardVideo preparation failed", t));
             }
