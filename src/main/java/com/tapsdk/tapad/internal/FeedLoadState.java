@@ -14,11 +14,7 @@ public final class FeedLoadState {
     }
 
     /** Marks the load failed and returns the state it was in, so only the first failure counts. */
-    public int fail() {
-        return state.getAndSet(3);
-    }
-
     public int markFailed() {
-        return fail();
+        return state.getAndSet(3);
     }
 }

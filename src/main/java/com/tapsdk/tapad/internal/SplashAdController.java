@@ -361,7 +361,7 @@ public final class SplashAdController implements AdEventListener {
     }
 
     public void failLoad(final Exception exception) {
-        final int state = requestState.fail();
+        final int state = requestState.markFailed();
         // A state of 3 means the failure is not reported again.
         if (state == 3) {
             return;
