@@ -35,7 +35,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
     public final Context appContext;
     public final AdRequest adRequest;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final FeedLoadState loadState = new FeedLoadState();
+    public final AdLoadState loadState = new AdLoadState();
     public final HashMap<String, Object> extras = new HashMap<>();
     public final AtomicBoolean destroyed = new AtomicBoolean(false);
 

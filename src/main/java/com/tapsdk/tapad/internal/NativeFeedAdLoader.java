@@ -48,7 +48,7 @@ public final class NativeFeedAdLoader implements AdEventListener {
     public final AdRequest request;
     public final WeakReference<Context> contextRef;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final FeedLoadState loadState = new FeedLoadState();
+    public final AdLoadState loadState = new AdLoadState();
     /**
      * Keyed by positive item id; item-level Core events are routed through this map.
      */

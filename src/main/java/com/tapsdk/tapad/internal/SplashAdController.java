@@ -42,7 +42,7 @@ public final class SplashAdController implements AdEventListener {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Context context;
     public final AdRequest request;
-    public final FeedLoadState requestState = new FeedLoadState();
+    public final AdLoadState requestState = new AdLoadState();
     public final HashMap extras = new HashMap();
     public final AtomicBoolean destroyed = new AtomicBoolean(false);
 

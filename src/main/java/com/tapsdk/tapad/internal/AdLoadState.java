@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Where an ad load stands: 0 idle, 1 requested from the core, 3 failed. Only the move from 0 to 1
  * sends the request, so it is sent once.
  */
-public final class FeedLoadState {
+public final class AdLoadState {
     public final AtomicInteger state = new AtomicInteger(0);
 
     public int getState() {
