@@ -8,12 +8,6 @@ import com.tapsdk.tapad.internal.runtime.WasmModule;
 public interface ModuleCallback {
     void onModuleReady(WasmModule module);
 
-    /** The load failed; onFailure is the same call, under the name some callbacks override. */
-    default void onModuleError(Exception e) {
-        onFailure(e);
-    }
-
-    default void onFailure(Exception e) {
-        onModuleError(e);
-    }
+    /** The load failed. */
+    void onModuleError(Exception e);
 }

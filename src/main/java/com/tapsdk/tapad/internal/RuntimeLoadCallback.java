@@ -20,7 +20,7 @@ public final class RuntimeLoadCallback implements ModuleCallback {
     }
 
     @Override
-    public void onFailure(Exception e) {
+    public void onModuleError(Exception e) {
         target.handleError(e);
     }
 }
