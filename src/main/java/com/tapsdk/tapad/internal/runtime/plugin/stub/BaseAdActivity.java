@@ -256,8 +256,8 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         if (fallbackRuntime != null) {
             if (adSession instanceof AdSessionHandle && !sessionAttached) {
                 IoniaManager.INSTANCE.scheduleShow(
-                        ((AdSessionHandle) adSession).getSessionKey(),
-                        ((AdSessionHandle) adSession).getSessionTarget()
+                        ((AdSessionHandle) adSession).getTrackId(),
+                        ((AdSessionHandle) adSession).getRequestUuid()
                 );
                 sessionAttached = true;
             }
@@ -287,8 +287,8 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         // sessionAttached prevents a second scheduleShow until onPause stops the show.
         if (adSession instanceof AdSessionHandle && !sessionAttached) {
             IoniaManager.INSTANCE.scheduleShow(
-                    ((AdSessionHandle) adSession).getSessionKey(),
-                    ((AdSessionHandle) adSession).getSessionTarget()
+                    ((AdSessionHandle) adSession).getTrackId(),
+                    ((AdSessionHandle) adSession).getRequestUuid()
             );
             sessionAttached = true;
         }
@@ -300,8 +300,8 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         // Stops the exposure before the fallback early return, so both modes stop it on pause.
         if (sessionAttached && adSession instanceof AdSessionHandle) {
             IoniaManager.INSTANCE.stopShow(
-                    ((AdSessionHandle) adSession).getSessionKey(),
-                    ((AdSessionHandle) adSession).getSessionTarget()
+                    ((AdSessionHandle) adSession).getTrackId(),
+                    ((AdSessionHandle) adSession).getRequestUuid()
             );
             sessionAttached = false;
         }
@@ -343,8 +343,8 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         super.onDestroy();
         if (sessionAttached && adSession instanceof AdSessionHandle) {
             IoniaManager.INSTANCE.stopShow(
-                    ((AdSessionHandle) adSession).getSessionKey(),
-                    ((AdSessionHandle) adSession).getSessionTarget()
+                    ((AdSessionHandle) adSession).getTrackId(),
+                    ((AdSessionHandle) adSession).getRequestUuid()
             );
             sessionAttached = false;
         }
@@ -508,8 +508,8 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         // dispatched normally.
         if (sessionAttached && adSession instanceof AdSessionHandle) {
             IoniaManager.INSTANCE.dispatchTouch(
-                    ((AdSessionHandle) adSession).getSessionKey(),
-                    ((AdSessionHandle) adSession).getSessionTarget(),
+                    ((AdSessionHandle) adSession).getTrackId(),
+                    ((AdSessionHandle) adSession).getRequestUuid(),
                     ev
             );
         }
