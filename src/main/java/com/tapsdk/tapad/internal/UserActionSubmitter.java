@@ -137,7 +137,7 @@ public abstract class UserActionSubmitter {
      * Errors are always posted to the executor, never delivered on the caller's stack.
      */
     public static void notifyError(Callback callback, String message) {
-        TaskExecutor.post(() -> callback.onError(
+        TaskExecutor.execute(() -> callback.onError(
                 new AdException(ErrorCodes.DEFAULT, message)));
     }
 }

@@ -29,9 +29,4 @@ public final class TaskExecutor {
             return false;
         }
     }
-
-    /** Runs the task later on the executor, never on the caller's stack. */
-    public static void post(Runnable task) {
-        execute(task);
-    }
 }
