@@ -3,33 +3,33 @@ package com.tapsdk.tapad.internal;
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 
 /**
- * Forwards a load result of {@code second} to {@code first}:
+ * Forwards a load result of {@code child} to {@code owner}:
  * <ul>
- *   <li>On success: first.onLoaded(second, model)</li>
- *   <li>On failure: if first.detachChild(second) succeeds, second is disposed and first reports the failure</li>
+ *   <li>On success: owner.onLoaded(child, ad)</li>
+ *   <li>On failure: if owner.detachChild(child) succeeds, child is disposed and owner reports the failure</li>
  * </ul>
  */
 public final class PairLoadCallback implements LoadCallback {
 
-    public final RewardVideoAdImpl first, second;
+    public final RewardVideoAdImpl owner, child;
 
-    public PairLoadCallback(RewardVideoAdImpl first, RewardVideoAdImpl second) {
-        this.first = first;
-        this.second = second;
+    public PairLoadCallback(RewardVideoAdImpl owner, RewardVideoAdImpl child) {
+        this.owner = owner;
+        this.child = child;
     }
 
     @Override
     public void onLoad(RewardVideoAdImpl ad) {
-        first.onLoaded(second, ad);
+        owner.onLoaded(child, ad);
     }
 
     @Override
     public void onFail(Exception e) {
         // A false return means the child was already detached elsewhere, so this failure is
         // ignored.
-        if (!first.detachChild(second))
+        if (!owner.detachChild(child))
             return;
-        second.dispose();
-        first.deliverFailure(false, ErrorMapper.errorCode(e, ErrorCodeEnum.INTERNAL_ERROR.getCode()), ErrorMapper.errorMessage(e));
+        child.dispose();
+        owner.deliverFailure(false, ErrorMapper.errorCode(e, ErrorCodeEnum.INTERNAL_ERROR.getCode()), ErrorMapper.errorMessage(e));
     }
 }
