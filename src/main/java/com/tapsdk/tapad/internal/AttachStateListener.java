@@ -17,13 +17,12 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
 
     @Override
     public final void onViewAttachedToWindow(View v) {
-        FeedAd ad = feedAd;
         // A pending reattach takes precedence and reattaches the container, passing false.
         // Otherwise this is a first attach. Detaching does nothing.
-        if (ad.reattachPending) {
-            ad.reattachContainer(container, false);
+        if (feedAd.reattachPending) {
+            feedAd.reattachContainer(container, false);
         } else {
-            ad.attachContainer(container);
+            feedAd.attachContainer(container);
         }
     }
 

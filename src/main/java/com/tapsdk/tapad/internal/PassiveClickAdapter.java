@@ -14,21 +14,18 @@ public final class PassiveClickAdapter implements TapFeedAd.AdClickPassiveListen
 
     @Override
     public final void adCreativePassiveClick() {
-        FeedAd ad = feedAd;
         // Clears the pending passive click before the creative click event is sent.
-        ad.pendingPassiveClick = null;
+        feedAd.pendingPassiveClick = null;
         JSONObject evt = NativeFeedAdLoader.buildTypeJson("click");
         // If adding the role fails, the click event is still sent without it.
         try {
             evt.put("role", "creative");
         } catch (Throwable ignored) {}
-        ad.sendEvent(evt);
+        feedAd.sendEvent(evt);
     }
 
     @Override
     public final void adPassiveShow() {
-        FeedAd ad = feedAd;
-        ad.getClass();
-        ad.sendEvent(NativeFeedAdLoader.buildTypeJson("passive_show"));
+        feedAd.sendEvent(NativeFeedAdLoader.buildTypeJson("passive_show"));
     }
 }
