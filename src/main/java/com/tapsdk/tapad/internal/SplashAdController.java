@@ -50,7 +50,7 @@ public final class SplashAdController implements AdEventListener {
      * Always replaced with an empty reference before the old instance is destroyed, so later
      * readers see null rather than a dying instance.
      */
-    public volatile WeakReference instanceRef = new WeakReference<>(null);
+    public volatile WeakReference<WasmInstance> instanceRef = new WeakReference<>(null);
     public FrameLayout container;
     public SplashFallbackView fallbackView;
     public TapAdNative.SplashAdListener splashListener;
@@ -109,8 +109,8 @@ public final class SplashAdController implements AdEventListener {
                 failLoad(new IllegalStateException("ADN publisher is not initialized"));
                 return;
             }
-            WeakReference created = WasmInstance.create(module, this::onEvent);
-            WasmInstance instance = (WasmInstance) created.get();
+            WeakReference<WasmInstance> created = WasmInstance.create(module, this::onEvent);
+            WasmInstance instance = created.get();
             // Stored before the check, so a destroy() that runs after the check still finds it.
             instanceRef = created;
             // destroy() may have run while the instance was being created; such an instance is
@@ -123,7 +123,7 @@ public final class SplashAdController implements AdEventListener {
                 return;
             }
             runtime.registerAdSurface(instance.instanceId, module, this, this);
-            org.json.JSONObject requestJson = AdRequestJson.toJson(request);
+            JSONObject requestJson = AdRequestJson.toJson(request);
             // The 0 to 1 transition happens once, so the load request is dispatched at most once.
             // failLoad treats state 1 as a failure after dispatch and turns it into a fallback
             // load.
@@ -139,7 +139,7 @@ public final class SplashAdController implements AdEventListener {
      * Returns null for a destroyed instance. The flag is read under the instance lock.
      */
     public WasmInstance currentInstance() {
-        WasmInstance instance = (WasmInstance) instanceRef.get();
+        WasmInstance instance = instanceRef.get();
         if (instance == null) {
             return null;
         }
@@ -172,7 +172,7 @@ public final class SplashAdController implements AdEventListener {
             }
             nativeViewId = -1;
         }
-        WasmInstance instance = (WasmInstance) instanceRef.get();
+        WasmInstance instance = instanceRef.get();
         instanceRef = new WeakReference<>(null);
         if (instance != null) {
             instance.destroy();
@@ -313,7 +313,7 @@ public final class SplashAdController implements AdEventListener {
             SurfaceHostRegistry.destroyHost(nativeViewId);
             nativeViewId = -1;
         }
-        WasmInstance instance = (WasmInstance) instanceRef.get();
+        WasmInstance instance = instanceRef.get();
         instanceRef = new WeakReference<>(null);
         if (instance != null) {
             instance.destroy();
@@ -379,7 +379,7 @@ public final class SplashAdController implements AdEventListener {
         if (destroyed.get() || loaded) {
             return;
         }
-        WasmInstance instance = (WasmInstance) instanceRef.get();
+        WasmInstance instance = instanceRef.get();
         instanceRef = new WeakReference<>(null);
         if (instance != null) {
             instance.destroy();
@@ -493,7 +493,7 @@ public final class SplashAdController implements AdEventListener {
         try {
             // A null source sends an empty object; any failure building or sending the
             // notification is swallowed.
-            org.json.JSONObject json = source == null ? new org.json.JSONObject() : new org.json.JSONObject(source);
+            JSONObject json = source == null ? new JSONObject() : new JSONObject(source);
             instance.module.invoke(export, instance.instanceId, json.toString());
         } catch (Throwable ignored) {
         }
