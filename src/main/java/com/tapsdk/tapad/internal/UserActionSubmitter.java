@@ -65,10 +65,10 @@ public abstract class UserActionSubmitter {
         }
         // The flag ensures exactly one outcome: either the reporter's result event or the invoke
         // failure below, whichever comes first.
-        AtomicBoolean ab = new AtomicBoolean();
-        AtomicReference reference = new AtomicReference();
-        WasmInstance instance = (WasmInstance) WasmInstance.create(
-                module, (type, data) -> onReporterResult(callback, reference, ab, type, data)).get();
+        AtomicBoolean settled = new AtomicBoolean();
+        AtomicReference<WasmInstance> reference = new AtomicReference<>();
+        WasmInstance instance = WasmInstance.create(
+                module, (type, data) -> onReporterResult(callback, reference, settled, type, data)).get();
         if (instance == null) {
             notifyError(callback, "user action reporter unavailable");
             return;
@@ -82,17 +82,17 @@ public abstract class UserActionSubmitter {
                     buildActionsPayload(actions).toString());
         } catch (Throwable e) {
             instance.destroy();
-            if (ab.compareAndSet(false, true)) {
+            if (settled.compareAndSet(false, true)) {
                 notifyError(callback, "user action submission failed");
             }
         }
     }
 
-    public static void onReporterResult(Callback callback, AtomicReference reference,
-            AtomicBoolean ab, String type, String data) {
-        WasmInstance instance = (WasmInstance) reference.get();
+    public static void onReporterResult(Callback callback, AtomicReference<WasmInstance> reference,
+            AtomicBoolean settled, String type, String data) {
+        WasmInstance instance = reference.get();
         // Only the first result is handled; later events are dropped.
-        if (!ab.compareAndSet(false, true)) {
+        if (!settled.compareAndSet(false, true)) {
             return;
         }
         if (instance != null) {
