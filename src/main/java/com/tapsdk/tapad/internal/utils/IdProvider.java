@@ -50,7 +50,7 @@ public final class IdProvider {
             if (context == null) {
                 return "";
             }
-            SharedPreferences preferences = context.getSharedPreferences("tapad_device_info", 0);
+            SharedPreferences preferences = context.getSharedPreferences("tapad_device_info", Context.MODE_PRIVATE);
             id = preferences.getString("app_install_id", "");
             if (id == null || id.isEmpty()) {
                 id = UUID.randomUUID().toString();
