@@ -78,23 +78,23 @@ public final class NativeFeedAdLoader implements AdEventListener {
         JSONObject fallbackData = new JSONObject();
         try {
             fallbackData.put("item_id", 1);
-        } catch (Throwable i) {
+        } catch (Throwable ignored) {
         }
         try {
             fallbackData.put("title", "精彩内容");
-        } catch (Throwable i) {
+        } catch (Throwable ignored) {
         }
         try {
             fallbackData.put("description", "更多内容即将呈现");
-        } catch (Throwable i) {
+        } catch (Throwable ignored) {
         }
         try {
             fallbackData.put("image_mode", 1);
-        } catch (Throwable i) {
+        } catch (Throwable ignored) {
         }
         try {
             fallbackData.put("interaction_type", 0);
-        } catch (Throwable i) {
+        } catch (Throwable ignored) {
         }
         JSONObject imgObj = new JSONObject();
         // Points at a bundled drawable through an android.resource URI, so the fallback needs no
@@ -103,30 +103,30 @@ public final class NativeFeedAdLoader implements AdEventListener {
                 + context.getPackageName() + "/" + R.drawable.tapad_feed_extreme_fallback;
         try {
             imgObj.put("image_url", resUrl);
-        } catch (Throwable i) {
+        } catch (Throwable ignored) {
         }
         try {
             imgObj.put("width", 360);
-        } catch (Throwable i) {
+        } catch (Throwable ignored) {
         }
         try {
             imgObj.put("height", 240);
-        } catch (Throwable i) {
+        } catch (Throwable ignored) {
         }
         JSONArray imgArr = new JSONArray();
         imgArr.put(imgObj);
         try {
             fallbackData.put("images", imgArr);
-        } catch (Throwable i) {
+        } catch (Throwable ignored) {
         }
         JSONObject mediaExtra = new JSONObject();
         try {
             mediaExtra.put("extreme_fallback", true);
-        } catch (Throwable i) {
+        } catch (Throwable ignored) {
         }
         try {
             fallbackData.put("media_extra_info", mediaExtra);
-        } catch (Throwable i) {
+        } catch (Throwable ignored) {
         }
         FeedAd fallbackAd = new FeedAd(fallbackLoader, 1, fallbackData);
         fallbackAd.fallback = true;

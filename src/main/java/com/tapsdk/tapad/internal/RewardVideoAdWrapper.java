@@ -48,10 +48,10 @@ public final class RewardVideoAdWrapper implements TapRewardVideoAd {
     }
 
     @Override
-    public void setRewardAdInteractionListener(RewardAdInteractionListener l) {
+    public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
         RewardVideoAdImpl ad = adRef.get();
         if (ad != null) {
-            ad.interactionListener = l;
+            ad.interactionListener = listener;
             ad.wrapper = this;
         }
     }
@@ -87,9 +87,9 @@ public final class RewardVideoAdWrapper implements TapRewardVideoAd {
             return;
         // A show result of 3 is reported to the interaction listener as a video error.
         if (ad.show(activity) == 3) {
-            RewardAdInteractionListener l = ad.interactionListener;
-            if (l != null)
-                l.onVideoError(this);
+            RewardAdInteractionListener listener = ad.interactionListener;
+            if (listener != null)
+                listener.onVideoError(this);
         }
     }
 }

@@ -18,13 +18,13 @@ public final class RewardVideoLoadCallback implements LoadCallback {
     public void onLoad(RewardVideoAdImpl ad) {
         // With no listener the loaded ad is neither wrapped nor stored on the owner.
         if (listener == null) return;
-        RewardVideoAdWrapper w = new RewardVideoAdWrapper(ad);
+        RewardVideoAdWrapper wrapper = new RewardVideoAdWrapper(ad);
         // The wrapper is stored on the owner before the listener runs, so callbacks from the owner
         // can reach it.
-        owner.wrapper = w;
+        owner.wrapper = wrapper;
         // Loaded and cached are reported back to back on the same wrapper.
-        listener.onRewardVideoAdLoad(w);
-        listener.onRewardVideoCached(w);
+        listener.onRewardVideoAdLoad(wrapper);
+        listener.onRewardVideoCached(wrapper);
     }
 
     @Override
