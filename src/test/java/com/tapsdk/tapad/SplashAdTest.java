@@ -115,7 +115,7 @@ public class SplashAdTest {
         load(2000L);
         assertEquals(List.of("load"), calls);
         View view = attach();
-        int hostId = controller().nativeViewId;
+        int hostId = controller().hostId;
         InlineSurfaceHost host = SurfaceHostRegistry.findHost(hostId);
         int surfaceId = host.surfaceId;
         int instanceId = host.instanceId;

@@ -57,7 +57,7 @@ public final class SplashAdController implements AdEventListener {
     public TapSplashAd.AdInteractionListener interactionListener;
     public ImpressionTracker tracker;
 
-    public int nativeViewId = -1;
+    public int hostId = -1;
     public String adnTrackId = "";
     public String imageUrl = "";
     public long price;
@@ -156,8 +156,8 @@ public final class SplashAdController implements AdEventListener {
         if (destroyed.get() || fallbackActive) {
             return;
         }
-        if (nativeViewId > 0) {
-            InlineSurfaceHost surface = SurfaceHostRegistry.findHost(nativeViewId);
+        if (hostId > 0) {
+            InlineSurfaceHost surface = SurfaceHostRegistry.findHost(hostId);
             FrameLayout surfaceRoot;
             // The surface is destroyed and its root reused only on the main thread. Otherwise the
             // existing container is kept.
@@ -170,7 +170,7 @@ public final class SplashAdController implements AdEventListener {
             if (surfaceRoot != null) {
                 container = surfaceRoot;
             }
-            nativeViewId = -1;
+            hostId = -1;
         }
         WasmInstance instance = instanceRef.get();
         instanceRef = new WeakReference<>(null);
@@ -309,9 +309,9 @@ public final class SplashAdController implements AdEventListener {
             ImageCacheTrimmer.release(view.imageHandle);
             view.container.removeAllViews();
         }
-        if (nativeViewId > 0) {
-            SurfaceHostRegistry.destroyHost(nativeViewId);
-            nativeViewId = -1;
+        if (hostId > 0) {
+            SurfaceHostRegistry.destroyHost(hostId);
+            hostId = -1;
         }
         WasmInstance instance = instanceRef.get();
         instanceRef = new WeakReference<>(null);
@@ -445,14 +445,14 @@ public final class SplashAdController implements AdEventListener {
             hostApi.registerAdSurface(instanceId, module, this, this, activity);
         }
         // A non-positive id means no surface host was created.
-        nativeViewId = SurfaceHostRegistry.createHost(root, 3);
-        if (nativeViewId <= 0) {
+        hostId = SurfaceHostRegistry.createHost(root, 3);
+        if (hostId <= 0) {
             showFallback();
             return;
         }
         // The returned code is handled by onErrorCode.
         module.invokeWithResult("ad_present_splash_instance_v2", this::onErrorCode,
-                new Object[]{instanceId, nativeViewId, ViewIdResolver.resolve(root)});
+                new Object[]{instanceId, hostId, ViewIdResolver.resolve(root)});
     }
 
     public void onErrorCode(int code) {
