@@ -65,7 +65,7 @@ public final class FeedAd implements TapFeedAd {
         WasmInstance instance = released ? null : NativeFeedAdLoader.getActiveInstance(loader);
         if (instance == null) return;
         try {
-            instance.module.call("ad_native_feed_event_instance", instance.instanceId, itemId, event.toString());
+            instance.module.invoke("ad_native_feed_event_instance", instance.instanceId, itemId, event.toString());
         } catch (Throwable ignored) {
         }
     }
@@ -103,7 +103,7 @@ public final class FeedAd implements TapFeedAd {
         // 4, the feed's ad type, is what the host opens landing pages with, as the loader does.
         hostId = SurfaceHostRegistry.createHost(container, 4);
         try {
-            instance.module.call("ad_present_native_feed_media_instance", instance.instanceId, itemId, hostId);
+            instance.module.invoke("ad_present_native_feed_media_instance", instance.instanceId, itemId, hostId);
         } catch (Throwable ignored) {
         }
     }

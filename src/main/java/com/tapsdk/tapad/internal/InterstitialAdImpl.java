@@ -115,7 +115,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
             // Only the transition from state 0 to 1 issues the load call. Once in state 1, a later
             // load error becomes the embedded-shell downgrade in handleLoadError.
             if (!loadState.state.compareAndSet(0, 1)) return;
-            module.callAsync("ad_load_instance", created.instanceId, "interstitial", request.toString());
+            module.invoke("ad_load_instance", created.instanceId, "interstitial", request.toString());
         } catch (Throwable t) {
             handleLoadError(new RuntimeException("Core Interstitial preparation failed", t));
         }
@@ -154,7 +154,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
             if (liveVisible || ForegroundMonitor.INSTANCE.foreground.get()) {
                 state |= 4;
             }
-            instance.module.callWithCallback(
+            instance.module.invokeWithResult(
                     "ad_present_interstitial_instance_v2",
                     this::handleCoreError,
                     new Object[]{instance.instanceId, state});
@@ -173,7 +173,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
         if (embeddedShell) return ready;
         if (instance == null) return false;
         try {
-            return instance.module.callInt("ad_is_ready_instance", new Object[]{instance.instanceId}) == 1;
+            return instance.module.invokeForInt("ad_is_ready_instance", new Object[]{instance.instanceId}) == 1;
         } catch (Throwable t) {
             return false;
         }
@@ -498,7 +498,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
             JSONObject extras = map == null ? new JSONObject() : new JSONObject(map);
             String export = isWin ? "ad_send_win_notification_instance"
                     : "ad_send_loss_notification_instance";
-            instance.module.call(export, instance.instanceId, extras.toString());
+            instance.module.invoke(export, instance.instanceId, extras.toString());
         } catch (Throwable ignored) {
         }
     }

@@ -163,7 +163,7 @@ public final class NativeFeedAdLoader implements AdEventListener {
             if (!loadState.state.compareAndSet(0, 1)) {
                 return;
             }
-            module.callExport(EXPORT_LOAD, instance.instanceId, "native_feed", requestJson.toString());
+            module.invoke(EXPORT_LOAD, instance.instanceId, "native_feed", requestJson.toString());
         } catch (Throwable throwable) {
             handleError(new RuntimeException("Core Native Feed preparation failed", throwable));
         }

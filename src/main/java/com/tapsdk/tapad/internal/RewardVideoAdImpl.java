@@ -83,7 +83,7 @@ public final class RewardVideoAdImpl implements AdEventListener {
                     created.destroy();
                     return;
                 }
-                module.callAsync("ad_load_instance", created.instanceId, "reward_video",
+                module.invoke("ad_load_instance", created.instanceId, "reward_video",
                         AdRequestJson.toJson(adRequest).toString());
             } catch (Throwable t) {
                 handleError(new RuntimeException("Core RewardVideo preparation failed", t));
@@ -183,7 +183,7 @@ public final class RewardVideoAdImpl implements AdEventListener {
         WasmInstance current = instance;
         if (disposed.get() || current == null || current.isDestroyed()) return false;
         try {
-            return current.module.callInt("ad_is_ready_instance", current.instanceId) == 1;
+            return current.module.invokeForInt("ad_is_ready_instance", current.instanceId) == 1;
         } catch (Throwable t) {
             return false;
         }
@@ -204,7 +204,7 @@ public final class RewardVideoAdImpl implements AdEventListener {
             }
             // The present flags, as the interstitial's: shown (1), from a live activity (2) that
             // is visible (4).
-            return current.module.callInt("ad_present_reward_video_instance_v2", current.instanceId, 7) > 0 ? 0 : 3;
+            return current.module.invokeForInt("ad_present_reward_video_instance_v2", current.instanceId, 7) > 0 ? 0 : 3;
         } catch (Throwable t) {
             return 3;
         }
@@ -215,7 +215,7 @@ public final class RewardVideoAdImpl implements AdEventListener {
         WasmInstance current = instance;
         if (current == null || current.isDestroyed()) return;
         try {
-            current.module.call(win ? "ad_send_win_notification_instance" : "ad_send_loss_notification_instance",
+            current.module.invoke(win ? "ad_send_win_notification_instance" : "ad_send_loss_notification_instance",
                     current.instanceId, (bidResult == null ? new JSONObject() : new JSONObject(bidResult)).toString());
         } catch (Throwable ignored) {
         }

@@ -128,7 +128,7 @@ public final class SplashAdController implements AdEventListener {
             // failLoad treats state 1 as a failure after dispatch and turns it into a fallback
             // load.
             if (requestState.state.compareAndSet(0, 1)) {
-                module.dispatch("ad_load_instance", instance.instanceId, "splash", requestJson.toString());
+                module.invoke("ad_load_instance", instance.instanceId, "splash", requestJson.toString());
             }
         } catch (Throwable e) {
             failLoad(new RuntimeException("Core Splash preparation failed", e));

@@ -1,8 +1,7 @@
 package com.tapsdk.tapad.internal.runtime;
 
 /**
- * A module loaded into the engine. Exports are called by name with ints and strings; the call
- * forms below are the names the callers use for the same two calls.
+ * A module loaded into the engine. Exports are called by name with ints and strings.
  */
 public final class WasmModule {
     public final long moduleId;
@@ -23,38 +22,14 @@ public final class WasmModule {
         return nativeInvoke(moduleId, name, args == null ? new Object[0] : args);
     }
 
-    public Object call(String name, Object... args) {
-        return invoke(name, args);
-    }
-
-    public Object callExport(String name, Object... args) {
-        return invoke(name, args);
-    }
-
-    public Object dispatch(String name, Object... args) {
-        return invoke(name, args);
-    }
-
-    public Object callAsync(String name, Object... args) {
-        return invoke(name, args);
-    }
-
     /** For exports that answer a number; a non-numeric answer throws. */
     public int invokeForInt(String name, Object... args) {
         return ((Number) invoke(name, args)).intValue();
     }
 
-    public int callInt(String name, Object... args) {
-        return invokeForInt(name, args);
-    }
-
     /** Hands the export's numeric answer to the callback. */
     public void invokeWithResult(String name, CodeCallback callback, Object[] args) {
         callback.onCode(invokeForInt(name, args));
-    }
-
-    public void callWithCallback(String name, CodeCallback callback, Object[] args) {
-        invokeWithResult(name, callback, args);
     }
 
     private static native boolean nativeHasExport(long moduleId, String name);

@@ -169,7 +169,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
             entry = "ad_render_splash";
         }
         // Size is passed to the module in density-independent pixels
-        session.module.call(entry, instanceId, surfaceId, width / density, height / density);
+        session.module.invoke(entry, instanceId, surfaceId, width / density, height / density);
         // Called again because sizeReady may have just turned true, which can make the surface
         // visible.
         updateVisibility();
