@@ -22,14 +22,6 @@ public final class ModuleRegistry {
         }
     }
 
-    public ModuleEntry getEntry(int surfaceId) {
-        return get(surfaceId);
-    }
-
-    public ModuleEntry findEntry(int surfaceId) {
-        return get(surfaceId);
-    }
-
     /** A surface can take a view only while its entry exists and is not destroyed. */
     public ModuleEntry getAttachable(int surfaceId) {
         ModuleEntry entry = get(surfaceId);
@@ -98,19 +90,11 @@ public final class ModuleRegistry {
         }
     }
 
-    public void addCallback(int surfaceId, HostCallback host) {
-        register(surfaceId, host);
-    }
-
     public void unregister(int surfaceId, HostCallback host) {
         synchronized (lock) {
             List<HostCallback> hosts = callbacks.get(surfaceId);
             if (hosts != null) hosts.remove(host);
         }
-    }
-
-    public void removeCallback(int surfaceId, HostCallback host) {
-        unregister(surfaceId, host);
     }
 
     public List<HostCallback> hostsOf(int surfaceId) {

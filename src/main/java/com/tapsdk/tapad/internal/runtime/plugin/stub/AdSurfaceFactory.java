@@ -212,7 +212,7 @@ public abstract class AdSurfaceFactory {
         if (context instanceof Activity && !isActivityAlive((Activity) context)) {
             return false;
         }
-        ModuleEntry session = DirichletRuntime.getInstance().surfaceRegistry.findEntry(surfaceId);
+        ModuleEntry session = DirichletRuntime.getInstance().surfaceRegistry.get(surfaceId);
         if (session == null) {
             return false;
         }

@@ -156,7 +156,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
 
         // A registry entry overrides the instanceId from the intent. A null style falls back to
         // default settings.
-        ModuleEntry entry = DirichletRuntime.getInstance().surfaceRegistry.getEntry(surfaceId);
+        ModuleEntry entry = DirichletRuntime.getInstance().surfaceRegistry.get(surfaceId);
         if (surfaceId >= 0 && entry != null) {
             instanceId = entry.instanceId;
             wasmModule = entry.module;
@@ -903,7 +903,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
                     terminalKind, "Core failed after presentation commit");
             return;
         }
-        ModuleEntry entry = DirichletRuntime.getInstance().surfaceRegistry.getEntry(surfaceId);
+        ModuleEntry entry = DirichletRuntime.getInstance().surfaceRegistry.get(surfaceId);
         byte[] bytes = entry == null ? null : entry.getFallbackBundle();
         // Without a bundle or a container there is nothing to take over with, so the surface
         // terminates directly.

@@ -54,7 +54,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
             return false;
         }
         DirichletRuntime runtime = DirichletRuntime.getInstance();
-        ModuleEntry entry = runtime.surfaceRegistry.findEntry(surfaceId);
+        ModuleEntry entry = runtime.surfaceRegistry.get(surfaceId);
         if (entry == null || entry.module == null) {
             return false;
         }
@@ -70,7 +70,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
             instanceId = -1;
             return false;
         }
-        runtime.surfaceRegistry.addCallback(this.surfaceId, this);
+        runtime.surfaceRegistry.register(this.surfaceId, this);
         container.addOnAttachStateChangeListener(this);
         container.addOnLayoutChangeListener(this);
         // If the container is already attached, onViewAttachedToWindow will not fire, so the
@@ -265,7 +265,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
             }
             // Order matters: close event, callback removal, view detach, surface release, then the
             // view itself.
-            runtime.surfaceRegistry.removeCallback(surfaceId, this);
+            runtime.surfaceRegistry.unregister(surfaceId, this);
             if (pluginHost != null) {
                 runtime.detachSurface(surfaceId, pluginHost);
             }
