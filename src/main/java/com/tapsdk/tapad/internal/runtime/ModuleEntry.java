@@ -6,8 +6,8 @@ import com.tapsdk.tapad.internal.runtime.plugin.stub.SurfaceStyle;
 /**
  * One ad surface the engine created: its module, the ad session it shows (the instance's host
  * object, an AdSessionHandle for ads whose exposure is measured), the export that renders it
- * (entry, which the ad activity reads as kind), its style, the fallback bundle the engine handed
- * over with it, and the view surface attached to it, if any.
+ * (entry), its style, the fallback bundle the engine handed over with it, and the view surface
+ * attached to it, if any.
  */
 public final class ModuleEntry {
     public final Object lock = new Object();
@@ -16,7 +16,6 @@ public final class ModuleEntry {
     public final WasmModule module;
     public final Object session;
     public final String entry;
-    public final String kind;
     public final SurfaceStyle style;
     public final AdEventListener listener;
     public VoidCallback surface;
@@ -30,7 +29,6 @@ public final class ModuleEntry {
         this.module = module;
         this.session = session;
         this.entry = entry;
-        this.kind = entry;
         this.style = style;
         this.listener = listener;
     }

@@ -161,7 +161,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
             instanceId = entry.instanceId;
             wasmModule = entry.module;
             adSession = entry.session;
-            surfaceKind = entry.kind;
+            surfaceKind = entry.entry;
             settings = entry.style != null ? entry.style : new SurfaceStyle();
         }
 
