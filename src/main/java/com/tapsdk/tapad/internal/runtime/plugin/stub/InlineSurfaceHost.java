@@ -208,7 +208,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
     }
 
     @Override
-    public final void detach() {
+    public final void closeIfInactive() {
         Runnable runnable = () -> destroy(false, false);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
@@ -218,7 +218,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
     }
 
     @Override
-    public final void onHostEvent(String action, String detail) {
+    public final void onRuntimeEvent(String action, String detail) {
         if (!destroyed) {
             if ("open_internal_webview".equals(action)) {
                 InternalWebViewLauncher.openInternalWebView(container.getContext(), detail, fallbackInstanceId, instanceId, surfaceId);
@@ -232,7 +232,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
     }
 
     @Override
-    public final boolean isDestroyed() {
+    public final boolean isClosing() {
         return destroyed;
     }
 
