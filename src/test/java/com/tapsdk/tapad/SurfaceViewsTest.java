@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.internal.runtime.PlaybackSession;
-import com.tapsdk.tapad.internal.runtime.SurfaceBinding2;
+import com.tapsdk.tapad.internal.runtime.PlaybackSurfaceBinding;
 import com.tapsdk.tapad.internal.runtime.VideoHostView;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.PortraitActivity;
 import com.tapsdk.tapad.internal.runtime.view.CanvasView;
@@ -120,7 +120,7 @@ public class SurfaceViewsTest {
         flow.load(1003L);
         PortraitActivity activity = show().get();
         VideoHostView video = (VideoHostView) activity.pluginHost.views.get(3);
-        PlaybackSession playback = ((SurfaceBinding2) video.surfaceListener).playback;
+        PlaybackSession playback = ((PlaybackSurfaceBinding) video.surfaceListener).playback;
         RuntimeTestSupport.await("the video to start", () -> playback.started);
         assertTrue(surfaceEvent("video.prepared"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BackendStandIn.VIDEO_MS));
@@ -167,7 +167,7 @@ public class SurfaceViewsTest {
         flow.load(1003L);
         ActivityController<PortraitActivity> controller = show();
         VideoHostView video = (VideoHostView) controller.get().pluginHost.views.get(3);
-        PlaybackSession playback = ((SurfaceBinding2) video.surfaceListener).playback;
+        PlaybackSession playback = ((PlaybackSurfaceBinding) video.surfaceListener).playback;
         close(controller);
         InterstitialAdTest.settle();
         assertTrue(playback.released && video.released);

@@ -68,7 +68,7 @@ public final class PlaybackController {
         release(earlier);
         PlaybackSession playback = new PlaybackSession(instanceId, surfaceId, slot, view);
         sessions.add(playback);
-        view.setSurfaceListener(new SurfaceBinding2(slot, playback, this));
+        view.setSurfaceListener(new PlaybackSurfaceBinding(slot, playback, this));
         MediaPlayer player = playback.player;
         player.setOnPreparedListener(p -> {
             playback.preparing = false;

@@ -184,9 +184,9 @@ public final class VideoHostView extends FrameLayout {
     SurfaceListener listener = surfaceListener;
     if (listener != null) {
       int currentGeneration = generation;
-      // The listener is cast to SurfaceBinding2, so any other SurfaceListener implementation
+      // The listener is cast to PlaybackSurfaceBinding, so any other SurfaceListener implementation
       // throws ClassCastException.
-      SurfaceBinding2 binding = (SurfaceBinding2) listener;
+      PlaybackSurfaceBinding binding = (PlaybackSurfaceBinding) listener;
       if (PlaybackController.isSlotActive(binding.playback, currentGeneration)) {
         PlaybackSession playback = binding.playback;
         // Playback resumes only for a session already preparing, prepared, started or set to play.
@@ -212,7 +212,7 @@ public final class VideoHostView extends FrameLayout {
     SurfaceListener listener = surfaceListener;
     if (listener != null && !released) {
       int currentGeneration = generation;
-      SurfaceBinding2 binding = (SurfaceBinding2) listener;
+      PlaybackSurfaceBinding binding = (PlaybackSurfaceBinding) listener;
       if (PlaybackController.isSlotActive(binding.playback, currentGeneration)) {
         PlaybackController.detachSurface(binding.controller, binding.slotIndex, binding.playback, currentGeneration);
       }
@@ -227,7 +227,7 @@ public final class VideoHostView extends FrameLayout {
       SurfaceListener listener = surfaceListener;
       if (listener != null) {
         int currentGeneration = generation;
-        SurfaceBinding2 binding = (SurfaceBinding2) listener;
+        PlaybackSurfaceBinding binding = (PlaybackSurfaceBinding) listener;
         if (PlaybackController.isSlotActive(binding.playback, currentGeneration)) {
           PlaybackSession playback = binding.playback;
           if (!playback.preparing && !playback.prepared && !playback.started && !playback.playWhenReady) {

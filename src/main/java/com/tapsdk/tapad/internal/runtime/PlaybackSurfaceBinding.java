@@ -5,12 +5,12 @@ import android.view.Surface;
 /**
  * Routes surface changes for one slot's playback session to its controller.
  */
-public final class SurfaceBinding2 implements SurfaceListener {
+public final class PlaybackSurfaceBinding implements SurfaceListener {
   public final PlaybackController controller;
   public final PlaybackSession playback;
   public final int slotIndex;
 
-  public SurfaceBinding2(int slotIndex, PlaybackSession playback, PlaybackController controller) {
+  public PlaybackSurfaceBinding(int slotIndex, PlaybackSession playback, PlaybackController controller) {
     this.controller = controller;
     this.playback = playback;
     this.slotIndex = slotIndex;
