@@ -278,7 +278,7 @@ public class EngineStandIn {
     /** Sends an event to the instance's listener, as the core does. */
     public static void emit(int instanceId, String type, String json) {
         com.tapsdk.tapad.internal.runtime.StringPairCallback listener =
-                DirichletRuntime.getInstance().getSurfaceListener(instanceId);
+                DirichletRuntime.getInstance().getInstanceListener(instanceId);
         if (listener != null) listener.onPair(type, json);
     }
 }

@@ -66,8 +66,8 @@ public class DirichletRuntime {
     public Set<String> deferredBundles = Collections.emptySet();
 
     // ========== Host Bridge Callbacks ==========
-    // Per-surface listeners
-    public final SparseArray<StringPairCallback> surfaceListeners = new SparseArray<>();
+    // Per-instance listeners
+    public final SparseArray<StringPairCallback> instanceListeners = new SparseArray<>();
     // Listeners keyed by name
     public final HashMap<String, StringPairCallback> namedListeners = new HashMap<>();
     // ============================================================
@@ -76,7 +76,7 @@ public class DirichletRuntime {
     /** Work waiting for the core module; guarded by itself. */
     public final List<Runnable> pendingUntilReady = new ArrayList<>();
     public final ModuleRegistry surfaceRegistry = new ModuleRegistry();
-    public final SparseArray<Object> activeSurfaces = new SparseArray<>();
+    public final SparseArray<Object> activeInstances = new SparseArray<>();
     @Nullable
     public HandlerThread workerThread;
     @Nullable
@@ -169,9 +169,9 @@ public class DirichletRuntime {
 
     // ==================== Surface Management ====================
 
-    public final boolean hasSurface(int surfaceId) {
-        synchronized (activeSurfaces) {
-            return activeSurfaces.get(surfaceId) != null;
+    public final boolean hasInstance(int instanceId) {
+        synchronized (activeInstances) {
+            return activeInstances.get(instanceId) != null;
         }
     }
 
@@ -216,18 +216,18 @@ public class DirichletRuntime {
         initRuntime(context, true, null);
     }
 
-    public final void destroySurface(int surfaceId) {
-        // Each map is changed under its own lock, and then the host API drops the surface's
-        // instances and ad registration.
-        synchronized (activeSurfaces) {
-            activeSurfaces.remove(surfaceId);
+    public final void releaseInstance(int instanceId) {
+        // Each map is changed under its own lock, and then the host API drops the instance's
+        // surfaces and ad registration.
+        synchronized (activeInstances) {
+            activeInstances.remove(instanceId);
         }
-        synchronized (surfaceListeners) {
-            surfaceListeners.remove(surfaceId);
+        synchronized (instanceListeners) {
+            instanceListeners.remove(instanceId);
         }
         if (hostApi != null) {
-            hostApi.destroySurfacesForInstance(surfaceId);
-            hostApi.unregisterAdSurface(surfaceId);
+            hostApi.destroySurfacesForInstance(instanceId);
+            hostApi.unregisterAdSurface(instanceId);
         }
     }
 
@@ -400,9 +400,9 @@ public class DirichletRuntime {
         }
     }
 
-    public final StringPairCallback getSurfaceListener(int surfaceId) {
-        synchronized (surfaceListeners) {
-            return surfaceListeners.get(surfaceId);
+    public final StringPairCallback getInstanceListener(int instanceId) {
+        synchronized (instanceListeners) {
+            return instanceListeners.get(instanceId);
         }
     }
 
@@ -664,10 +664,10 @@ public class DirichletRuntime {
 
     // ==================== Ad Management ====================
 
-    public final void registerAdSurface(int surfaceId, WasmModule module,
+    public final void registerAdSurface(int instanceId, WasmModule module,
                                         AdEventListener clickListener, AdEventListener closeListener) {
         if (hostApi != null) {
-            hostApi.registerAdSurface(surfaceId, module, clickListener, closeListener, null);
+            hostApi.registerAdSurface(instanceId, module, clickListener, closeListener, null);
         }
     }
 
@@ -676,11 +676,11 @@ public class DirichletRuntime {
     private static final String ADN_PLATFORM_EFFECTS = "onAdnPlatformEffects";
 
     /**
-     * Register a surface-specific listener.
+     * Register an instance's listener.
      */
-    public final void setSurfaceListener(int surfaceId, StringPairCallback listener) {
-        synchronized (surfaceListeners) {
-            surfaceListeners.put(surfaceId, listener);
+    public final void setInstanceListener(int instanceId, StringPairCallback listener) {
+        synchronized (instanceListeners) {
+            instanceListeners.put(instanceId, listener);
         }
     }
 

@@ -8,7 +8,7 @@ public final class WasmInstance {
     public boolean destroyed;
 
     /**
-     * callback is not kept on the instance; create() stores it in runtime.surfaceListeners.
+     * callback is not kept on the instance; create() stores it in runtime.instanceListeners.
      */
     public WasmInstance(int instanceId, WasmModule module, StringPairCallback callback) {
         this.instanceId = instanceId;
@@ -35,11 +35,11 @@ public final class WasmInstance {
         }
         WasmInstance instance = new WasmInstance(instanceId, module, callback);
         DirichletRuntime runtime = DirichletRuntime.getInstance();
-        synchronized (runtime.activeSurfaces) {
-            runtime.activeSurfaces.put(instanceId, instance);
+        synchronized (runtime.activeInstances) {
+            runtime.activeInstances.put(instanceId, instance);
         }
-        synchronized (runtime.surfaceListeners) {
-            runtime.surfaceListeners.put(instanceId, callback);
+        synchronized (runtime.instanceListeners) {
+            runtime.instanceListeners.put(instanceId, callback);
         }
         return new WeakReference<>(instance);
     }
@@ -52,13 +52,13 @@ public final class WasmInstance {
         if (destroyed) {
             return;
         }
-        // Set before the module call, so a failing destroy is not retried and destroySurface runs
+        // Set before the module call, so a failing destroy is not retried and releaseInstance runs
         // once per instance.
         destroyed = true;
         try {
             module.invoke("ad_destroy_instance", instanceId);
         } catch (Throwable ignored) {
         }
-        DirichletRuntime.getInstance().destroySurface(instanceId);
+        DirichletRuntime.getInstance().releaseInstance(instanceId);
     }
 }

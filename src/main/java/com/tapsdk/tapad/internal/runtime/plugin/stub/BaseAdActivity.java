@@ -201,7 +201,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         // Bails out before registering or attaching. As a result, onDestroy sees attached as false
         // and pluginHost as null, and sends no destroy event.
         if (surfaceId < 0 || instanceId < 0
-                || wasmModule == null || !runtime.hasSurface(instanceId)) {
+                || wasmModule == null || !runtime.hasInstance(instanceId)) {
             runtime.releaseSurface(surfaceId);
             finish();
             return;
@@ -266,7 +266,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
 
         DirichletRuntime runtime = DirichletRuntime.getInstance();
         // The runtime dropped this instance while the activity was in the background.
-        if (instanceId >= 0 && !runtime.hasSurface(instanceId)) {
+        if (instanceId >= 0 && !runtime.hasInstance(instanceId)) {
             finish();
             return;
         }
@@ -317,7 +317,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
             }
         }
         DirichletRuntime runtime = DirichletRuntime.getInstance();
-        if (runtime.hasSurface(instanceId) && !coreTerminated && wasmModule != null
+        if (runtime.hasInstance(instanceId) && !coreTerminated && wasmModule != null
                 && wasmModule.hasExport("wasm_dispatch_envelope")) {
             runtime.dispatchEvent(6, new int[]{instanceId, surfaceId}, null);
         }
@@ -353,7 +353,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         }
         DirichletRuntime runtime = DirichletRuntime.getInstance();
         // The destroy event is sent only if this surface was attached and the core is still alive.
-        boolean surfaceAlive = runtime.hasSurface(instanceId);
+        boolean surfaceAlive = runtime.hasInstance(instanceId);
         if (attached && !coreTerminated && surfaceAlive
                 && wasmModule != null && wasmModule.hasExport("wasm_dispatch_envelope")) {
             runtime.dispatchEvent(8, new int[]{instanceId, surfaceId}, null);
@@ -520,7 +520,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
 
     public final void renderSurface(String kind) {
         // A dead instance or a closing activity never renders.
-        if (isFinishing() || isDestroyed() || !DirichletRuntime.getInstance().hasSurface(instanceId)) {
+        if (isFinishing() || isDestroyed() || !DirichletRuntime.getInstance().hasInstance(instanceId)) {
             finish();
             return;
         }
@@ -730,7 +730,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         // A stale loop exits without touching viewportPending, because the newer loop that bumped
         // the generation now owns that flag.
         if (generation != viewportGeneration) return;
-        if (isClosing() || !DirichletRuntime.getInstance().hasSurface(instanceId)) {
+        if (isClosing() || !DirichletRuntime.getInstance().hasInstance(instanceId)) {
             viewportPending = false;
             return;
         }
@@ -837,7 +837,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
     // terminated or the instance is gone.
     public final void runIfActive(Runnable action) {
         if (coreTerminated || wasmModule == null || !wasmModule.hasExport("wasm_dispatch_envelope")
-                || !DirichletRuntime.getInstance().hasSurface(instanceId)) {
+                || !DirichletRuntime.getInstance().hasInstance(instanceId)) {
             return;
         }
         action.run();
@@ -845,7 +845,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
 
     public final void postEvent(String eventType, String payload) {
         // May be called from runtime threads. Handling always happens on the UI thread.
-        if (!DirichletRuntime.getInstance().hasSurface(instanceId)) return;
+        if (!DirichletRuntime.getInstance().hasInstance(instanceId)) return;
         runOnUiThread(() -> handleEvent(eventType, payload));
     }
 

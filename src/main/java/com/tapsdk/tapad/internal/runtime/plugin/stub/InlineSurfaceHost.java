@@ -260,7 +260,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
         surfaceView = null;
         if (surfaceId >= 0) {
             DirichletRuntime runtime = DirichletRuntime.getInstance();
-            if (notifyClose && sizeReady && runtime.hasSurface(instanceId)) {
+            if (notifyClose && sizeReady && runtime.hasInstance(instanceId)) {
                 runtime.dispatchEvent(8, new int[]{instanceId, surfaceId}, null);
             }
             // Order matters: close event, callback removal, view detach, surface release, then the
