@@ -708,12 +708,12 @@ public class DirichletRuntime {
         nativeDispatchEvent(nativeHandle, code, ints, extra);
     }
 
-    public final boolean dispatchSurfaceEvent(int surface, int code, String json) {
+    public final boolean dispatchSurfaceEvent(int instanceId, int surfaceId, String json) {
         // Returns false for bad arguments, or when the worker cannot take the task.
-        if (nativeHandle == 0 || surface < 0 || code < 0 || json == null || json.length() == 0) {
+        if (nativeHandle == 0 || instanceId < 0 || surfaceId < 0 || json == null || json.length() == 0) {
             return false;
         }
-        Runnable task = () -> dispatchEvent(19, new int[]{surface, code}, json);
+        Runnable task = () -> dispatchEvent(19, new int[]{instanceId, surfaceId}, json);
         // On the worker the event runs inline. Elsewhere it is queued.
         if (isOnWorkerThread()) {
             task.run();
@@ -735,10 +735,10 @@ public class DirichletRuntime {
         postToWorker(task);
     }
 
-    public final void dispatchHttpResponse(int type, int extra, int statusCode,
+    public final void dispatchHttpResponse(int callId, int status, int httpCode,
                                            String statusText, byte[] body) {
         if (nativeHandle == 0) return;
-        nativeDispatchHttpResponse(nativeHandle, type, extra, statusCode, statusText, body);
+        nativeDispatchHttpResponse(nativeHandle, callId, status, httpCode, statusText, body);
     }
 
     // ==================== JNI Native ====================
