@@ -77,13 +77,13 @@ public abstract class AssignmentStore {
                 && "assignment_deliveries_v1".equals(key);
         boolean clear = type == 4 && "dirichlet_sirius_experiment".equals(namespace)
                 && key.isEmpty();
-        boolean has = type == 3 && "dirichlet_sirius_experiment".equals(namespace)
+        boolean clearOne = type == 3 && "dirichlet_sirius_experiment".equals(namespace)
                 && isValidAssignmentId(key);
-        if (!ledger && !clear && !has) {
+        if (!ledger && !clear && !clearOne) {
             return Integer.MIN_VALUE;
         }
-        if (has) {
-            return hasDelivery(context, key) ? 1 : -1;
+        if (clearOne) {
+            return clearDelivery(context, key) ? 1 : -1;
         }
 
         switch (type) {
@@ -126,7 +126,7 @@ public abstract class AssignmentStore {
         }
     }
 
-    public static boolean hasDelivery(Context context, String eventId) {
+    public static boolean clearDelivery(Context context, String eventId) {
         if (context != null) {
             Context applicationContext = context.getApplicationContext();
             if (applicationContext != null) {
