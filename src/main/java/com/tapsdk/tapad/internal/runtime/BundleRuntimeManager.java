@@ -369,11 +369,8 @@ public final class BundleRuntimeManager {
 
             }
         }
-        BundlePreloader p = preloader;
-        List curDescriptors = descriptors;
-        Set curIds = bundleIds;
         DirichletRuntime runtime = DirichletRuntime.getInstance();
-        p.preload(curDescriptors, curIds, runtime::prepareBundleForSpec);
+        preloader.preload(descriptors, bundleIds, runtime::prepareBundleForSpec);
     }
 
     /**

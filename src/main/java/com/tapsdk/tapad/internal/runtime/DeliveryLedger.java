@@ -57,11 +57,11 @@ public final class DeliveryLedger {
             hasBaseRevision = true;
         }
         if (root.has("new_event_ids")) {
-            Object values1 = root.opt("new_event_ids");
-            if (!(values1 instanceof JSONArray)) {
+            Object rawIds = root.opt("new_event_ids");
+            if (!(rawIds instanceof JSONArray)) {
                 throw new IOException("invalid assignment new event ids");
             }
-            JSONArray idValues = (JSONArray) values1;
+            JSONArray idValues = (JSONArray) rawIds;
             // The cap is checked before the loop, so an oversized array fails without any element
             // being read.
             if (idValues.length() > AssignmentStore.MAX_EVENTS) {

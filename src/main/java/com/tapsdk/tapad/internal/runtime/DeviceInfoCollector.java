@@ -21,7 +21,6 @@ import android.util.DisplayMetrics;
 import com.tapsdk.tapad.TapAdCustomController;
 import com.tapsdk.tapad.internal.oaid.OaidManager;
 import com.tapsdk.tapad.internal.oaid.OaidProvider;
-import com.tapsdk.tapad.internal.oaid.OaidResult;
 import com.tapsdk.tapad.internal.utils.AdIdentifierProvider;
 import com.tapsdk.tapad.internal.utils.IdProvider;
 import com.tapsdk.tapad.internal.utils.LocalAdnIdManager;
@@ -358,7 +357,7 @@ public abstract class DeviceInfoCollector {
                 .put("runtime_environment",
                     System.getProperties().get("flag_running_in_sandbox") != null ? 1 : 0)
                 .put("sdk_version_code", 50301008)
-                .put("sdk_version_name", nonEmptyOrDefault("5.3.1.8", ""));
+                .put("sdk_version_name", "5.3.1.8");
             return staticInfo;
         } catch (Throwable ignored) {
             return new JSONObject();
@@ -442,7 +441,7 @@ public abstract class DeviceInfoCollector {
      */
     public static String getAppVersion(Context context) {
         try {
-            android.content.pm.PackageInfo info = context.getPackageManager()
+            PackageInfo info = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), 0);
             return info == null ? "" : nonEmptyOrDefault(info.versionName, "");
         } catch (Throwable ignored) {
@@ -641,7 +640,7 @@ public abstract class DeviceInfoCollector {
             if (ConsentManager.canUseOaid()) {
                 provider.ensureStarted();
                 // Reads the pending OAID result before taking the value.
-                OaidResult result = (OaidResult) provider.resultFuture.get();
+                provider.resultFuture.get();
             }
             return nonEmptyOrDefault(provider.getOaid(), "");
         } catch (Throwable ignored) {

@@ -83,7 +83,6 @@ public class DirichletRuntime {
     public Handler workerHandler;
 
     private DirichletRuntime() {
-        Map<?, ?> emptyDefaults = Collections.EMPTY_MAP;
     }
 
     static {
@@ -365,11 +364,9 @@ public class DirichletRuntime {
     }
 
     public final WasmModule getLoadedModule(String name) {
-        WasmModule module;
         synchronized (moduleCache) {
-            module = (WasmModule) moduleCache.modules.get(name);
+            return moduleCache.modules.get(name);
         }
-        return module;
     }
 
     public final void detachSurface(int surfaceId, VoidCallback surface) {

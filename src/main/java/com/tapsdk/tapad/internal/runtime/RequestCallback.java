@@ -86,7 +86,7 @@ public final class RequestCallback implements Callback {
 
             this.dispatcher.deliverResult(
                     this.callId,
-                    0,
+                    RequestDispatcher.STATUS_RESPONSE,
                     code,
                     response.header("Location", ""),
                     body,
