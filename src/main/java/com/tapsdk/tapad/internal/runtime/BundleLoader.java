@@ -283,9 +283,8 @@ public final class BundleLoader {
       extra.put("bytes", sizeBytes);
       if (reason != null) extra.put("reason", reason);
       Observability.logFact(success ? 15 : 16, extra, new Object[0]);
-    } catch (Throwable e) {
+    } catch (Throwable ignored) {
       // do not crash on logging failure
-      e.toString();
     }
   }
 
@@ -362,8 +361,6 @@ public final class BundleLoader {
       }
       return out.toByteArray();
     } catch (IOException e) {
-      file.toString();
-      e.toString();
       return null;
     }
   }
@@ -384,7 +381,6 @@ public final class BundleLoader {
       }
       baseline = out.toByteArray();
     } catch (IOException e) {
-      e.toString();
       return false;
     }
     if (baseline == null) return false;

@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -308,16 +307,12 @@ public class DirichletRuntime {
         }
         if (loadBundles) {
             // Once every default bundle has loaded, later calls skip loading.
-            if (allBundlesReady) {
-                loadedBundles.contains("core");
-            } else {
+            if (!allBundlesReady) {
                 boolean allLoaded = true;
                 for (String bundle : DEFAULT_BUNDLES) {
                     allLoaded &= loadBundleWithFallback(bundle);
                 }
                 allBundlesReady = allLoaded;
-                Objects.toString(loadedBundles);
-                loadedBundles.contains("core");
                 // The style bundle loads only after core, and is skipped when blocked.
                 if (loadedBundles.contains("core") && !blockedBundles.contains("style")) loadStyleBundle();
             }

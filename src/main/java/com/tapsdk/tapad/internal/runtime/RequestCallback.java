@@ -38,7 +38,6 @@ public final class RequestCallback implements Callback {
     @Override
     public final void onFailure(Call call, IOException e) {
         try {
-            this.request.url().toString();
             // Calls with a positive id are delivered only while still registered.
             if (this.callId > 0 && (this.callRecord == null
                     || !this.dispatcher.pendingCalls.remove(Integer.valueOf(this.callId), this.callRecord))) {

@@ -109,9 +109,4 @@ public final class RequestDispatcher {
     public static long elapsed(long startNanos, long endNanos) {
         return startNanos <= 0 ? -1L : endNanos - startNanos;
     }
-
-    /** Milliseconds with one decimal, or "-" for a duration never measured. */
-    public static String formatDuration(long nanos) {
-        return nanos < 0 ? "-" : String.format(Locale.US, "%.1fms", nanos / 1_000_000.0);
-    }
 }

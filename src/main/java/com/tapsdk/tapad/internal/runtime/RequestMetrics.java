@@ -107,19 +107,5 @@ public final class RequestMetrics {
         } else if (this.dnsStartNanos > 0 && this.dnsDuration < 0) {
             this.dnsDuration = RequestDispatcher.elapsed(this.dnsStartNanos, finishedNanos);
         }
-
-        RequestDispatcher.formatDuration(this.callEndDuration);
-        RequestDispatcher.formatDuration(this.callDuration);
-        RequestDispatcher.formatDuration(this.dnsDuration);
-        RequestDispatcher.formatDuration(this.connectDuration);
-        RequestDispatcher.formatDuration(this.secureConnectDuration);
-        RequestDispatcher.formatDuration(this.requestHeadersDuration);
-        RequestDispatcher.formatDuration(this.requestBodyDuration);
-        RequestDispatcher.formatDuration(this.responseWaitDuration);
-        RequestDispatcher.formatDuration(this.responseHeadersDuration);
-        RequestDispatcher.formatDuration(this.responseBodyDuration);
-        RequestDispatcher.formatDuration(this.responseTime);
-        RequestDispatcher.formatDuration(this.retryDuration);
-        RequestDispatcher.formatDuration(this.totalDuration);
     }
 }

@@ -37,7 +37,6 @@ public final class SlotRegistry {
     synchronized (lock) {
       EventCounts ec = slots.get(slotIndex);
       if (ec != null) {
-        ec.counts.size();
         slots.remove(slotIndex);
       }
     }
