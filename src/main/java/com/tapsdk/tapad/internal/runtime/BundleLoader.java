@@ -237,7 +237,7 @@ public final class BundleLoader {
 
   /** Validates one bundle slot exactly once and applies the activation outcome. */
   public final boolean loadSlot(BundleLoadAction action, File file, long expectedVersion,
-      long requiredMinimum, int activationVersion, String source) {
+      long requiredMinimum, int sourceCode, String source) {
     // A non-positive expected version means nothing is recorded for this slot, and no failure is
     // logged.
     if (expectedVersion <= 0 || !file.isFile()) {
@@ -262,7 +262,7 @@ public final class BundleLoader {
     if (bytes == null) {
       return false;
     }
-    if (!action.preflight(bytes, requiredMinimum, activationVersion)) {
+    if (!action.preflight(bytes, requiredMinimum, sourceCode)) {
       stateStore.recordFailure(bundleId, expectedVersion);
       reportLoadEvent(false, source, bytes.length, expectedVersion, "native_preflight_failed");
       return false;

@@ -130,10 +130,10 @@ public class DirichletRuntime {
 
     // ==================== Bundle Loading ====================
 
-    public final BundleLoadAction createBundleLoader(String bundleName) {
+    public final BundleLoadAction createBundleLoadAction(String bundleName) {
         // nativeHandle is read when the action runs, not when it is created. The trailing 1, 1 are
         // autoWarmup and deferBuiltins.
-        return (bytes, length, expectedVersion) -> nativeLoadBundle(nativeHandle, bundleName, bytes, length, expectedVersion, 1, 1);
+        return (bytes, requiredMinimum, source) -> nativeLoadBundle(nativeHandle, bundleName, bytes, requiredMinimum, source, 1, 1);
     }
 
     // ==================== Thread Utils ====================
@@ -330,7 +330,7 @@ public class DirichletRuntime {
         }
         boolean blocked = blockedBundles.contains(bundleName);
         boolean deferred = deferredBundles.contains(bundleName);
-        boolean ok = loader.loadWithFallback(createBundleLoader(bundleName), blocked, deferred);
+        boolean ok = loader.loadWithFallback(createBundleLoadAction(bundleName), blocked, deferred);
         if (ok) loadedBundles.add(bundleName);
         return ok;
     }
@@ -452,10 +452,10 @@ public class DirichletRuntime {
             boolean ok;
             // A candidate is preferred over current. With neither file present the result is 2.
             if (loader.fileSlots.slotFile("candidate.drch").isFile()) {
-                ok = loader.loadCandidate(createBundleLoader(bundleName));
+                ok = loader.loadCandidate(createBundleLoadAction(bundleName));
             } else {
                 if (!loader.fileSlots.slotFile("current.drch").isFile()) return 2;
-                ok = loader.loadCurrentLocked(createBundleLoader(bundleName));
+                ok = loader.loadCurrentLocked(createBundleLoadAction(bundleName));
             }
             if (!ok) return 3;
             loadedBundles.add(bundleName);
@@ -758,8 +758,8 @@ public class DirichletRuntime {
     private static native String nativePublisherSettingsSnapshot();
 
     private native boolean nativeLoadBundle(long handle, String bundleName,
-                                            byte[] bundleBytes, long bundleByteLen,
-                                            int expectedVersion, int autoWarmup, int deferBuiltins);
+                                            byte[] bundleBytes, long requiredMinimum,
+                                            int source, int autoWarmup, int deferBuiltins);
 
     private native byte[] nativeBundleReadAsset(long handle, String bundleName, String path);
 
