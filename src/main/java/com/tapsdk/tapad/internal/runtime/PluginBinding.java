@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 public final class PluginBinding {
     public final Object host;
     public final WasmModule module;
-    public final AdEventListener plugin;
+    public final AdEventListener listener;
     public final boolean hasActivity;
     public final WeakReference<Activity> activityRef;
 
@@ -17,10 +17,10 @@ public final class PluginBinding {
      * The activity is held weakly. hasActivity tells a reference that was later cleared apart from
      * one that was never supplied.
      */
-    public PluginBinding(WasmModule module, Object host, AdEventListener plugin, Activity activity) {
+    public PluginBinding(WasmModule module, Object host, AdEventListener listener, Activity activity) {
         this.module = module;
         this.host = host;
-        this.plugin = plugin;
+        this.listener = listener;
         this.hasActivity = activity != null;
         this.activityRef = new WeakReference<>(activity);
     }
