@@ -9,5 +9,5 @@ import java.util.Set;
  * Called when bundles are ready. The raw List and Set types carry no element type.
  */
 public interface BundleLoadListener {
-    void onBundlesReady(Context context, List requiredJars, Set deferredBundles);
+    void onBundlesReady(Context context, List descriptors, Set bundleIds);
 }
