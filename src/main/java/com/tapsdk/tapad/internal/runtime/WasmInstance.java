@@ -25,8 +25,7 @@ public final class WasmInstance {
         }
         int instanceId;
         try {
-            Object[] batchObj = new Object[0];
-            instanceId = module.invokeForInt("ad_create_instance", batchObj);
+            instanceId = module.invokeForInt("ad_create_instance");
         } catch (Throwable throwable) {
             return new WeakReference<>(null);
         }
