@@ -84,8 +84,8 @@ public final class BundleLoader {
     // A recently failed candidate is deleted and unstaged without recording or reporting a new
     // failure.
     if (stateStore.isRecentlyFailed(bundleId, candidateVersion)) {
-      File fl = fileSlots.slotFile("candidate.drch");
-      if (fl.exists()) { fl.delete(); }
+      File candidateSlot = fileSlots.slotFile("candidate.drch");
+      if (candidateSlot.exists()) { candidateSlot.delete(); }
       stateStore.clearStagedVersion(bundleId);
       return false;
     }
@@ -294,10 +294,10 @@ public final class BundleLoader {
     // empty, and listFiles returning null leaves it.
     File candidate = fileSlots.slotFile("candidate.drch");
     if (candidate.exists()) { candidate.delete(); }
-    File fl = fileSlots.slotFile("current.drch");
-    if (fl.exists()) { fl.delete(); }
-    File f = fileSlots.slotFile("previous.drch");
-    if (f.exists()) { f.delete(); }
+    File current = fileSlots.slotFile("current.drch");
+    if (current.exists()) { current.delete(); }
+    File previous = fileSlots.slotFile("previous.drch");
+    if (previous.exists()) { previous.delete(); }
     File aggregate = fileSlots.bundleFile;
     if (aggregate.exists()) { aggregate.delete(); }
     File dir = fileSlots.directory;
@@ -412,8 +412,8 @@ public final class BundleLoader {
     if (version > 0) {
       stateStore.recordFailure(bundleId, version);
     }
-    File fl = fileSlots.slotFile("candidate.drch");
-    if (fl.exists()) { fl.delete(); }
+    File candidateSlot = fileSlots.slotFile("candidate.drch");
+    if (candidateSlot.exists()) { candidateSlot.delete(); }
     stateStore.clearStagedVersion(bundleId);
     stateStore.clearActivation(bundleId);
     reportLoadEvent(false, "candidate", size, version, reason);
