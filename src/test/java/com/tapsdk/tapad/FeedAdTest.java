@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.internal.FeedAd;
-import com.tapsdk.tapad.internal.runtime.plugin.AdRequest2;
+import com.tapsdk.tapad.internal.runtime.plugin.LandingPageDialog;
 import com.tapsdk.tapad.stubs.BackendStandIn;
 import com.tapsdk.tapad.stubs.CoreAdFlow;
 import com.tapsdk.tapad.stubs.EngineStandIn;
@@ -181,7 +181,7 @@ public class FeedAdTest {
         assertEquals(1001L, click.optLong("media_id"));
 
         Fragment page = host.get().getFragmentManager().findFragmentByTag("dirichlet_internal_webview_-1_1");
-        WebView web = ((AdRequest2) page).webView;
+        WebView web = ((LandingPageDialog) page).webView;
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/landing/"));
     }
 

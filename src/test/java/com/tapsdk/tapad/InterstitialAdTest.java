@@ -24,7 +24,7 @@ import com.tapsdk.tapad.internal.InterstitialAdImpl;
 import com.tapsdk.tapad.internal.LoadedInterstitialAd;
 import com.tapsdk.tapad.internal.ionia.IoniaManager;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
-import com.tapsdk.tapad.internal.runtime.plugin.AdRequest2;
+import com.tapsdk.tapad.internal.runtime.plugin.LandingPageDialog;
 
 import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.PortraitActivity;
@@ -175,7 +175,7 @@ public class InterstitialAdTest {
 
         Fragment page = activity.getFragmentManager().findFragmentByTag(
                 "dirichlet_internal_webview_" + activity.surfaceId + "_1");
-        WebView web = ((AdRequest2) page).webView;
+        WebView web = ((LandingPageDialog) page).webView;
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/landing/" + extras.get("adn_track_id")));
         assertEquals(extras.get("adn_track_id"), shadowOf(web).getLastAdditionalHttpHeaders().get("X-Track-Id"));
         assertTrue(EngineStandIn.events.toString().contains(

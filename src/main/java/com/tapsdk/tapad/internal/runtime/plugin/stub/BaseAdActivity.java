@@ -33,8 +33,8 @@ import com.tapsdk.tapad.internal.runtime.fallback.FallbackHook;
 import com.tapsdk.tapad.internal.runtime.fallback.FallbackPayload;
 import com.tapsdk.tapad.internal.runtime.fallback.FallbackRuntime;
 import com.tapsdk.tapad.internal.runtime.fallback.FallbackView;
-import com.tapsdk.tapad.internal.runtime.plugin.AdRequest2;
 import com.tapsdk.tapad.internal.runtime.plugin.BackHandler;
+import com.tapsdk.tapad.internal.runtime.plugin.LandingPageDialog;
 import com.tapsdk.tapad.internal.runtime.plugin.PluginHost;
 import com.tapsdk.tapad.internal.runtime.plugin.utils.WindowUtils;
 import com.tapsdk.tapad.internal.runtime.web.CreativeHostView;
@@ -1031,9 +1031,9 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
      * @param fallbackAdType fallback adType
      * @param fallbackIId    fallback instanceId
      * @param fallbackSurfId fallback surfaceId
-     * @return AdRequest2，无效时返回 null
+     * @return LandingPageDialog，无效时返回 null
      */
-    public static AdRequest2 parseDownloadRequest(JSONObject json, int fallbackAdType,
+    public static LandingPageDialog parseDownloadRequest(JSONObject json, int fallbackAdType,
                                                   int fallbackIId, int fallbackSurfId) {
         String url = json.optString("url", "");
         // An empty or missing url yields null.
@@ -1088,7 +1088,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
                 ? dlJson.optInt("apk_verify_type", -1)
                 : dlJson.optInt("apkVerifyType", -1);
         String appName = dlJson.optString("app_name", dlJson.optString("appName", ""));
-        return AdRequest2.create(
+        return LandingPageDialog.create(
                 url,
                 title,
                 requestId,

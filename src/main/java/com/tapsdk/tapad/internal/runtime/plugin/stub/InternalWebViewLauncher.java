@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
-import com.tapsdk.tapad.internal.runtime.plugin.AdRequest2;
+import com.tapsdk.tapad.internal.runtime.plugin.LandingPageDialog;
 
 import org.json.JSONObject;
 
@@ -91,7 +91,7 @@ public abstract class InternalWebViewLauncher {
                     String tag = "dirichlet_internal_webview_" + surfaceId + "_" + layerSessionId;
                     // A dialog already showing under the same tag is not shown again, but still
                     // counts as opened.
-                    if (!(activity.getFragmentManager().findFragmentByTag(tag) instanceof AdRequest2)) {
+                    if (!(activity.getFragmentManager().findFragmentByTag(tag) instanceof LandingPageDialog)) {
                         dialog.show(activity.getFragmentManager(), tag);
                     }
                     opened = true;

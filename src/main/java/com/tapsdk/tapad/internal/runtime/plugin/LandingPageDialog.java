@@ -25,7 +25,7 @@ import java.util.List;
  * with the ad's headers, and a bar with the page title and a close control. A page opened with
  * track_landing reports its visit when it closes.
  */
-public final class AdRequest2 extends DialogFragment {
+public final class LandingPageDialog extends DialogFragment {
     /** The fact code of a landing page visit; 1 to 3 are the activity and foreground facts. */
     public static final int LANDING_EVENT = 4;
 
@@ -43,11 +43,11 @@ public final class AdRequest2 extends DialogFragment {
      * the page opened; the download fields (package, app name, md5, size, verify type) describe
      * an app the page may offer, and this page only shows it.
      */
-    public static AdRequest2 create(String url, String title, String requestId, String trackId,
+    public static LandingPageDialog create(String url, String title, String requestId, String trackId,
                                     boolean trackLanding, List<DynamicHeader> headers, int sessionId,
                                     int instanceId, int surfaceId, int adType, String packageName,
                                     String appName, String apkMd5, long apkSize, int apkVerifyType) {
-        AdRequest2 page = new AdRequest2();
+        LandingPageDialog page = new LandingPageDialog();
         page.url = url;
         page.title = title;
         page.requestId = requestId;
