@@ -28,7 +28,7 @@ public final class DownloadRequest {
     public int readTimeout = 30_000;
 
     /**
-     * Reads the engine's request in the keys BaseAdActivity.parseDownloadRequest reads: "urls" (or
+     * Reads the engine's request in the keys BaseAdActivity.parseLandingPage reads: "urls" (or
      * one "url"), "url_expire_times", "file_name", "resumable", "max_retries", "headers" as
      * [{name, valueList}], and apk_size and apk_md5 from "android_download" or the top level.
      */

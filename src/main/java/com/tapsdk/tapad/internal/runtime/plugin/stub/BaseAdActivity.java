@@ -1027,14 +1027,14 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
     /**
      * 解析请求 payload JSON，提取并补全字段。
      *
-     * @param json           原始 JSON
-     * @param fallbackAdType fallback adType
-     * @param fallbackIId    fallback instanceId
-     * @param fallbackSurfId fallback surfaceId
+     * @param json               原始 JSON
+     * @param adType             adType
+     * @param fallbackInstanceId fallback instanceId
+     * @param fallbackSurfaceId  fallback surfaceId
      * @return LandingPageDialog，无效时返回 null
      */
-    public static LandingPageDialog parseDownloadRequest(JSONObject json, int fallbackAdType,
-                                                  int fallbackIId, int fallbackSurfId) {
+    public static LandingPageDialog parseLandingPage(JSONObject json, int adType,
+                                                     int fallbackInstanceId, int fallbackSurfaceId) {
         String url = json.optString("url", "");
         // An empty or missing url yields null.
         if (TextUtils.isEmpty(url)) return null;
@@ -1045,8 +1045,8 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         String trackId = json.optString("track_id", json.optString("trackId", ""));
         // sessionId has no fallback and defaults to -1.
         int sessionId = json.optInt("sessionId", -1);
-        int instanceId = json.optInt("instanceId", fallbackIId);
-        int surfaceId = json.optInt("surfaceId", fallbackSurfId);
+        int instanceId = json.optInt("instanceId", fallbackInstanceId);
+        int surfaceId = json.optInt("surfaceId", fallbackSurfaceId);
         boolean trackLanding = json.optBoolean("track_landing", false);
         JSONArray hRaw = json.optJSONArray("landing_headers");
         ArrayList<DynamicHeader> headers = null;
@@ -1098,7 +1098,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
                 sessionId,
                 instanceId,
                 surfaceId,
-                fallbackAdType,
+                adType,
                 packageName,
                 appName,
                 apkMd5,

@@ -86,7 +86,7 @@ public abstract class InternalWebViewLauncher {
             }
             Activity activity = base instanceof Activity ? (Activity) base : null;
             if (!TextUtils.isEmpty(url) && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                DialogFragment dialog = BaseAdActivity.parseDownloadRequest(root, fallbackInstanceId, instanceId, surfaceId);
+                DialogFragment dialog = BaseAdActivity.parseLandingPage(root, fallbackInstanceId, instanceId, surfaceId);
                 if (dialog != null) {
                     String tag = "dirichlet_internal_webview_" + surfaceId + "_" + layerSessionId;
                     // A dialog already showing under the same tag is not shown again, but still
