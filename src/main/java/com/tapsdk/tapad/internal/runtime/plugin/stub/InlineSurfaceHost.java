@@ -22,7 +22,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
 
     public final int hostId;
     public final FrameLayout container;
-    public final int fallbackInstanceId;
+    public final int adType;
     public ModuleEntry session;
     public PluginHost surfaceView;
     public BackHandler windowFocusWatcher;
@@ -39,10 +39,10 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
     public int lastHeight = -1;
     public final Runnable idleTask = this::noop;
 
-    public InlineSurfaceHost(int hostId, FrameLayout container, int fallbackInstanceId) {
+    public InlineSurfaceHost(int hostId, FrameLayout container, int adType) {
         this.hostId = hostId;
         this.container = container;
-        this.fallbackInstanceId = fallbackInstanceId;
+        this.adType = adType;
     }
 
     /**
@@ -221,7 +221,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
     public final void onRuntimeEvent(String action, String detail) {
         if (!destroyed) {
             if ("open_internal_webview".equals(action)) {
-                InternalWebViewLauncher.openInternalWebView(container.getContext(), detail, fallbackInstanceId, instanceId, surfaceId);
+                InternalWebViewLauncher.openInternalWebView(container.getContext(), detail, adType, instanceId, surfaceId);
             } else if ("onProviderSplashSurfaceReady".equals(action) || "onCoreRuntimeFatal".equals(action)) {
                 return;
             } else if ("onAdClose".equals(action)) {

@@ -20,7 +20,7 @@ public abstract class InternalWebViewLauncher {
      * browser, and returns whether either worked. A positive sessionId in detail gets event 16
      * with the outcome. Instance and surface ids are appended only when both are positive.
      */
-    public static boolean openInternalWebView(Context context, String detail, int fallbackInstanceId, int contextInstanceId, int contextSurfaceId) {
+    public static boolean openInternalWebView(Context context, String detail, int adType, int contextInstanceId, int contextSurfaceId) {
         int instanceId = contextInstanceId;
         int surfaceId = contextSurfaceId;
         int layerSessionId = -1;
@@ -86,7 +86,7 @@ public abstract class InternalWebViewLauncher {
             }
             Activity activity = base instanceof Activity ? (Activity) base : null;
             if (!TextUtils.isEmpty(url) && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                DialogFragment dialog = BaseAdActivity.parseLandingPage(root, fallbackInstanceId, instanceId, surfaceId);
+                DialogFragment dialog = BaseAdActivity.parseLandingPage(root, adType, instanceId, surfaceId);
                 if (dialog != null) {
                     String tag = "dirichlet_internal_webview_" + surfaceId + "_" + layerSessionId;
                     // A dialog already showing under the same tag is not shown again, but still

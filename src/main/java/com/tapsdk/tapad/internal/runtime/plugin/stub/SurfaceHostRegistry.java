@@ -17,9 +17,9 @@ public abstract class SurfaceHostRegistry {
     public static final AtomicInteger nextId = new AtomicInteger(1);
     public static final SparseArray<WeakReference<InlineSurfaceHost>> hosts = new SparseArray<>();
 
-    public static int createHost(FrameLayout container, int fallbackInstanceId) {
-        // A fallbackInstanceId of 0 is rejected; -1 signals failure.
-        if (container == null || fallbackInstanceId == 0) {
+    public static int createHost(FrameLayout container, int adType) {
+        // An adType of 0 is rejected; -1 signals failure.
+        if (container == null || adType == 0) {
             return -1;
         }
         int hostId;
@@ -32,7 +32,7 @@ public abstract class SurfaceHostRegistry {
                 nextId.compareAndSet(hostId + 1, 1);
             }
         } while (hostId <= 0);
-        InlineSurfaceHost host = new InlineSurfaceHost(hostId, container, fallbackInstanceId);
+        InlineSurfaceHost host = new InlineSurfaceHost(hostId, container, adType);
         synchronized (hosts) {
             // Entries whose host was already collected are pruned before the new one is added.
             for (int i = hosts.size() - 1; i >= 0; i--) {
