@@ -33,9 +33,9 @@ import com.tapsdk.tapad.internal.runtime.fallback.FallbackHook;
 import com.tapsdk.tapad.internal.runtime.fallback.FallbackPayload;
 import com.tapsdk.tapad.internal.runtime.fallback.FallbackRuntime;
 import com.tapsdk.tapad.internal.runtime.fallback.FallbackView;
-import com.tapsdk.tapad.internal.runtime.plugin.BackHandler;
 import com.tapsdk.tapad.internal.runtime.plugin.LandingPageDialog;
 import com.tapsdk.tapad.internal.runtime.plugin.PluginHost;
+import com.tapsdk.tapad.internal.runtime.plugin.WindowFocusWatcher;
 import com.tapsdk.tapad.internal.runtime.plugin.utils.WindowUtils;
 import com.tapsdk.tapad.internal.runtime.web.CreativeHostView;
 import com.tapsdk.tapad.model.entities.DynamicHeader;
@@ -67,7 +67,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
     public WasmModule wasmModule;
     public Object adSession;
 
-    public BackHandler backHandler;
+    public WindowFocusWatcher windowFocusWatcher;
     public Object backCallback;
     public FallbackRuntime fallbackRuntime;
     public PluginHost pluginHost;
@@ -215,9 +215,9 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         container.addOnLayoutChangeListener(layoutListener);
 
         if ("ad_render_interstitial".equals(surfaceKind)) {
-            // Only interstitials get a BackHandler. It reports visibility, and its presence stops
-            // separate window-focus notifications.
-            backHandler = new BackHandler(container, visible -> runIfActive(() -> notifyVisibility(visible)));
+            // Only interstitials get a WindowFocusWatcher. It reports visibility, and its presence
+            // stops separate window-focus notifications.
+            windowFocusWatcher = new WindowFocusWatcher(container, visible -> runIfActive(() -> notifyVisibility(visible)));
         }
 
         pluginHost = new PluginHost(this, container, runtime, instanceId, surfaceId);
@@ -325,9 +325,9 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
 
     @Override
     public final void onDestroy() {
-        if (backHandler != null) {
-            backHandler.release();
-            backHandler = null;
+        if (windowFocusWatcher != null) {
+            windowFocusWatcher.release();
+            windowFocusWatcher = null;
         }
         if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
             BackInvokedCallbacks.unregisterBackCallback(this, backCallback);
@@ -420,8 +420,8 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         if (hasFocus) {
             applyWindowMode();
         }
-        // Interstitials report through BackHandler visibility instead of focus.
-        if (backHandler == null) {
+        // Interstitials report visibility through the WindowFocusWatcher instead of focus.
+        if (windowFocusWatcher == null) {
             runIfActive(() -> notifyWindowFocus(hasFocus));
         }
     }

@@ -10,8 +10,8 @@ import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.HostCallback;
 import com.tapsdk.tapad.internal.runtime.ModuleEntry;
-import com.tapsdk.tapad.internal.runtime.plugin.BackHandler;
 import com.tapsdk.tapad.internal.runtime.plugin.PluginHost;
+import com.tapsdk.tapad.internal.runtime.plugin.WindowFocusWatcher;
 
 /**
  * Hosts a registered surface inside an app-supplied FrameLayout. State changes run on the main
@@ -25,7 +25,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
     public final int adType;
     public ModuleEntry session;
     public PluginHost surfaceView;
-    public BackHandler windowFocusWatcher;
+    public WindowFocusWatcher windowFocusWatcher;
     /**
      * -1 means unbound; a host binds at most once.
      */
@@ -133,7 +133,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
         if (windowFocusWatcher != null) {
             return;
         }
-        windowFocusWatcher = new BackHandler(container, this::onWindowFocusChanged);
+        windowFocusWatcher = new WindowFocusWatcher(container, this::onWindowFocusChanged);
     }
 
     /**
@@ -248,9 +248,9 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
         // Set first so re-entrant calls and already posted tasks see the host as gone.
         destroyed = true;
         SurfaceHostRegistry.removeHost(hostId);
-        BackHandler watcher = windowFocusWatcher;
+        WindowFocusWatcher watcher = windowFocusWatcher;
         if (watcher != null) {
-            watcher.dispose();
+            watcher.release();
         }
         windowFocusWatcher = null;
         container.removeOnAttachStateChangeListener(this);

@@ -7,12 +7,12 @@ import android.view.ViewTreeObserver;
  * Watches the window focus of a view's window and hands each change to the listener; a view not
  * yet attached is watched from the moment it is.
  */
-public final class BackHandler implements ViewTreeObserver.OnWindowFocusChangeListener {
+public final class WindowFocusWatcher implements ViewTreeObserver.OnWindowFocusChangeListener {
     public final View view;
     public final ViewTreeObserver.OnWindowFocusChangeListener listener;
     public boolean disposed;
 
-    public BackHandler(View view, ViewTreeObserver.OnWindowFocusChangeListener listener) {
+    public WindowFocusWatcher(View view, ViewTreeObserver.OnWindowFocusChangeListener listener) {
         this.view = view;
         this.listener = listener;
         view.getViewTreeObserver().addOnWindowFocusChangeListener(this);
@@ -31,9 +31,5 @@ public final class BackHandler implements ViewTreeObserver.OnWindowFocusChangeLi
         disposed = true;
         ViewTreeObserver observer = view.getViewTreeObserver();
         if (observer.isAlive()) observer.removeOnWindowFocusChangeListener(this);
-    }
-
-    public void dispose() {
-        release();
     }
 }
