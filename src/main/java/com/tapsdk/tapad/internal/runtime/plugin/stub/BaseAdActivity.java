@@ -60,7 +60,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
 
     public int surfaceId = -1;
     public int instanceId = -1;
-    public String surfaceKind = "ad_render";
+    public String renderEntry = "ad_render";
     public SurfaceStyle settings = new SurfaceStyle();
 
     public FrameLayout container;
@@ -161,7 +161,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
             instanceId = entry.instanceId;
             wasmModule = entry.module;
             adSession = entry.session;
-            surfaceKind = entry.entry;
+            renderEntry = entry.entry;
             settings = entry.style != null ? entry.style : new SurfaceStyle();
         }
 
@@ -214,20 +214,20 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         setContentView(container);
         container.addOnLayoutChangeListener(layoutListener);
 
-        if ("ad_render_interstitial".equals(surfaceKind)) {
+        if ("ad_render_interstitial".equals(renderEntry)) {
             // Only interstitials get a WindowFocusWatcher. It reports visibility, and its presence
             // stops separate window-focus notifications.
             windowFocusWatcher = new WindowFocusWatcher(container, visible -> runIfActive(() -> notifyVisibility(visible)));
         }
 
         pluginHost = new PluginHost(this, container, runtime, instanceId, surfaceId);
-        "ad_render_interstitial".equals(surfaceKind);
+        "ad_render_interstitial".equals(renderEntry);
         runtime.attachSurface(surfaceId, pluginHost);
         // Gates the destroy event sent from onDestroy.
         attached = true;
 
         if (wasmModule != null) {
-            final String activeKind = surfaceKind != null ? surfaceKind : "ad_render";
+            final String activeKind = renderEntry != null ? renderEntry : "ad_render";
             // The two ad_render kinds pass safe-area insets, so they wait for a settled viewport.
             // renderReady also arms the layout listener.
             final boolean readyRender = "ad_render".equals(activeKind)
