@@ -221,7 +221,6 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         }
 
         pluginHost = new PluginHost(this, container, runtime, instanceId, surfaceId);
-        "ad_render_interstitial".equals(renderEntry);
         runtime.attachSurface(surfaceId, pluginHost);
         // Gates the destroy event sent from onDestroy.
         attached = true;
@@ -273,7 +272,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         if (pluginHost != null) {
             runtime.attachSurface(surfaceId, pluginHost);
             for (int i = 0; i < pluginHost.views.size(); i++) {
-                View v = (View) pluginHost.views.valueAt(i);
+                View v = pluginHost.views.valueAt(i);
                 if (v instanceof CreativeHostView) {
                     ((CreativeHostView) v).resume();
                 }
@@ -310,7 +309,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         }
         if (pluginHost != null) {
             for (int i = 0; i < pluginHost.views.size(); i++) {
-                View v = (View) pluginHost.views.valueAt(i);
+                View v = pluginHost.views.valueAt(i);
                 if (v instanceof CreativeHostView) {
                     ((CreativeHostView) v).pause();
                 }
@@ -944,10 +943,10 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
     }
 
     public final void finishFallback(String terminalKind, String terminalDetail, FallbackPayload payload) {
-        int art = FallbackCodec.toTerminalReason(payload.code);
+        int terminalReason = FallbackCodec.toTerminalReason(payload.code);
         // The outcome is resolved from the reason and the bundle stored at takeover.
-        int outcome = FallbackTerminalSettlement.resolveOutcome(art, fallbackBundle);
-        terminate(outcome, FallbackCodec.toTerminalReason(payload.code), terminalKind, terminalDetail);
+        int outcome = FallbackTerminalSettlement.resolveOutcome(terminalReason, fallbackBundle);
+        terminate(outcome, terminalReason, terminalKind, terminalDetail);
     }
 
     public final void terminate(int outcome, int terminalReason, String terminalKind, String terminalDetail) {
