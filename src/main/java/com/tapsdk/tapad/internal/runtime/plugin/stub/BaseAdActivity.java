@@ -2,6 +2,7 @@ package com.tapsdk.tapad.internal.runtime.plugin.stub;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -129,7 +130,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // 8.0: 在 super.onCreate 之前清除 mActivityInfo 中的 screenOrientation
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             // API 26 throws from super.onCreate when a translucent activity has a fixed
             // orientation. The orientation is cleared here, and fitsOrientation enforces the shape
             // instead. Any reflection failure is swallowed and the declared orientation stays.
@@ -328,7 +329,7 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
             windowFocusWatcher.release();
             windowFocusWatcher = null;
         }
-        if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
             BackInvokedCallbacks.unregisterBackCallback(this, backCallback);
             backCallback = null;
         }
@@ -407,9 +408,8 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
     @Override
     public final void onLowMemory() {
         super.onLowMemory();
-        // 80 equals ComponentCallbacks2.TRIM_MEMORY_COMPLETE, so low memory is reported as the
-        // most severe trim level.
-        runIfActive(() -> DirichletRuntime.getInstance().onMemoryPressure(80));
+        // Low memory is reported as the most severe trim level.
+        runIfActive(() -> DirichletRuntime.getInstance().onMemoryPressure(ComponentCallbacks2.TRIM_MEMORY_COMPLETE));
     }
 
     @Override
@@ -1123,11 +1123,10 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         int count = permissions == null ? 0 : permissions.length;
         for (int i = 0; i < count; i++) {
             JSONObject item = new JSONObject();
-            // A missing grant result becomes -1, which is PackageManager.PERMISSION_DENIED. The
-            // count follows the permissions array.
+            // A missing grant result counts as denied. The count follows the permissions array.
             int grantResult = grantResults != null && i < grantResults.length
                     ? grantResults[i]
-                    : -1;
+                    : android.content.pm.PackageManager.PERMISSION_DENIED;
             try {
                 item.put("permission", permissions[i]);
                 item.put("grantResult", grantResult);
