@@ -90,7 +90,6 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
     // 渲染就绪后，OnLayoutChangeListener 检测到视口变化时触发重渲染
     public boolean renderReady;
     public Runnable pendingRender;
-    public final Runnable settleTask = this::noop;
 
     public final Runnable resizeTask = () -> requestRender("viewport resize");
 
@@ -689,7 +688,6 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
         viewportPending = false;
         renderReady = false;
         if (container != null) {
-            container.removeCallbacks(settleTask);
             container.removeCallbacks(resizeTask);
         }
     }
@@ -828,9 +826,6 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
     }
 
     // ── 事件分发 ──────────────────────────────────────────────────
-
-    public final void noop() {
-    }
 
     // Runs the action synchronously on the calling thread, and drops it once the core has
     // terminated or the instance is gone.

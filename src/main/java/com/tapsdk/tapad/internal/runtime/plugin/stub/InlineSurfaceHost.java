@@ -37,7 +37,6 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
     public boolean sizeReady;
     public int lastWidth = -1;
     public int lastHeight = -1;
-    public final Runnable idleTask = this::noop;
 
     public InlineSurfaceHost(int hostId, FrameLayout container, int adType) {
         this.hostId = hostId;
@@ -255,7 +254,6 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
         windowFocusWatcher = null;
         container.removeOnAttachStateChangeListener(this);
         container.removeOnLayoutChangeListener(this);
-        container.removeCallbacks(idleTask);
         PluginHost pluginHost = surfaceView;
         surfaceView = null;
         if (surfaceId >= 0) {
@@ -285,8 +283,5 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
         session = null;
         surfaceId = -1;
         instanceId = -1;
-    }
-
-    public final void noop() {
     }
 }
