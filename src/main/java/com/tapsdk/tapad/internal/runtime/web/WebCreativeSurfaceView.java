@@ -237,13 +237,13 @@ public final class WebCreativeSurfaceView extends FrameLayout implements Creativ
             }
         }
         CreativeHostCallback callback = new CreativeHostCallback(this, sequence, view);
-        CreativeBridge created = bridge = new CreativeBridge(
+        bridge = new CreativeBridge(
                 runtime, instanceId, surfaceId, context, allowedEvents,
                 actions, callback);
         webView = view;
         JSONObject policy = root.optJSONObject("network_policy");
         // A missing network policy becomes an empty object.
-        bundle.attach(view, created, policy == null ? new JSONObject() : policy);
+        bundle.attach(view, bridge, policy == null ? new JSONObject() : policy);
     }
 
     // False once a newer package config has been set or the view is destroyed.

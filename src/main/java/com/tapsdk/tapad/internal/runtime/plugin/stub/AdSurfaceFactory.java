@@ -126,7 +126,7 @@ public abstract class AdSurfaceFactory {
                     surfaces = new ArrayList<>();
                     registry.pluginSurfaces.put(pluginId, surfaces);
                 }
-                surfaces.add(Integer.valueOf(surfaceId));
+                surfaces.add(surfaceId);
             }
         } else {
             surfaceId = -1;

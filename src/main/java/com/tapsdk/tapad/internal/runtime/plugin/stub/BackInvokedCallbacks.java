@@ -12,8 +12,7 @@ public abstract class BackInvokedCallbacks {
     public static Object registerBackCallback(BaseAdActivity activity, Runnable runnable) {
         OnBackInvokedCallback callback = runnable::run;
         OnBackInvokedDispatcher dispatcher = activity.getOnBackInvokedDispatcher();
-        int priority = OnBackInvokedDispatcher.PRIORITY_DEFAULT;
-        dispatcher.registerOnBackInvokedCallback(priority, callback);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
         return callback;
     }
 

@@ -175,10 +175,10 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
     }
 
     @Override
-    public final void onLayoutChange(View v, int left, int top, int right, int bottom, int ol, int ot, int oright, int oldBottom) {
+    public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Only a change in width or height needs a new size push; a pure move just rechecks
         // visibility.
-        if (right - left != oright - ol || bottom - top != oldBottom - ot) {
+        if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
             container.post(this::notifySizeChanged);
         } else {
             updateVisibility();

@@ -120,20 +120,20 @@ public abstract class InternalWebViewLauncher {
         }
         if (layerSessionId > 0) {
             // The first value is 1 only when neither path opened the url.
-            boolean needOpenBrowser = !opened;
+            boolean failed = !opened;
             if (!opened) {
                 openType = -1;
             }
             DirichletRuntime runtime = DirichletRuntime.getInstance();
             if (instanceId <= 0 || surfaceId <= 0) {
                 runtime.dispatchEvent(16, new int[]{
-                        needOpenBrowser ? 1 : 0,
+                        failed ? 1 : 0,
                         layerSessionId,
                         openType
                 }, null);
             } else {
                 runtime.dispatchEvent(16, new int[]{
-                        needOpenBrowser ? 1 : 0,
+                        failed ? 1 : 0,
                         layerSessionId,
                         openType,
                         instanceId,
