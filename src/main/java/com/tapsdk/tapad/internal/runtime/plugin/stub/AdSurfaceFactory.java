@@ -25,7 +25,7 @@ public abstract class AdSurfaceFactory {
      * Registers a surface session and returns its id; nothing is shown until openSurface. Empty or
      * invalid params count as {}.
      */
-    public static int createSurface(Context context, int pluginId, WasmModule module, Object config, AdEventListener listener, String params) {
+    public static int createSurface(Context context, int pluginId, WasmModule module, Object adSession, AdEventListener listener, String params) {
         if (context == null || pluginId < 0) {
             throw new IllegalArgumentException("invalid wasm ad surface request");
         }
@@ -118,7 +118,7 @@ public abstract class AdSurfaceFactory {
                 }
                 surfaceId = registry.nextId;
                 registry.nextId = surfaceId + 1;
-                ModuleEntry session = new ModuleEntry(surfaceId, pluginId, module, config, entry, style, listener);
+                ModuleEntry session = new ModuleEntry(surfaceId, pluginId, module, adSession, entry, style, listener);
                 registry.entries.put(surfaceId, session);
                 // Records every surface id created for each plugin id.
                 List<Integer> surfaces = (List<Integer>) registry.pluginSurfaces.get(pluginId);
