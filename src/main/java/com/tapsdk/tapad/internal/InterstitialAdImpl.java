@@ -265,7 +265,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
         WasmInstance instance = getCurrentInstance();
         // The surface is released before the activity check, so a fallback that cannot start still
         // frees it.
-        if (instance != null) BaseAdActivity.releaseSurface(instance.instanceId);
+        if (instance != null) BaseAdActivity.releaseSurfaces(instance.instanceId);
         Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             reportError();
@@ -464,7 +464,7 @@ public final class InterstitialAdImpl implements AdEventListener, AdSessionHandl
             }
         }
         WasmInstance instance = getCurrentInstance();
-        if (instance != null) BaseAdActivity.releaseSurface(instance.instanceId);
+        if (instance != null) BaseAdActivity.releaseSurfaces(instance.instanceId);
         WasmInstance old = instanceRef.get();
         instanceRef = new WeakReference<>(null);
         if (old != null) old.destroy();

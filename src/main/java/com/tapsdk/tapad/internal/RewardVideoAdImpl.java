@@ -228,7 +228,7 @@ public final class RewardVideoAdImpl implements AdEventListener {
         instance = null;
         interactionListener = null;
         if (old != null) {
-            BaseAdActivity.releaseSurface(old.instanceId);
+            BaseAdActivity.releaseSurfaces(old.instanceId);
             old.destroy();
         }
     }

@@ -1007,10 +1007,10 @@ public abstract class BaseAdActivity extends Activity implements HostCallback {
 
     // ── Surface 生命周期 ──────────────────────────────────────────
 
-    public static void releaseSurface(int surfaceId) {
-        // A negative id is a no-op. Every child entry of the surface is released.
-        if (surfaceId < 0) return;
-        ArrayList<ModuleEntry> children = DirichletRuntime.getInstance().surfaceRegistry.getChildren(surfaceId);
+    public static void releaseSurfaces(int instanceId) {
+        // A negative id is a no-op. Every surface entry created for the instance is released.
+        if (instanceId < 0) return;
+        ArrayList<ModuleEntry> children = DirichletRuntime.getInstance().surfaceRegistry.getChildren(instanceId);
         for (ModuleEntry child : children) {
             ModuleRegistry.release(child);
         }
