@@ -24,7 +24,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
     public final FrameLayout container;
     public final int adType;
     public ModuleEntry session;
-    public PluginHost surfaceView;
+    public PluginHost pluginHost;
     public WindowFocusWatcher windowFocusWatcher;
     /**
      * -1 means unbound; a host binds at most once.
@@ -60,10 +60,10 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
         session = entry;
         this.surfaceId = surfaceId;
         instanceId = entry.instanceId;
-        surfaceView = new PluginHost(container.getContext(), container, DirichletRuntime.getInstance(), -1, -1);
-        if (!runtime.attachSurface(this.surfaceId, surfaceView)) {
-            surfaceView.release();
-            surfaceView = null;
+        pluginHost = new PluginHost(container.getContext(), container, DirichletRuntime.getInstance(), -1, -1);
+        if (!runtime.attachSurface(this.surfaceId, pluginHost)) {
+            pluginHost.release();
+            pluginHost = null;
             session = null;
             this.surfaceId = -1;
             instanceId = -1;
@@ -140,7 +140,7 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
      * never sent.
      */
     public final void notifySizeChanged() {
-        if (destroyed || session == null || surfaceView == null
+        if (destroyed || session == null || pluginHost == null
                 || !container.isAttachedToWindow()
                 || container.getWindowVisibility() != View.VISIBLE
                 || windowFocusWatcher == null || !windowFocusWatcher.hasWindowFocus()
@@ -254,8 +254,8 @@ public final class InlineSurfaceHost implements HostCallback, View.OnAttachState
         windowFocusWatcher = null;
         container.removeOnAttachStateChangeListener(this);
         container.removeOnLayoutChangeListener(this);
-        PluginHost pluginHost = surfaceView;
-        surfaceView = null;
+        PluginHost pluginHost = this.pluginHost;
+        this.pluginHost = null;
         if (surfaceId >= 0) {
             DirichletRuntime runtime = DirichletRuntime.getInstance();
             if (notifyClose && sizeReady && runtime.hasInstance(instanceId)) {
